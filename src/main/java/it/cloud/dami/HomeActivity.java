@@ -1,0 +1,62 @@
+package it.cloud.dami;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.cloud.it.damiapatch.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 首页：底部栏切换首页和个人页面
+ */
+public class HomeActivity extends Activity implements View.OnClickListener {
+    FrameLayout fl_home_content;
+    TextView tv_home_main;
+    TextView tv_home_user;
+    int screenWidth;
+    int screenHeight;
+    // The root views of the pages, in the order of the bottom bar.
+    List<View> pages = new ArrayList<View>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_home);
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        screenWidth = dm.widthPixels;
+        screenHeight = dm.heightPixels;
+        fl_home_content = (FrameLayout) findViewById(R.id.fl_home_content);
+        tv_home_main = (TextView) findViewById(R.id.tv_home_main);
+        tv_home_user = (TextView) findViewById(R.id.tv_home_user);
+        tv_home_main.setOnClickListener(this);
+        tv_home_user.setOnClickListener(this);
+        showPage(0);
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.tv_home_main:
+                showPage(0);
+                break;
+            case R.id.tv_home_user:
+                showPage(1);
+                break;
+        }
+    }
+
+    void showPage(int index) {
+        fl_home_content.removeAllViews();
+        if (index < pages.size()) {
+            fl_home_content.addView(pages.get(index));
+        }
+        tv_home_main.setSelected(index == 0);
+        tv_home_user.setSelected(index == 1);
+    }
+}
