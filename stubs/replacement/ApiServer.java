@@ -191,6 +191,7 @@ public class ApiServer {
         Map<String, Object> m = err(0);
         m.put("nickname", u.nickName);
         m.put("token", u.token);
+        m.put("user", u.info());
         return m;
     }
 

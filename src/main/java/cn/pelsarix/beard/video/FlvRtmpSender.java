@@ -432,7 +432,7 @@ public class FlvRtmpSender {
         originRGBBitmap.copyPixelsToBuffer(bitmapBuf);
         byte[] rawRgba8888 = bitmapBuf.array();
 
-        blurred = DamiPrettyNative.damiBlurFast(rawRgba8888, rawRgba8888.length, width, height, blurRadius, range);
+        blurred = DamiPrettyNative.damiBlurFast(rawRgba8888, width, height, 0, blurRadius, range);
 
         if ( blurred == null ) return null;
 

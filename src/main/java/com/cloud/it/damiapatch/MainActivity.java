@@ -18,6 +18,8 @@ import it.cloud.dami.http.DMHttpManager;
 import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.LoginedUser;
 import it.cloud.dami.tools.LoginedUserBean;
+import it.cloud.dami.userpage.ForgotPasswordAvtivity;
+import it.cloud.dami.userpage.RegistActivity;
 
 /**
  * 登陆页面
@@ -88,6 +90,16 @@ public class MainActivity extends Activity {
         } else {
             Toast.makeText(this, "登陆失败", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    //注册
+    public void regist(View view) {
+        startActivity(new Intent(this, RegistActivity.class));
+    }
+
+    //忘记密码
+    public void forgotPassword(View view) {
+        startActivity(new Intent(this, ForgotPasswordAvtivity.class));
     }
 
     //进入首页，游客不登陆也可以看直播

@@ -21,6 +21,7 @@ import com.cloud.it.damiapatch.R;
 import com.google.gson.Gson;
 
 import it.cloud.dami.http.DMHttpManager;
+import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.UserRegistBean;
 
 import java.util.regex.Matcher;
@@ -189,6 +190,9 @@ public class RegistActivity extends Activity {
 
         if ("0".equals(errorCode)) {
             Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
+            // The new account is stored as a login stores it: "admin" names its row.
+            et.putString("admin", userRegistBean.getUser().getAccount()).commit();
+            new LogineduserDao(this).add(userRegistBean.getUser());
          //跳转到用户界面填写页面
             Intent intent = new Intent(this, RegistUserSettingActivity.class);
             // The next screen uses this nickname when its own field is left empty.

@@ -16,6 +16,7 @@ import com.google.gson.Gson;
 
 import it.cloud.dami.HomeActivity;
 import it.cloud.dami.http.DMHttpManager;
+import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.ErrorCodeBean;
 
 import org.xutils.common.Callback;
@@ -29,7 +30,7 @@ public class RegistUserSettingActivity extends Activity {
     RadioButton female;
     RadioGroup sex;
     EditText regist_nickname;
-    // 数字形式的性别：0 男，1 女
+    // 数字形式的性别：1 男，0 女
     String sexTemp;
     String nickname;
     SharedPreferences sp;
@@ -45,13 +46,13 @@ public class RegistUserSettingActivity extends Activity {
         regist_nickname=(EditText) findViewById(R.id.regist_nickname);
         // Fallback nickname from the registration reply; it is null if the extra is absent.
         nickname=getIntent().getStringExtra("nickname");
-        sexTemp="0";
+        sexTemp="1";
         sp=getSharedPreferences("config", MODE_PRIVATE);
 
 
         //默认男
         male.setChecked(true);
-        sexTemp="0";
+        sexTemp="1";
         sex.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -59,13 +60,13 @@ public class RegistUserSettingActivity extends Activity {
                     case R.id.male:
                         male.setChecked(true);
                         female.setChecked(false);
-                        sexTemp="0";
+                        sexTemp="1";
                         break;
 
                     case R.id.female:
                         male.setChecked(false);
                         female.setChecked(true);
-                        sexTemp="1";
+                        sexTemp="0";
                         break;
 
                     default:
@@ -105,11 +106,13 @@ public class RegistUserSettingActivity extends Activity {
                 if (errorcode == 0) {
                     Toast.makeText(RegistUserSettingActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     SharedPreferences.Editor et = sp.edit();
-                    // The nickname and login flag are committed before HomeActivity starts, so
-                    // they are in place when it reads them.
-                    et.putString("admin", finalNickName);
+                    // The login flag is committed before HomeActivity starts, so it is in place
+                    // when it reads it; "admin" already names the account's row.
                     et.putBoolean("isLogin", true);
                     et.commit();
+                    LogineduserDao dao = new LogineduserDao(RegistUserSettingActivity.this);
+                    dao.update("nick_name", finalNickName);
+                    dao.update("sex", sexTemp);
                     Intent intent = new Intent(RegistUserSettingActivity.this, HomeActivity.class);
                     startActivity(intent);
                     finish();
