@@ -4,16 +4,22 @@ import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import cn.smssdk.SMSSDK;
 
@@ -21,7 +27,8 @@ import cn.smssdk.SMSSDK;
  * Replacement for the app's API server (the endpoints under DMUrlConfig.ZHUJI), written from the
  * app's calls and the reply fields it reads. State lives in memory. Replies are JSON with a
  * numeric ErrCode: 0 ok, 2 account exists, 3 wrong password, 8 no such account, 14 wrong SMS
- * code, 24 invalid session.
+ * code, 10 too few diamonds, 24 invalid session. Pictures (gift icons, covers) are made on request
+ * under /images/.
  */
 public class ApiServer {
     /** One account. */
@@ -37,6 +44,7 @@ public class ApiServer {
         public String location = "";
         public String tel = "";
         public int diamond;
+        public int rice;
 
         /** The keys of the app's LoginedUser. */
         Map<String, Object> info() {
@@ -63,10 +71,27 @@ public class ApiServer {
         }
     }
 
+    /** A user's room; its id is the owner's uid. */
+    public static class Room {
+        public User owner;
+        public String name;
+        public String location;
+        public boolean live;
+        long started;
+        int riceAtStart;
+    }
+
+    static final String[] GIFTS = {"玫瑰", "棒棒糖", "啤酒", "巧克力", "香水", "钻戒", "跑车", "游艇", "飞机", "城堡"};
+    static final int[] PRICES = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000};
+
     private final HttpServer http;
+    private final ChatServer chat;
     private final Gson gson = new Gson();
     private final Map<String, User> byAccount = new HashMap<String, User>();
     private final Map<String, User> byToken = new HashMap<String, User>();
+    private final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
+    /** Every gift sent: sender uid, receiver uid, diamonds. */
+    private final List<int[]> gifts = new ArrayList<int[]>();
     private int nextUid = 10001;
 
     public ApiServer(int port) throws IOException {
@@ -78,6 +103,20 @@ public class ApiServer {
             }
         });
         http.start();
+        chat = new ChatServer(this, freePort());
+        chat.start();
+    }
+
+    private static int freePort() throws IOException {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
+    /** The address that DMUrlConfig.CHATUSERURL is set to. */
+    public String getChannelUrl() {
+        return "ws://127.0.0.1:" + chat.getPort() + "/channel/";
     }
 
     public int getPort() {
@@ -89,8 +128,13 @@ public class ApiServer {
         return "http://127.0.0.1:" + getPort();
     }
 
-    public void stop() {
+    public void stop() throws IOException, InterruptedException {
         http.stop(0);
+        chat.stop();
+    }
+
+    public synchronized User userByToken(String token) {
+        return token == null ? null : byToken.get(token);
     }
 
     public synchronized User user(String account) {
@@ -123,6 +167,11 @@ public class ApiServer {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             p.putAll(params(body.toString("UTF-8")));
         }
+        String path = exchange.getRequestURI().getPath();
+        if (path.startsWith("/images/")) {
+            picture(exchange, path);
+            return;
+        }
         Object reply;
         synchronized (this) {
             reply = route(exchange.getRequestURI().getPath(), p);
@@ -132,6 +181,21 @@ public class ApiServer {
         exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);
+        os.close();
+    }
+
+    /** A plain picture in a colour of its own for each name. */
+    private static void picture(HttpExchange exchange, String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(new Color(Color.HSBtoRGB((path.hashCode() & 0xff) / 255f, 0.6f, 0.9f)));
+        g.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, png.size());
+        OutputStream os = exchange.getResponseBody();
+        png.writeTo(os);
         os.close();
     }
 
@@ -167,16 +231,116 @@ public class ApiServer {
         } else if ("/action/modify_pwd".equals(path)) {
             return findPwd(p);
         }
+        if ("/gift_config".equals(path)) {
+            return giftConfig();
+        }
         User me = byToken.get(p.get("token"));
+        if (me == null) {
+            return err(24);
+        }
         if ("/user/modify_char".equals(path)) {
-            if (me == null) {
-                return err(24);
-            }
             me.nickName = p.get("nickname");
             me.sex = Integer.parseInt(p.get("sex"));
             return err(0);
+        } else if ("/room/live_create".equals(path)) {
+            Map<String, Object> m = err(0);
+            m.put("liveid", "" + me.uid);
+            m.put("url", liveUrl(me));
+            return m;
+        } else if ("/room/create_room".equals(path)) {
+            return createRoom(me, p);
+        } else if ("/room/close_room".equals(path)) {
+            return closeRoom(me);
+        } else if ("/gift/send_gift".equals(path)) {
+            return sendGift(me, p);
         }
         return null;
+    }
+
+    static String liveUrl(User owner) {
+        return "rtmp://127.0.0.1/live/" + owner.uid;
+    }
+
+    private Object createRoom(User me, Map<String, String> p) {
+        Room room = rooms.get(me.uid);
+        if (room == null) {
+            room = new Room();
+            room.owner = me;
+            rooms.put(me.uid, room);
+        }
+        room.name = p.get("room_name");
+        room.location = p.get("location");
+        room.live = true;
+        room.started = System.currentTimeMillis();
+        room.riceAtStart = me.rice;
+        Map<String, Object> m = err(0);
+        m.put("roomid", "" + me.uid);
+        return m;
+    }
+
+    private Object closeRoom(User me) {
+        Room room = rooms.get(me.uid);
+        if (room == null || !room.live) {
+            return err(1);
+        }
+        room.live = false;
+        Map<String, Object> m = err(0);
+        m.put("time", (int) ((System.currentTimeMillis() - room.started) / 1000));
+        m.put("count", chat.count("" + me.uid));
+        m.put("rice", me.rice - room.riceAtStart);
+        return m;
+    }
+
+    private Object giftConfig() {
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (int i = 0; i < GIFTS.length; i++) {
+            Map<String, Object> gift = new LinkedHashMap<String, Object>();
+            gift.put("id", i + 1);
+            gift.put("name", GIFTS[i]);
+            // The two dearest are shown across the top of the host's screen.
+            gift.put("type", i < GIFTS.length - 2 ? 0 : 1);
+            gift.put("icon", "/images/gift" + (i + 1) + ".png");
+            gift.put("pic", getUrl() + "/images/gift" + (i + 1) + ".png");
+            gift.put("price", PRICES[i]);
+            list.add(gift);
+        }
+        Map<String, Object> m = err(0);
+        m.put("gift", list);
+        return m;
+    }
+
+    private Object sendGift(User me, Map<String, String> p) {
+        int id = Integer.parseInt(p.get("giftid"));
+        int num = Integer.parseInt(p.get("num"));
+        User to = null;
+        for (User u : byAccount.values()) {
+            if (("" + u.uid).equals(p.get("revid"))) {
+                to = u;
+            }
+        }
+        if (to == null || id < 1 || id > GIFTS.length || num < 1) {
+            return err(1);
+        }
+        int cost = PRICES[id - 1] * num;
+        if (me.diamond < cost) {
+            return err(10);
+        }
+        me.diamond -= cost;
+        to.rice += cost;
+        gifts.add(new int[]{me.uid, to.uid, cost});
+        Map<String, Object> line = new LinkedHashMap<String, Object>();
+        line.put("mtype", 2);
+        line.put("gift_id", id);
+        line.put("gift_num", num);
+        line.put("rev_id", to.uid);
+        line.put("rev_name", to.nickName);
+        line.put("send_Image", me.image);
+        line.put("send_id", me.uid);
+        line.put("send_name", me.nickName);
+        chat.toRoom("" + to.uid, gson.toJson(line), null);
+        Map<String, Object> m = err(0);
+        m.put("diamond", me.diamond);
+        return m;
     }
 
     private Object register(Map<String, String> p) {

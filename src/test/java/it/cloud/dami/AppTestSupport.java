@@ -1,11 +1,31 @@
 package it.cloud.dami;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.cloud.it.damiapatch.MainActivity;
+import com.cloud.it.damiapatch.R;
+import com.google.gson.Gson;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.drafts.Draft_17;
+import org.java_websocket.handshake.ServerHandshake;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.util.Map;
+import java.util.Scanner;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import replacement.ApiServer;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +39,7 @@ public class AppTestSupport {
             // Read by DMUrlConfig when it loads, so the app talks to this machine only.
             System.setProperty("dami.zhuji", server.getUrl());
             System.setProperty("dami.chat_info", server.getUrl() + "/chat_info");
-            System.setProperty("dami.channel", "ws://127.0.0.1:" + server.getPort() + "/channel/");
+            System.setProperty("dami.channel", server.getChannelUrl());
         }
         return server;
     }
@@ -38,5 +58,61 @@ public class AppTestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Logs in through the login screen, as a user does. */
+    public static void logIn(String account, String pwd) throws InterruptedException {
+        final Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
+        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> login.isFinishing());
+    }
+
+    /** Calls the replacement server as another phone would, e.g. "/room/create_room?token=..". */
+    public static Map<?, ?> call(String pathAndQuery) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(server().getUrl() + pathAndQuery).openConnection();
+        http.setRequestMethod("POST");
+        try (InputStream in = http.getInputStream()) {
+            return new Gson().fromJson(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Map.class);
+        }
+    }
+
+    /** Another phone in a room's chat; it keeps what the room sends. */
+    public static class ChatPeer extends WebSocketClient {
+        public final LinkedBlockingQueue<Map<?, ?>> received = new LinkedBlockingQueue<Map<?, ?>>();
+
+        public ChatPeer(String room, String token) throws Exception {
+            super(new URI(server().getChannelUrl() + room + "/ws?token=" + token), new Draft_17());
+            connectBlocking();
+        }
+
+        /** The next message of the given mtype, skipping others. */
+        public Map<?, ?> next(int mtype) throws InterruptedException {
+            while (true) {
+                Map<?, ?> message = received.poll(10, TimeUnit.SECONDS);
+                assertNotNull(message);
+                if (((Number) message.get("mtype")).intValue() == mtype) {
+                    return message;
+                }
+            }
+        }
+
+        @Override
+        public void onOpen(ServerHandshake handshake) {
+        }
+
+        @Override
+        public void onMessage(String message) {
+            received.add(new Gson().fromJson(message, Map.class));
+        }
+
+        @Override
+        public void onClose(int code, String reason, boolean remote) {
+        }
+
+        @Override
+        public void onError(Exception ex) {
+        }
     }
 }
