@@ -13,7 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,6 +48,8 @@ public class ApiServer {
         public String tel = "";
         public int diamond;
         public int rice;
+        /** The uids this user follows, in the order followed. */
+        public final LinkedHashSet<Integer> follows = new LinkedHashSet<Integer>();
 
         /** The keys of the app's LoginedUser. */
         Map<String, Object> info() {
@@ -233,6 +238,22 @@ public class ApiServer {
         }
         if ("/gift_config".equals(path)) {
             return giftConfig();
+        } else if ("/list_room".equals(path)) {
+            // Live rooms first, then the newest.
+            return roomList(p, new Comparator<Room>() {
+                @Override
+                public int compare(Room a, Room b) {
+                    return a.live != b.live ? (a.live ? -1 : 1) : Long.compare(b.started, a.started);
+                }
+            });
+        } else if ("/recommand_list".equals(path)) {
+            // Live rooms first, then the most watched.
+            return roomList(p, new Comparator<Room>() {
+                @Override
+                public int compare(Room a, Room b) {
+                    return a.live != b.live ? (a.live ? -1 : 1) : chat.count("" + b.owner.uid) - chat.count("" + a.owner.uid);
+                }
+            });
         }
         User me = byToken.get(p.get("token"));
         if (me == null) {
@@ -253,8 +274,77 @@ public class ApiServer {
             return closeRoom(me);
         } else if ("/gift/send_gift".equals(path)) {
             return sendGift(me, p);
+        } else if ("/focus/focus_other".equals(path)) {
+            me.follows.add(Integer.parseInt(p.get("oid")));
+            return err(0);
+        } else if ("/focus/cancel_focus".equals(path)) {
+            me.follows.remove(Integer.parseInt(p.get("oid")));
+            return err(0);
+        } else if ("/focus/focus_list".equals(path)) {
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (int uid : page(new ArrayList<Integer>(me.follows), p)) {
+                list.add(followed(byUid(uid)));
+            }
+            Map<String, Object> m = err(0);
+            m.put("focus", list);
+            return m;
         }
         return null;
+    }
+
+    /** Ten a page; index counts pages from 0. */
+    private static <T> List<T> page(List<T> all, Map<String, String> p) {
+        int index = p.containsKey("index") ? Integer.parseInt(p.get("index")) : 0;
+        return all.subList(Math.min(all.size(), index * 10), Math.min(all.size(), index * 10 + 10));
+    }
+
+    public synchronized User byUid(int uid) {
+        for (User u : byAccount.values()) {
+            if (u.uid == uid) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Object roomList(Map<String, String> p, Comparator<Room> order) {
+        List<Room> all = new ArrayList<Room>(rooms.values());
+        Collections.sort(all, order);
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (Room room : page(all, p)) {
+            Map<String, Object> item = new LinkedHashMap<String, Object>();
+            item.put("live_url", liveUrl(room.owner));
+            item.put("cover", getUrl() + "/images/cover" + room.owner.uid + ".png");
+            item.put("room_name", room.name);
+            item.put("nick_name", room.owner.nickName);
+            item.put("location", room.location);
+            item.put("viewer", "" + chat.count("" + room.owner.uid));
+            item.put("statue", room.live ? "1" : "0");
+            item.put("sex", "" + room.owner.sex);
+            item.put("owner_id", "" + room.owner.uid);
+            item.put("room_id", "" + room.owner.uid);
+            list.add(item);
+        }
+        Map<String, Object> m = err(0);
+        m.put("RoomList", list);
+        return m;
+    }
+
+    /** A followed user as the followed lists read it; statue "1" while the user is live. */
+    private Map<String, Object> followed(User u) {
+        Room room = rooms.get(u.uid);
+        Map<String, Object> item = new LinkedHashMap<String, Object>();
+        item.put("uid", "" + u.uid);
+        item.put("nick_name", u.nickName);
+        item.put("image", u.image);
+        item.put("statue", room != null && room.live ? "1" : "0");
+        item.put("location", u.location);
+        item.put("sex", "" + u.sex);
+        item.put("user_level", "1");
+        item.put("signature", u.signature);
+        item.put("room_id", room == null ? "" : "" + u.uid);
+        item.put("live", liveUrl(u));
+        return item;
     }
 
     static String liveUrl(User owner) {
@@ -271,7 +361,7 @@ public class ApiServer {
         room.name = p.get("room_name");
         room.location = p.get("location");
         room.live = true;
-        room.started = System.currentTimeMillis();
+        room.started = System.nanoTime();
         room.riceAtStart = me.rice;
         Map<String, Object> m = err(0);
         m.put("roomid", "" + me.uid);
@@ -285,7 +375,7 @@ public class ApiServer {
         }
         room.live = false;
         Map<String, Object> m = err(0);
-        m.put("time", (int) ((System.currentTimeMillis() - room.started) / 1000));
+        m.put("time", (int) ((System.nanoTime() - room.started) / 1000000000L));
         m.put("count", chat.count("" + me.uid));
         m.put("rice", me.rice - room.riceAtStart);
         return m;
@@ -312,12 +402,7 @@ public class ApiServer {
     private Object sendGift(User me, Map<String, String> p) {
         int id = Integer.parseInt(p.get("giftid"));
         int num = Integer.parseInt(p.get("num"));
-        User to = null;
-        for (User u : byAccount.values()) {
-            if (("" + u.uid).equals(p.get("revid"))) {
-                to = u;
-            }
-        }
+        User to = byUid(Integer.parseInt(p.get("revid")));
         if (to == null || id < 1 || id > GIFTS.length || num < 1) {
             return err(1);
         }

@@ -32,13 +32,15 @@ public class ChatServer extends WebSocketServer {
     }
 
     @Override
-    public synchronized void onOpen(WebSocket conn, ClientHandshake handshake) {
-        String path = handshake.getResourceDescriptor();
-        String[] parts = path.split("\\?token=", 2);
-        rooms.put(conn, parts[0].replace("/channel/", "").replace("/ws", ""));
+    public void onOpen(WebSocket conn, ClientHandshake handshake) {
+        String[] parts = handshake.getResourceDescriptor().split("\\?token=", 2);
+        // Looked up before taking this server's lock: the API server calls in holding its own.
         ApiServer.User user = parts.length > 1 ? api.userByToken(parts[1]) : null;
-        if (user != null) {
-            users.put(conn, user);
+        synchronized (this) {
+            rooms.put(conn, parts[0].replace("/channel/", "").replace("/ws", ""));
+            if (user != null) {
+                users.put(conn, user);
+            }
         }
     }
 

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.cloud.it.damiapatch.R;
 
+import it.cloud.dami.viewpage.HomeMain;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,6 +38,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         tv_home_user = (TextView) findViewById(R.id.tv_home_user);
         tv_home_main.setOnClickListener(this);
         tv_home_user.setOnClickListener(this);
+        pages.add(new HomeMain(this, screenWidth, screenHeight).getRootView());
         showPage(0);
     }
 

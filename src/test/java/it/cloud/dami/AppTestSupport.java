@@ -12,6 +12,7 @@ import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,6 +68,7 @@ public class AppTestSupport {
         ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
     }
 
     /** Calls the replacement server as another phone would, e.g. "/room/create_room?token=..". */

@@ -49,7 +49,7 @@ public class Focus extends HomeBaseView {
 
 	/**
 	 * True means the next response replaces mList, and an empty result shows the tip view. Pull-up
-	 * sets it to false so later responses are appended.
+	 * sets it to false so later responses are appended; pull-down sets it back.
 	 */
 	private boolean isRefresh = true;
 	public List<Map<String, String>> mList;
@@ -95,6 +95,7 @@ public class Focus extends HomeBaseView {
 						// rows.
 						mList.clear();
 						page = 0;
+						isRefresh = true;
 						getJsonData();
 				
 										// The refresh indicator is dismissed after a fixed 1000

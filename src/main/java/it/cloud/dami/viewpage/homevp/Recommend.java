@@ -56,7 +56,7 @@ public class Recommend extends HomeBaseView {
 	DisplayImageOptions options;
 	/**
 	 * Page counter for load-more, raised before each request. Only getMoreData sends it; getData
-	 * requests without it.
+	 * requests without it and sets it back to the first page.
 	 */
 	int index = 0;
 	List<LiveBeanItem> roomList;
@@ -185,6 +185,7 @@ public class Recommend extends HomeBaseView {
 
 	@Override
 	public void getData() {
+		index = 0;
 		RequestParams params = new RequestParams(DMUrlConfig.RECOMMEND_LIST);
 		x.http().get(params, new Callback.CommonCallback<String>() {
 

@@ -233,7 +233,8 @@ public class TheNews extends HomeBaseView {
 	@Override
 	public void getData() {
 
-		// Sends no index parameter and leaves index unchanged.
+		// Sends no index parameter: the first page, so the next pull-up asks for index 1.
+		index = 0;
 		RequestParams params = new RequestParams(DMUrlConfig.LIVEROOMLIST);
 	
 		x.http().get(params,new Callback.CommonCallback<String>() {

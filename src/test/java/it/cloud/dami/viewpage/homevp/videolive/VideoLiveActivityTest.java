@@ -11,12 +11,14 @@ import android.widget.VideoView;
 
 import com.cloud.it.damiapatch.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -38,6 +40,7 @@ public class VideoLiveActivityTest {
     ApiServer.User viewer;
     String room;
     ChatPeer host;
+    ActivityController<VideoLiveActivity> controller;
     VideoLiveActivity activity;
 
     @Before
@@ -63,11 +66,18 @@ public class VideoLiveActivityTest {
         intent.putExtra("room_id", room);
         intent.putExtra("screenHeight", "640");
         intent.putExtra("screenWidth", "360");
-        activity = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup();
+        activity = controller.get();
         ListView chat = (ListView) activity.findViewById(R.id.video_ls);
         AppTestSupport.waitFor(() -> chat.getCount() == 2);
         assertEquals(url, shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoURIString());
         assertEquals("hello", ((TextView) activity.findViewById(R.id.video_room_name)).getText().toString());
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+        controller.pause().stop().destroy();
     }
 
     /** Opens the gift panel and taps the gift on the page. */
