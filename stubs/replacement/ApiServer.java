@@ -50,6 +50,12 @@ public class ApiServer {
         public int rice;
         /** The uids this user follows, in the order followed. */
         public final LinkedHashSet<Integer> follows = new LinkedHashSet<Integer>();
+        /** The uids that follow this user, in the order they came. */
+        public final LinkedHashSet<Integer> fans = new LinkedHashSet<Integer>();
+        /** The uids whose letters this user refuses. */
+        public final LinkedHashSet<Integer> blacks = new LinkedHashSet<Integer>();
+        /** This user's copy of each conversation, by the other's uid, the latest last. */
+        final LinkedHashMap<Integer, List<Letter>> letters = new LinkedHashMap<Integer, List<Letter>>();
 
         /** The keys of the app's LoginedUser. */
         Map<String, Object> info() {
@@ -74,6 +80,14 @@ public class ApiServer {
             m.put("UserLevel", 1);
             return m;
         }
+    }
+
+    /** A letter as one side of the conversation keeps it. */
+    static class Letter {
+        boolean isSend;
+        String messageBody;
+        String time;
+        boolean read;
     }
 
     /** A user's room; its id is the owner's uid. */
@@ -274,12 +288,34 @@ public class ApiServer {
             return closeRoom(me);
         } else if ("/gift/send_gift".equals(path)) {
             return sendGift(me, p);
-        } else if ("/focus/focus_other".equals(path)) {
-            me.follows.add(Integer.parseInt(p.get("oid")));
+        } else if ("/focus/focus_other".equals(path) || "/focus/cancel_focus".equals(path)) {
+            User other = byUid(Integer.parseInt(p.get("oid")));
+            if (other == null) {
+                return err(8);
+            }
+            boolean follow = "/focus/focus_other".equals(path);
+            if (follow) {
+                me.follows.add(other.uid);
+                other.fans.add(me.uid);
+            } else {
+                me.follows.remove(other.uid);
+                other.fans.remove(me.uid);
+            }
             return err(0);
-        } else if ("/focus/cancel_focus".equals(path)) {
-            me.follows.remove(Integer.parseInt(p.get("oid")));
-            return err(0);
+        } else if ("/focus/fans_list".equals(path)) {
+            List<Integer> newestFirst = new ArrayList<Integer>(me.fans);
+            Collections.reverse(newestFirst);
+            List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+            for (int uid : page(newestFirst, p)) {
+                Map<String, Object> fan = person(byUid(uid));
+                fan.put("relation", me.follows.contains(uid) ? "1" : "0");
+                list.add(fan);
+            }
+            Map<String, Object> m = err(0);
+            m.put("fans", list);
+            return m;
+        } else if (path.startsWith("/letter/") || path.startsWith("/black/")) {
+            return letters(me, path, p);
         } else if ("/focus/focus_list".equals(path)) {
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             for (int uid : page(new ArrayList<Integer>(me.follows), p)) {
@@ -290,6 +326,88 @@ public class ApiServer {
             return m;
         }
         return null;
+    }
+
+    /** A user as the lists of people read one. */
+    private static Map<String, Object> person(User u) {
+        Map<String, Object> item = new LinkedHashMap<String, Object>();
+        item.put("uid", "" + u.uid);
+        item.put("nick_name", u.nickName);
+        item.put("image", u.image);
+        item.put("signature", u.signature);
+        item.put("user_level", "1");
+        return item;
+    }
+
+    /** Letters and the black list. */
+    private Object letters(User me, String path, Map<String, String> p) {
+        String oid = p.containsKey("oid") ? p.get("oid") : p.get("blackid");
+        User other = oid == null ? null : byUid(Integer.parseInt(oid));
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        Map<String, Object> m = err(0);
+        if ("/letter/letter_list".equals(path)) {
+            List<Integer> latestFirst = new ArrayList<Integer>(me.letters.keySet());
+            Collections.reverse(latestFirst);
+            for (int uid : page(latestFirst, p)) {
+                List<Letter> conversation = me.letters.get(uid);
+                Letter last = conversation.get(conversation.size() - 1);
+                int unread = 0;
+                for (Letter letter : conversation) {
+                    unread += letter.read ? 0 : 1;
+                }
+                Map<String, Object> item = person(byUid(uid));
+                item.put("message_body", last.messageBody);
+                item.put("record_time", last.time);
+                item.put("unread", "" + unread);
+                list.add(item);
+            }
+            m.put("letter", list);
+            return m;
+        } else if ("/black/black_list".equals(path)) {
+            for (int uid : page(new ArrayList<Integer>(me.blacks), p)) {
+                list.add(person(byUid(uid)));
+            }
+            m.put("black", list);
+            return m;
+        } else if (other == null) {
+            return err(8);
+        } else if ("/letter/letter_show".equals(path)) {
+            List<Letter> conversation = me.letters.containsKey(other.uid) ? me.letters.get(other.uid) : new ArrayList<Letter>();
+            for (Letter letter : conversation) {
+                letter.read = true;
+            }
+            m.put("letter", conversation);
+        } else if ("/letter/write_letter".equals(path)) {
+            if (other.blacks.contains(me.uid)) {
+                return err(1);
+            }
+            keep(me, other.uid, p.get("msg"), true);
+            keep(other, me.uid, p.get("msg"), false);
+        } else if ("/letter/del_session".equals(path)) {
+            me.letters.remove(other.uid);
+        } else if ("/black/add_black".equals(path)) {
+            me.blacks.add(other.uid);
+        } else if ("/black/del_black".equals(path)) {
+            me.blacks.remove(other.uid);
+        } else {
+            return null;
+        }
+        return m;
+    }
+
+    private static void keep(User owner, int other, String body, boolean isSend) {
+        Letter letter = new Letter();
+        letter.isSend = isSend;
+        letter.messageBody = body;
+        letter.time = new java.text.SimpleDateFormat("MM-dd HH:mm").format(new java.util.Date());
+        letter.read = isSend;
+        List<Letter> conversation = owner.letters.remove(other);
+        if (conversation == null) {
+            conversation = new ArrayList<Letter>();
+        }
+        conversation.add(letter);
+        // Put back last, so the conversation counts as the latest.
+        owner.letters.put(other, conversation);
     }
 
     /** Ten a page; index counts pages from 0. */

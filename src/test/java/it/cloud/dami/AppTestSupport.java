@@ -2,6 +2,9 @@ package it.cloud.dami;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.cloud.it.damiapatch.MainActivity;
@@ -46,11 +49,11 @@ public class AppTestSupport {
     }
 
     public interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    public static void waitFor(Condition condition) throws InterruptedException {
+    public static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.holds()) {
@@ -61,8 +64,19 @@ public class AppTestSupport {
         fail("timed out");
     }
 
+    /** A finger drawn down (positive) or up (negative) across the view. */
+    public static void pull(View view, int by) {
+        long t = SystemClock.uptimeMillis();
+        int y = by > 0 ? 50 : 300;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y + by, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + by, 0));
+    }
+
     /** Logs in through the login screen, as a user does. */
-    public static void logIn(String account, String pwd) throws InterruptedException {
+    public static void logIn(String account, String pwd) throws Exception {
+        // Whoever was logged in logs out first.
+        RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("isLogin", false).commit();
         final Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
         ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
@@ -90,7 +104,7 @@ public class AppTestSupport {
         }
 
         /** The next message of the given mtype, skipping others. */
-        public Map<?, ?> next(int mtype) throws InterruptedException {
+        public Map<?, ?> next(int mtype) throws Exception {
             while (true) {
                 Map<?, ?> message = received.poll(10, TimeUnit.SECONDS);
                 assertNotNull(message);

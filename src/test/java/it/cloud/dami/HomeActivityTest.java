@@ -2,8 +2,6 @@ package it.cloud.dami;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.GridView;
@@ -30,6 +28,7 @@ import it.cloud.dami.viewpage.homevp.videolive.VideoLiveActivity;
 import replacement.ApiServer;
 
 import static org.junit.Assert.assertEquals;
+import static it.cloud.dami.AppTestSupport.pull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,16 +55,7 @@ public class HomeActivityTest {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
-    /** A finger drawn down (positive) or up (negative) across the view. */
-    static void pull(View view, int by) {
-        long t = SystemClock.uptimeMillis();
-        int y = by > 0 ? 50 : 300;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, y + by, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, y + by, 0));
-    }
-
-    static void toEnd(AbsListView list) throws InterruptedException {
+    static void toEnd(AbsListView list) throws Exception {
         list.setSelection(list.getCount() - 1);
         AppTestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
     }

@@ -155,7 +155,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                 int errCode = privateChatMsgBean.getErrCode();
                 // The reply's list becomes chatList itself, so later sends append to it. A failed
                 // or empty reply keeps the initial empty list and leaves no adapter.
-                if (errCode == 0 && privateChatMsgBean.getLetter() != null) {
+                if (errCode == 0 && privateChatMsgBean.getLetter() != null && !privateChatMsgBean.getLetter().isEmpty()) {
                     chatList = privateChatMsgBean.getLetter();
                     adater = new Myadater();
                     chat_ls.setAdapter(adater);
@@ -284,7 +284,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
 
                     }
                 };
-                DMHttpManager.getManager().deletePchat(sp.getString("session", null), loginedUser.getUid(), loginedUser.getUid(), deletePchatCallback);
+                DMHttpManager.getManager().deletePchat(sp.getString("session", null), loginedUser.getUid(), Integer.valueOf(other), deletePchatCallback);
                 break;
             //添加黑名单
             case R.id.add_blacklist:

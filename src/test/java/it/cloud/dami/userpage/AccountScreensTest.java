@@ -39,12 +39,12 @@ public class AccountScreensTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    static Intent waitForNext(Activity activity) throws InterruptedException {
+    static Intent waitForNext(Activity activity) throws Exception {
         AppTestSupport.waitFor(() -> activity.isFinishing());
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    static void waitForToast(String text) throws InterruptedException {
+    static void waitForToast(String text) throws Exception {
         AppTestSupport.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 

@@ -346,11 +346,9 @@ public class MyAttentionActivity extends FragmentActivity implements
 										adapter.getIsSelected().put(i, false);
 									}
 								} else {
-									// Later pages write false from one below the map's current
-									// size up to the new list size. Rows before that point keep
-									// their state.
-									for (int i = (adapter.getIsSelected()
-											.size() - 1); i < mList.size(); i++) {
+									// Later pages write false for the rows they added; rows
+									// before them keep their state, and a refresh resets all.
+									for (int i = mList.size() - cacheList.size(); i < mList.size(); i++) {
 										adapter.getIsSelected().put(i, false);
 									}
 
@@ -359,6 +357,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 							}
 
 							adapter.notifyDataSetChanged();
+							mListView.stopLoadMore();
 						}
 					} else if ("24".equals(ErrCode)) {
 						AdminFailure.getInstantiate().runOut(

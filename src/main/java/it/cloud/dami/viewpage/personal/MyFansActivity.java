@@ -150,10 +150,9 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
                             }
                         }
                     } else {
-                        // Later loads start at the last existing index, so that entry is rewritten
-                        // before the new rows. Example: with 10 entries in the map, num is 9 and
-                        // the loop covers indices 9 to mList.size() - 1.
-                        int num = MyFansAdapter.getIsSelected().size() - 1;
+                        // Later loads set the rows this reply added; after a refresh that is
+                        // every row, so no row keeps an earlier list's state.
+                        int num = mList.size() - cacheList.size();
                         for (int i = num; i < mList.size(); i++) {
                             if ("0".equals(mList.get(i).get("relation"))) {
                                 MyFansAdapter.getIsSelected().put(i, false);

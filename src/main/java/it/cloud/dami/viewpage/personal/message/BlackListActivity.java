@@ -377,10 +377,9 @@ public class BlackListActivity extends Activity implements OnClickListener {
 									adapter.getIsSelected().put(k, false);
 								}
 							}else {
-								// Fills from the last existing key up to the new size. With 10
-								// entries and 20 rows, keys 9 to 19 are set to false, including
-								// key 9, which already existed.
-								for(int m = adapter.getIsSelected().size() - 1; m < mList.size(); m++) {
+								// Fills the keys of the rows this reply added; after a refresh
+								// that is every row.
+								for(int m = mList.size() - cacheList.size(); m < mList.size(); m++) {
 									adapter.getIsSelected().put(m, false);
 								}
 							}

@@ -81,7 +81,7 @@ public class VideoLiveActivityTest {
     }
 
     /** Opens the gift panel and taps the gift on the page. */
-    void chooseGift(int page, int position) throws InterruptedException {
+    void chooseGift(int page, int position) throws Exception {
         activity.findViewById(R.id.video_gift).performClick();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.video_gift_vp);
         AppTestSupport.waitFor(() -> pager.getAdapter() != null);
