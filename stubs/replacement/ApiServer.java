@@ -48,6 +48,8 @@ public class ApiServer {
         public String tel = "";
         public int diamond;
         public int rice;
+        /** The address of the room's cover, once one is uploaded. */
+        public String cover;
         /** The uids this user follows, in the order followed. */
         public final LinkedHashSet<Integer> follows = new LinkedHashSet<Integer>();
         /** The uids that follow this user, in the order they came. */
@@ -65,8 +67,8 @@ public class ApiServer {
             m.put("AnchorLevel", 1);
             m.put("Coupons", 0);
             m.put("Diamond", diamond);
-            m.put("Fans", 0);
-            m.put("Focus", 0);
+            m.put("Fans", fans.size());
+            m.put("Focus", follows.size());
             m.put("Image", image);
             m.put("Location", location);
             m.put("NickName", nickName);
@@ -111,6 +113,10 @@ public class ApiServer {
     private final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
     /** Every gift sent: sender uid, receiver uid, diamonds. */
     private final List<int[]> gifts = new ArrayList<int[]>();
+    /** Uploads allowed by /upfile/gen_7niu_token, by their token: the user, the key and uptype. */
+    private final Map<String, Object[]> uploads = new HashMap<String, Object[]>();
+    /** Files uploaded, by key. */
+    private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextUid = 10001;
 
     public ApiServer(int port) throws IOException {
@@ -193,14 +199,79 @@ public class ApiServer {
         }
         Object reply;
         synchronized (this) {
-            reply = route(exchange.getRequestURI().getPath(), p);
+            if (path.startsWith("/files/") && files.containsKey(path.substring(7))) {
+                send(exchange, "image/jpeg", files.get(path.substring(7)));
+                return;
+            }
+            // The Qiniu SDK's form upload, which reaches this server as its HTTP proxy.
+            reply = type != null && type.startsWith("multipart/form-data")
+                    ? upload(form(body.toByteArray(), type.substring(type.indexOf("boundary=") + 9)))
+                    : route(path, p);
         }
+        exchange.getResponseHeaders().set("X-Reqid", UUID.randomUUID().toString());
         byte[] out = (reply == null ? "" : gson.toJson(reply)).getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply == null ? 404 : 200, out.length == 0 ? -1 : out.length);
         OutputStream os = exchange.getResponseBody();
         os.write(out);
         os.close();
+    }
+
+    private static void send(HttpExchange exchange, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(200, data.length);
+        OutputStream os = exchange.getResponseBody();
+        os.write(data);
+        os.close();
+    }
+
+    /** The parts of a multipart form, by name; text parts are UTF-8. */
+    private static Map<String, byte[]> form(byte[] body, String boundary) throws IOException {
+        Map<String, byte[]> parts = new HashMap<String, byte[]>();
+        String text = new String(body, "ISO-8859-1");
+        String delimiter = "--" + boundary;
+        for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+            int headersEnd = part.indexOf("\r\n\r\n");
+            int nameAt = part.indexOf("name=\"");
+            if (headersEnd < 0 || nameAt < 0 || nameAt > headersEnd) {
+                continue;
+            }
+            String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
+            String value = part.substring(headersEnd + 4, part.length() - 2);
+            parts.put(name, value.getBytes("ISO-8859-1"));
+        }
+        return parts;
+    }
+
+    /**
+     * Keeps an uploaded file under the key its token allows; it becomes a cover or an avatar. An
+     * unknown token or a file that fails its CRC is refused (null).
+     */
+    private Object upload(Map<String, byte[]> parts) throws IOException {
+        Object[] allowed = parts.containsKey("token") ? uploads.remove(new String(parts.get("token"), "UTF-8")) : null;
+        byte[] file = parts.get("file");
+        if (allowed == null || file == null || !allowed[1].equals(new String(parts.get("key"), "UTF-8"))) {
+            return null;
+        }
+        if (parts.containsKey("crc32")) {
+            java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+            crc.update(file);
+            if (crc.getValue() != Long.parseLong(new String(parts.get("crc32"), "UTF-8"))) {
+                return null;
+            }
+        }
+        User user = (User) allowed[0];
+        files.put((String) allowed[1], file);
+        String address = getUrl() + "/files/" + allowed[1];
+        if ((Integer) allowed[2] == 2) {
+            user.cover = address;
+        } else {
+            user.image = address;
+        }
+        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        m.put("key", allowed[1]);
+        m.put("hash", Long.toHexString(java.util.Arrays.hashCode(file)));
+        return m;
     }
 
     /** A plain picture in a colour of its own for each name. */
@@ -211,11 +282,7 @@ public class ApiServer {
         g.fillRect(0, 0, 64, 64);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(image, "png", png);
-        exchange.getResponseHeaders().set("Content-Type", "image/png");
-        exchange.sendResponseHeaders(200, png.size());
-        OutputStream os = exchange.getResponseBody();
-        png.writeTo(os);
-        os.close();
+        send(exchange, "image/png", png.toByteArray());
     }
 
     private static Map<String, String> params(String query) throws IOException {
@@ -242,7 +309,7 @@ public class ApiServer {
         return sent != null && sent.equals(code);
     }
 
-    private Object route(String path, Map<String, String> p) {
+    private Object route(String path, Map<String, String> p) throws IOException {
         if ("/action/register".equals(path)) {
             return register(p);
         } else if ("/action/login".equals(path)) {
@@ -252,6 +319,16 @@ public class ApiServer {
         }
         if ("/gift_config".equals(path)) {
             return giftConfig();
+        } else if ("/look_info".equals(path)) {
+            User u = byUid(Integer.parseInt(p.get("uid")));
+            if (u == null) {
+                return err(8);
+            }
+            Map<String, Object> m = err(0);
+            m.put("user", u.info());
+            return m;
+        } else if ("/chat_info".equals(path)) {
+            return audience(p.get("rid"));
         } else if ("/list_room".equals(path)) {
             // Live rooms first, then the newest.
             return roomList(p, new Comparator<Room>() {
@@ -276,6 +353,19 @@ public class ApiServer {
         if ("/user/modify_char".equals(path)) {
             me.nickName = p.get("nickname");
             me.sex = Integer.parseInt(p.get("sex"));
+            return err(0);
+        } else if ("/upfile/gen_7niu_token".equals(path)) {
+            Map<String, Object> m = err(0);
+            m.put("key", me.uid + "/" + UUID.randomUUID() + ".jpeg");
+            // An upload token in Qiniu's form, access key:sign:put policy, which the SDK reads.
+            String policy = "{\"scope\":\"files:" + m.get("key") + "\",\"deadline\":" + (System.currentTimeMillis() / 1000 + 3600) + "}";
+            m.put("token", "replacement:" + UUID.randomUUID() + ":" + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes("UTF-8")));
+            uploads.put((String) m.get("token"), new Object[]{me, m.get("key"), Integer.parseInt(p.get("uptype"))});
+            return m;
+        } else if ("/focus/search_focus".equals(path)) {
+            return err(me.follows.contains(Integer.parseInt(p.get("oid"))) ? 0 : 6);
+        } else if ("/chat/gag".equals(path)) {
+            chat.mute("" + me.uid, Integer.parseInt(p.get("oid")));
             return err(0);
         } else if ("/room/live_create".equals(path)) {
             Map<String, Object> m = err(0);
@@ -432,7 +522,7 @@ public class ApiServer {
         for (Room room : page(all, p)) {
             Map<String, Object> item = new LinkedHashMap<String, Object>();
             item.put("live_url", liveUrl(room.owner));
-            item.put("cover", getUrl() + "/images/cover" + room.owner.uid + ".png");
+            item.put("cover", room.owner.cover != null ? room.owner.cover : getUrl() + "/images/cover" + room.owner.uid + ".png");
             item.put("room_name", room.name);
             item.put("nick_name", room.owner.nickName);
             item.put("location", room.location);
@@ -469,6 +559,31 @@ public class ApiServer {
         return "rtmp://127.0.0.1/live/" + owner.uid;
     }
 
+    /** Who is in the room besides its host: count, the host's rice and the audience. */
+    private Map<String, Object> audience(String room) {
+        User owner = byUid(Integer.parseInt(room));
+        List<User> users = chat.users(room);
+        int count = chat.count(room) - (users.remove(owner) ? 1 : 0);
+        List<Map<String, Object>> info = new ArrayList<Map<String, Object>>();
+        for (User u : users) {
+            Map<String, Object> item = new LinkedHashMap<String, Object>();
+            item.put("AnchorLevel", 1);
+            item.put("Image", u.image);
+            item.put("Location", u.location);
+            item.put("NickName", u.nickName);
+            item.put("Sex", u.sex);
+            item.put("Signature", u.signature);
+            item.put("Uid", u.uid);
+            item.put("UserLevel", 1);
+            info.add(item);
+        }
+        Map<String, Object> m = err(0);
+        m.put("count", count);
+        m.put("rice", owner == null ? 0 : owner.rice);
+        m.put("info", info);
+        return m;
+    }
+
     private Object createRoom(User me, Map<String, String> p) {
         Room room = rooms.get(me.uid);
         if (room == null) {
@@ -494,7 +609,7 @@ public class ApiServer {
         room.live = false;
         Map<String, Object> m = err(0);
         m.put("time", (int) ((System.nanoTime() - room.started) / 1000000000L));
-        m.put("count", chat.count("" + me.uid));
+        m.put("count", audience("" + me.uid).get("count"));
         m.put("rice", me.rice - room.riceAtStart);
         return m;
     }

@@ -20,6 +20,7 @@ public class ChatServer extends WebSocketServer {
     private final ApiServer api;
     private final Map<WebSocket, String> rooms = new HashMap<WebSocket, String>();
     private final Map<WebSocket, ApiServer.User> users = new HashMap<WebSocket, ApiServer.User>();
+    private final Map<String, java.util.Set<Integer>> muted = new HashMap<String, java.util.Set<Integer>>();
     private final Gson gson = new Gson();
 
     public ChatServer(ApiServer api, int port) {
@@ -55,8 +56,11 @@ public class ChatServer extends WebSocketServer {
         Map<?, ?> in = gson.fromJson(message, Map.class);
         double mtype = ((Number) in.get("mtype")).doubleValue();
         Map<String, Object> out = new LinkedHashMap<String, Object>();
+        ApiServer.User user = users.get(conn);
+        if (user != null && muted.containsKey(rooms.get(conn)) && muted.get(rooms.get(conn)).contains(user.uid)) {
+            return;
+        }
         if (mtype == 1) {
-            ApiServer.User user = users.get(conn);
             out.put("mtype", 1);
             out.put("uid", user == null ? -1 : user.uid);
             out.put("name", user == null ? "游客" : user.nickName);
@@ -84,6 +88,25 @@ public class ChatServer extends WebSocketServer {
                 seat.getKey().send(message);
             }
         }
+    }
+
+    /** The room's host no longer passes on the user's lines. */
+    public synchronized void mute(String room, int uid) {
+        if (!muted.containsKey(room)) {
+            muted.put(room, new java.util.HashSet<Integer>());
+        }
+        muted.get(room).add(uid);
+    }
+
+    /** The logged-in users connected to the room. */
+    public synchronized java.util.List<ApiServer.User> users(String room) {
+        java.util.List<ApiServer.User> list = new java.util.ArrayList<ApiServer.User>();
+        for (Map.Entry<WebSocket, ApiServer.User> seat : users.entrySet()) {
+            if (room.equals(rooms.get(seat.getKey())) && !list.contains(seat.getValue())) {
+                list.add(seat.getValue());
+            }
+        }
+        return list;
     }
 
     /** How many are connected to the room. */

@@ -1,6 +1,7 @@
 package it.cloud.dami;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.cloud.it.damiapatch.R;
 
 import it.cloud.dami.viewpage.HomeMain;
+import it.cloud.dami.viewpage.ReadyToSendActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +40,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         tv_home_user = (TextView) findViewById(R.id.tv_home_user);
         tv_home_main.setOnClickListener(this);
         tv_home_user.setOnClickListener(this);
+        findViewById(R.id.tv_home_sendlive).setOnClickListener(this);
         pages.add(new HomeMain(this, screenWidth, screenHeight).getRootView());
         showPage(0);
     }
@@ -50,6 +53,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 break;
             case R.id.tv_home_user:
                 showPage(1);
+                break;
+            case R.id.tv_home_sendlive:
+                Intent intent = new Intent(this, ReadyToSendActivity.class);
+                intent.putExtra("screenHeight", "" + screenHeight);
+                intent.putExtra("screenWidth", "" + screenWidth);
+                startActivity(intent);
                 break;
         }
     }

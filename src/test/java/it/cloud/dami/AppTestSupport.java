@@ -44,6 +44,9 @@ public class AppTestSupport {
             System.setProperty("dami.zhuji", server.getUrl());
             System.setProperty("dami.chat_info", server.getUrl() + "/chat_info");
             System.setProperty("dami.channel", server.getChannelUrl());
+            // The Qiniu SDK's uploads go to its own hosts: the server takes them as their proxy.
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", "" + server.getPort());
         }
         return server;
     }

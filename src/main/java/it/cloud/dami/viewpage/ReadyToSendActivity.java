@@ -163,6 +163,13 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 		oks.show(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// Registered for the cover picture; a finished screen takes no more posts.
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
+	}
+
 	/**
 	 * 事件的回调
 	 */

@@ -70,12 +70,11 @@ import it.cloud.dami.tools.ErrorCodeBean;
 import it.cloud.dami.tools.GiftConfigBean;
 import it.cloud.dami.tools.GiftSendBean;
 import it.cloud.dami.tools.LoginedUser;
+import it.cloud.dami.tools.LoginedUserBean;
 import it.cloud.dami.tools.MessageBean;
 import it.cloud.dami.tools.PrivateChatActivity;
 import it.cloud.dami.tools.RoomuserBean;
 import it.cloud.dami.tools.StartLiveBean;
-import it.cloud.dami.tools.UserInfoBean;
-import it.cloud.dami.tools.VideoLiveRoomUserBean;
 import it.sephiroth.android.library.widget.HListView;
 
 import java.net.URI;
@@ -137,7 +136,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     RoomuserBean roomuserbean;
     boolean isVoice = true, isFocus = false;
     private byte[] buf;
-    ArrayList<VideoLiveRoomUserBean> userList;
+    ArrayList<RoomuserBean> userList;
     Context mContext;
     boolean isFrontCam = true, inPreview = false, isFlash = false, enabledPretty = true;
     String roomId;
@@ -508,7 +507,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                         public void onSuccess(String result) {
                             Log.e("userinfo", result);
                             Gson gson = new Gson();
-                            UserInfoBean userInfoBean = gson.fromJson(result, UserInfoBean.class);
+                            LoginedUserBean userInfoBean = gson.fromJson(result, LoginedUserBean.class);
                             focus_num.setText("关注：" + userInfoBean.getUser().getFocus());
                             dialog_fans.setText("粉丝：" + userInfoBean.getUser().getFans());
                         }
@@ -1110,7 +1109,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onAnimationEnd(Animator animation) {
                 Message msg = mHandler.obtainMessage();
-                msg.what = 5;
+                msg.what = 6;
                 msg.sendToTarget();
             }
 
@@ -1185,7 +1184,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                             public void onSuccess(String result) {
                                 Log.e("userinfo", result);
                                 Gson gson = new Gson();
-                                UserInfoBean userInfoBean = gson.fromJson(result, UserInfoBean.class);
+                                LoginedUserBean userInfoBean = gson.fromJson(result, LoginedUserBean.class);
                                 focus_num.setText("关注：" + userInfoBean.getUser().getFocus());
                                 dialog_fans.setText("粉丝：" + userInfoBean.getUser().getFans());
 
@@ -1465,7 +1464,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                             public void onSuccess(String result) {
                                 Log.e("userinfo", result);
                                 Gson gson = new Gson();
-                                UserInfoBean userInfoBean = gson.fromJson(result, UserInfoBean.class);
+                                LoginedUserBean userInfoBean = gson.fromJson(result, LoginedUserBean.class);
                                 focus_num.setText("关注：" + userInfoBean.getUser().getFocus());
                                 dialog_fans.setText("粉丝：" + userInfoBean.getUser().getFans());
                             }
