@@ -48,6 +48,13 @@ public class ApiServer {
         public String tel = "";
         public int diamond;
         public int rice;
+        /** Money taken out so far (yuan); what is left to take is rice / RICE_PER_YUAN less this. */
+        public int cashed;
+        /** The phone and the bank card that withdrawals go through; "" until bound. */
+        public String cashTel = "";
+        public String card = "";
+        /** Withdrawals, the latest first. */
+        final List<Map<String, Object>> records = new ArrayList<Map<String, Object>>();
         /** The address of the room's cover, once one is uploaded. */
         public String cover;
         /** The uids this user follows, in the order followed. */
@@ -102,6 +109,10 @@ public class ApiServer {
         int riceAtStart;
     }
 
+    static final int RICE_PER_YUAN = 10;
+    /** What can be bought: diamonds, price in yuan. */
+    static final int[][] PAY_ITEMS = {{60, 6}, {300, 30}, {980, 98}, {2980, 298}};
+
     static final String[] GIFTS = {"玫瑰", "棒棒糖", "啤酒", "巧克力", "香水", "钻戒", "跑车", "游艇", "飞机", "城堡"};
     static final int[] PRICES = {1, 2, 5, 10, 20, 50, 100, 200, 500, 1000};
 
@@ -115,6 +126,8 @@ public class ApiServer {
     private final List<int[]> gifts = new ArrayList<int[]>();
     /** Uploads allowed by /upfile/gen_7niu_token, by their token: the user, the key and uptype. */
     private final Map<String, Object[]> uploads = new HashMap<String, Object[]>();
+    /** WeChat orders not yet paid, by prepay id: the user and the item. */
+    private final Map<String, Object[]> orders = new HashMap<String, Object[]>();
     /** Files uploaded, by key. */
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextUid = 10001;
@@ -329,6 +342,14 @@ public class ApiServer {
             return m;
         } else if ("/chat_info".equals(path)) {
             return audience(p.get("rid"));
+        } else if ("/pay/weixin_notify".equals(path)) {
+            // WeChat's notice that an order is paid: the buyer gets the item's diamonds, once.
+            Object[] order = orders.remove(p.get("prepayid"));
+            if (order == null) {
+                return err(1);
+            }
+            ((User) order[0]).diamond += PAY_ITEMS[(Integer) order[1]][0];
+            return err(0);
         } else if ("/list_room".equals(path)) {
             // Live rooms first, then the newest.
             return roomList(p, new Comparator<Room>() {
@@ -362,6 +383,8 @@ public class ApiServer {
             m.put("token", "replacement:" + UUID.randomUUID() + ":" + java.util.Base64.getUrlEncoder().encodeToString(policy.getBytes("UTF-8")));
             uploads.put((String) m.get("token"), new Object[]{me, m.get("key"), Integer.parseInt(p.get("uptype"))});
             return m;
+        } else if (path.startsWith("/pay/") || path.startsWith("/card/")) {
+            return money(me, path, p);
         } else if ("/focus/search_focus".equals(path)) {
             return err(me.follows.contains(Integer.parseInt(p.get("oid"))) ? 0 : 6);
         } else if ("/chat/gag".equals(path)) {
@@ -557,6 +580,75 @@ public class ApiServer {
 
     static String liveUrl(User owner) {
         return "rtmp://127.0.0.1/live/" + owner.uid;
+    }
+
+    /** Recharge, income and withdrawals. */
+    private Object money(User me, String path, Map<String, String> p) {
+        Map<String, Object> m = err(0);
+        if ("/pay/pay_config_android".equals(path)) {
+            List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
+            for (int i = 0; i < PAY_ITEMS.length; i++) {
+                Map<String, Object> item = new LinkedHashMap<String, Object>();
+                item.put("Describe", PAY_ITEMS[i][0] + "钻石");
+                item.put("Diamond", PAY_ITEMS[i][0]);
+                item.put("ItemId", "" + i);
+                item.put("Money", PAY_ITEMS[i][1]);
+                items.add(item);
+            }
+            m.put("diamond", me.diamond);
+            m.put("item", items);
+        } else if ("/pay/weixin_prepay".equals(path)) {
+            int item = Integer.parseInt(p.get("itemid"));
+            if (item < 0 || item >= PAY_ITEMS.length) {
+                return err(1);
+            }
+            Map<String, Object> weixin = new LinkedHashMap<String, Object>();
+            weixin.put("prepayid", "wx" + UUID.randomUUID().toString().replace("-", ""));
+            weixin.put("noncestr", UUID.randomUUID().toString().replace("-", ""));
+            weixin.put("timestamp", "" + System.currentTimeMillis() / 1000);
+            weixin.put("sign", Integer.toHexString(weixin.toString().hashCode()));
+            orders.put((String) weixin.get("prepayid"), new Object[]{me, item});
+            m.put("weixin", weixin);
+        } else if ("/card/show_cash".equals(path)) {
+            m.put("money", "" + (me.rice / RICE_PER_YUAN - me.cashed));
+            m.put("rice", "" + me.rice);
+        } else if ("/card/check_tel".equals(path)) {
+            m.put("tel", me.cashTel);
+            m.put("card", me.card);
+        } else if ("/card/cash_tel".equals(path)) {
+            if (!codeOk(p.get("cash_tel"), p.get("code"))) {
+                return err(14);
+            }
+            me.cashTel = p.get("cash_tel");
+        } else if ("/card/reset_tel".equals(path)) {
+            if (!codeOk(me.cashTel, p.get("code"))) {
+                return err(14);
+            }
+            me.cashTel = "";
+        } else if ("/card/add_card".equals(path)) {
+            me.card = p.get("bank") + " " + p.get("card_no") + " " + p.get("real_name");
+        } else if ("/card/cash_bank".equals(path)) {
+            int amount = Integer.parseInt(p.get("money"));
+            if (!codeOk(me.cashTel, p.get("code"))) {
+                return err(14);
+            }
+            if (amount <= 0 || amount > me.rice / RICE_PER_YUAN - me.cashed || me.card.isEmpty()) {
+                return err(1);
+            }
+            me.cashed += amount;
+            Map<String, Object> record = new LinkedHashMap<String, Object>();
+            record.put("CreateTime", new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new java.util.Date()));
+            record.put("Money", "" + amount);
+            record.put("Rice", "" + amount * RICE_PER_YUAN);
+            // 审核中: the withdrawal waits to be checked.
+            record.put("Statue", "1");
+            me.records.add(0, record);
+        } else if ("/card/cash_record".equals(path)) {
+            m.put("record", page(me.records, p));
+        } else {
+            return null;
+        }
+        return m;
     }
 
     /** Who is in the room besides its host: count, the host's rice and the audience. */

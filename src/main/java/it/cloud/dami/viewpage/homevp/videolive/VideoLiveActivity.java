@@ -45,6 +45,7 @@ import it.cloud.dami.tools.GiftSendBean;
 import it.cloud.dami.tools.LoginedUser;
 import it.cloud.dami.tools.MessageBean;
 import it.cloud.dami.tools.ToastUtils;
+import it.cloud.dami.viewpage.personal.RechargeActivity;
 
 /**
  * 观看直播：播放直播流，房间聊天，点赞，送礼物
@@ -189,7 +190,15 @@ public class VideoLiveActivity extends Activity implements View.OnClickListener 
                 final List<View> pages = new ArrayList<View>();
                 // 每页五种礼物
                 for (int p = 0; p + 5 <= giftBeanList.size(); p += 5) {
-                    pages.add(new GiftPage(VideoLiveActivity.this, giftBeanList.subList(p, p + 5), p / 5).getRootView());
+                    GiftPage page = new GiftPage(VideoLiveActivity.this, giftBeanList.subList(p, p + 5), p / 5);
+                    //充值
+                    page.ll_rech.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            startActivity(new Intent(VideoLiveActivity.this, RechargeActivity.class));
+                        }
+                    });
+                    pages.add(page.getRootView());
                 }
                 video_gift_vp.setAdapter(new PagerAdapter() {
                     @Override
