@@ -122,8 +122,8 @@ public class ApiServer {
     private final Map<String, User> byAccount = new HashMap<String, User>();
     private final Map<String, User> byToken = new HashMap<String, User>();
     private final Map<Integer, Room> rooms = new LinkedHashMap<Integer, Room>();
-    /** Every gift sent: sender uid, receiver uid, diamonds. */
-    private final List<int[]> gifts = new ArrayList<int[]>();
+    /** Every gift sent: sender uid, receiver uid, diamonds, when (ms). */
+    private final List<long[]> gifts = new ArrayList<long[]>();
     /** Uploads allowed by /upfile/gen_7niu_token, by their token: the user, the key and uptype. */
     private final Map<String, Object[]> uploads = new HashMap<String, Object[]>();
     /** WeChat orders not yet paid, by prepay id: the user and the item. */
@@ -401,6 +401,12 @@ public class ApiServer {
             return closeRoom(me);
         } else if ("/gift/send_gift".equals(path)) {
             return sendGift(me, p);
+        } else if ("/gift/gain_rank".equals(path)) {
+            return rank(p, 1, 0);
+        } else if ("/gift/send_rank".equals(path)) {
+            return rank(p, 0, System.currentTimeMillis() - 7 * 24 * 3600 * 1000L);
+        } else if ("/all_rank".equals(path)) {
+            return rank(p, 0, 0);
         } else if ("/focus/focus_other".equals(path) || "/focus/cancel_focus".equals(path)) {
             User other = byUid(Integer.parseInt(p.get("oid")));
             if (other == null) {
@@ -439,6 +445,40 @@ public class ApiServer {
             return m;
         }
         return null;
+    }
+
+    /**
+     * The users by the diamonds of the gifts they received (who 1) or sent (who 0) since the time
+     * given, the most first.
+     */
+    private Object rank(Map<String, String> p, int who, long since) {
+        final Map<Integer, Long> totals = new HashMap<Integer, Long>();
+        for (long[] gift : gifts) {
+            if (gift[3] >= since) {
+                int uid = (int) gift[who];
+                totals.put(uid, (totals.containsKey(uid) ? totals.get(uid) : 0) + gift[2]);
+            }
+        }
+        List<Integer> order = new ArrayList<Integer>(totals.keySet());
+        Collections.sort(order, new Comparator<Integer>() {
+            @Override
+            public int compare(Integer a, Integer b) {
+                return Long.compare(totals.get(b), totals.get(a));
+            }
+        });
+        List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
+        for (int uid : page(order, p)) {
+            User u = byUid(uid);
+            Map<String, Object> item = new LinkedHashMap<String, Object>();
+            item.put("nick_name", u.nickName);
+            item.put("image", u.image);
+            item.put("count", "" + totals.get(uid));
+            item.put("sex", "" + u.sex);
+            list.add(item);
+        }
+        Map<String, Object> m = err(0);
+        m.put("rank", list);
+        return m;
     }
 
     /** A user as the lists of people read one. */
@@ -737,7 +777,7 @@ public class ApiServer {
         }
         me.diamond -= cost;
         to.rice += cost;
-        gifts.add(new int[]{me.uid, to.uid, cost});
+        gifts.add(new long[]{me.uid, to.uid, cost, System.currentTimeMillis()});
         Map<String, Object> line = new LinkedHashMap<String, Object>();
         line.put("mtype", 2);
         line.put("gift_id", id);

@@ -13,6 +13,10 @@ import android.widget.TextView;
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
+    public PullToRefreshListView(Context context) {
+        this(context, null);
+    }
+
     public PullToRefreshListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
