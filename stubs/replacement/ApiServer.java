@@ -47,6 +47,7 @@ public class ApiServer {
         public String location = "";
         public String tel = "";
         public int diamond;
+        public boolean push = true;
         public int rice;
         /** Money taken out so far (yuan); what is left to take is rice / RICE_PER_YUAN less this. */
         public int cashed;
@@ -79,7 +80,7 @@ public class ApiServer {
             m.put("Image", image);
             m.put("Location", location);
             m.put("NickName", nickName);
-            m.put("Push", true);
+            m.put("Push", push);
             m.put("Sex", sex);
             m.put("Signature", signature);
             m.put("Tel", tel);
@@ -374,6 +375,28 @@ public class ApiServer {
         if ("/user/modify_char".equals(path)) {
             me.nickName = p.get("nickname");
             me.sex = Integer.parseInt(p.get("sex"));
+            return err(0);
+        } else if ("/user/modify_info_nick".equals(path)) {
+            me.nickName = p.get("nick_name");
+            return err(0);
+        } else if ("/user/modify_info_sex".equals(path)) {
+            me.sex = Integer.parseInt(p.get("sex"));
+            return err(0);
+        } else if ("/user/modify_info_sign".equals(path)) {
+            me.signature = p.get("sign");
+            return err(0);
+        } else if ("/user/modify_info_location".equals(path)) {
+            me.location = p.get("location");
+            return err(0);
+        } else if ("/user/set_push".equals(path)) {
+            // "0" takes the notices, "1" doesn't.
+            me.push = "0".equals(p.get("push"));
+            return err(0);
+        } else if ("/user/modify_pwd".equals(path)) {
+            if (!me.pwd.equals(p.get("oldpwd"))) {
+                return err(3);
+            }
+            me.pwd = p.get("newpwd");
             return err(0);
         } else if ("/upfile/gen_7niu_token".equals(path)) {
             Map<String, Object> m = err(0);

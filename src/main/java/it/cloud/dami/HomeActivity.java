@@ -9,9 +9,11 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cloud.it.damiapatch.R;
+import com.ypy.eventbus.EventBus;
 
 import it.cloud.dami.viewpage.HomeMain;
 import it.cloud.dami.viewpage.ReadyToSendActivity;
+import it.cloud.dami.viewpage.UserMain;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     int screenHeight;
     // The root views of the pages, in the order of the bottom bar.
     List<View> pages = new ArrayList<View>();
+    UserMain userMain;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +45,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         tv_home_user.setOnClickListener(this);
         findViewById(R.id.tv_home_sendlive).setOnClickListener(this);
         pages.add(new HomeMain(this, screenWidth, screenHeight).getRootView());
+        userMain = new UserMain(this);
+        pages.add(userMain.getRootView());
         showPage(0);
     }
 
@@ -61,6 +66,15 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 startActivity(intent);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // UserMain registers itself for the pictures and the profile it waits for.
+        if (EventBus.getDefault().isRegistered(userMain)) {
+            EventBus.getDefault().unregister(userMain);
+        }
+        super.onDestroy();
     }
 
     void showPage(int index) {

@@ -426,7 +426,7 @@ public class UserMain extends BaseView implements OnClickListener {
     *eventbus收到相应消息
     */
 
-    public void onEvent(Object bit){
+    public void onEvent(Bitmap bit){
         if (bit != null){
             //拿到bitmap就可以通过七牛云及服务器的设置进行显示了
             mUserHeadImageView.setImageBitmap((Bitmap) bit);

@@ -52,7 +52,11 @@ public class SettingActivity extends Activity implements
             public void run() {
                 try {
                     size = DataCleanManager.getTotalCacheSize(SettingActivity.this);
-                    mCacheSizeTextView.setText(size);
+                    mCacheSizeTextView.post(new Runnable() {
+                        public void run() {
+                            mCacheSizeTextView.setText(size);
+                        }
+                    });
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
