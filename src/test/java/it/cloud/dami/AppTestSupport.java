@@ -5,6 +5,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.TextView;
 import android.widget.EditText;
 
 import com.cloud.it.damiapatch.MainActivity;
@@ -65,6 +67,32 @@ public class AppTestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** The text the view of the given id shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Types the text into the field, as a user does. */
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Scrolls the list until its last row shows. */
+    public static void toEnd(AbsListView list) throws Exception {
+        list.setSelection(list.getCount() - 1);
+        waitFor(() -> {
+            if (list.getLastVisiblePosition() == list.getCount() - 1) {
+                return true;
+            }
+            list.scrollListBy(2000);
+            return false;
+        });
     }
 
     /** A finger drawn down (positive) or up (negative) across the view. */

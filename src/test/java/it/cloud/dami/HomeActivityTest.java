@@ -3,7 +3,6 @@ package it.cloud.dami;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +26,7 @@ import it.cloud.dami.AppTestSupport.ChatPeer;
 import it.cloud.dami.viewpage.homevp.videolive.VideoLiveActivity;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.toEnd;
 import static org.junit.Assert.assertEquals;
 import static it.cloud.dami.AppTestSupport.pull;
 import static org.junit.Assert.assertNull;
@@ -53,11 +53,6 @@ public class HomeActivityTest {
 
     HomeActivity home() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    static void toEnd(AbsListView list) throws Exception {
-        list.setSelection(list.getCount() - 1);
-        AppTestSupport.waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
     }
 
     static String roomAt(GridView grid, int position) {

@@ -2,7 +2,6 @@ package it.cloud.dami.userpage;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
@@ -20,6 +19,7 @@ import it.cloud.dami.HomeActivity;
 import it.cloud.dami.sqlite.LogineduserDao;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,10 +33,6 @@ public class AccountScreensTest {
     @Before
     public void setUp() throws Exception {
         server = AppTestSupport.server();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static Intent waitForNext(Activity activity) throws Exception {

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
@@ -46,6 +45,7 @@ import it.cloud.dami.viewpage.personal.editinformation.SignatureActivity;
 import it.cloud.dami.viewpage.personal.income.IncomeActivity;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,10 +75,6 @@ public class UserMainTest {
         home.findViewById(R.id.tv_home_user).performClick();
         waitFor(() -> "小王".equals(text(home, R.id.tv_user_userName)));
         return home;
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static <T extends Activity> T next(Activity from, Class<T> type) {

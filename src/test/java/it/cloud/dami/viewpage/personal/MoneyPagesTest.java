@@ -1,9 +1,7 @@
 package it.cloud.dami.viewpage.personal;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +28,8 @@ import it.cloud.dami.viewpage.personal.income.TelChangeActivity;
 import it.cloud.dami.viewpage.personal.message.MessageSettingActivity;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.type;
 import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -46,14 +46,6 @@ public class MoneyPagesTest {
         server = AppTestSupport.server();
         me = server.addUser("" + ++phone, "pw");
         AppTestSupport.logIn(me.account, "pw");
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** The recharge screen with its options loaded; a tap on an option's price pays for it. */

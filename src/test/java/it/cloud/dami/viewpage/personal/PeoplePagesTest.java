@@ -1,6 +1,5 @@
 package it.cloud.dami.viewpage.personal;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +33,8 @@ import it.cloud.dami.viewpage.personal.message.BlackListActivity;
 import it.cloud.dami.viewpage.personal.message.MessageSettingActivity;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.toEnd;
 import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.pull;
 import static it.cloud.dami.AppTestSupport.waitFor;
@@ -61,10 +62,6 @@ public class PeoplePagesTest {
         ApiServer.User user = server.addUser("" + ++phone, "pw");
         user.nickName = nickName;
         return user;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     PrivateChatActivity chatWith(ApiServer.User peer) {
@@ -218,10 +215,7 @@ public class PeoplePagesTest {
 
         // Two pulls at the end: the second page, then the end of the list.
         for (int page = 1; page <= 2; page++) {
-            waitFor(() -> {
-                list.scrollListBy(2000);
-                return list.getLastVisiblePosition() == list.getCount() - 1;
-            });
+            toEnd(list);
             pull(list, -200);
             waitFor(() -> list.getCount() == 14);
         }

@@ -5,7 +5,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -21,6 +20,8 @@ import it.cloud.dami.viewpage.personal.rankinglistfragment.SendFragment;
 import it.cloud.dami.viewpage.personal.rankinglistfragment.TyrantFragment;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.toEnd;
 import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.pull;
 import static it.cloud.dami.AppTestSupport.waitFor;
@@ -54,10 +55,6 @@ public class RankingListActivityTest {
             return found[0] != null;
         });
         return (ListView) ((PullToRefreshBase<?>) found[0].getView()).getRefreshableView();
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -102,10 +99,7 @@ public class RankingListActivityTest {
         ListView all = listOf(activity, TyrantFragment.class);
         waitFor(() -> all.getAdapter().getCount() == 11);
         assertEquals("甲", text(all.getAdapter().getView(1, null, all), R.id.tv_top_nikName));
-        waitFor(() -> {
-            all.scrollListBy(2000);
-            return all.getLastVisiblePosition() == all.getCount() - 1;
-        });
+        toEnd(all);
         pull((View) all.getParent(), -200);
         waitFor(() -> all.getAdapter().getCount() > 11);
     }
