@@ -138,6 +138,7 @@ public class AudioDevice {
 			}
 
 			final ByteBuffer[] inputBuffers = mMediaCodec.getInputBuffers();
+			final byte[] mutedBuffer = new byte[bufferSize];
 
 			mThread = new Thread(new Runnable() 
 			{	
@@ -176,6 +177,15 @@ public class AudioDevice {
 
 							}
 
+							// While muted the microphone is read into this array and no encoder
+							// buffer is taken, so all of them are free when the mic is on again.
+							if (enabledAudioModule == false)
+							{
+								mAudioRecord.read(mutedBuffer, 0, bufferSize);
+								SystemClock.sleep(10);
+								continue;
+							}
+
 							// Waits up to 1000 microseconds. A negative index means no input
 							// buffer is free, and the loop tries again.
 							int bufferIndex = mMediaCodec.dequeueInputBuffer(1000);
@@ -191,12 +201,6 @@ public class AudioDevice {
 								} 
 								else  
 								{
-									if (enabledAudioModule == false)
-									{
-										SystemClock.sleep(10);
-										continue;
-									}
-
 									// Presentation time in microseconds
 									mMediaCodec.queueInputBuffer(bufferIndex, 0, read, System.nanoTime() / 1000, 0);
 								}

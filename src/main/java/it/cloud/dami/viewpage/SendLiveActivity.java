@@ -919,6 +919,10 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             cam.release();
             cam = null;
         }
+        if (videoPrettyedDisplayThread != null) {
+            videoPrettyedDisplayThread.interrupt();
+            videoPrettyedDisplayThread = null;
+        }
         if(isFrontCamera) {
             currentCameraFacing=Camera.CameraInfo.CAMERA_FACING_BACK;
             flv_rtmp_sender.setFrontCameraUsed(false);
@@ -1169,6 +1173,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                         final TextView focus_num = (TextView) user_dia.findViewById(R.id.focus_num);
                         final TextView dialog_fans = (TextView) user_dia.findViewById(R.id.dialog_fans);
                         final TextView silence = (TextView) user_dia.findViewById(R.id.silence);
+                        silence.setVisibility(View.VISIBLE);
                         final TextView dialog_fo = (TextView) user_dia.findViewById(R.id.dialog_focus);
                         if (!"".equals(roomuserbean.getInfo().get(position).getImage())) {
                             ImageLoader.getInstance().displayImage(roomuserbean.getInfo().get(position).getImage(), dialog_head, options);
@@ -1438,7 +1443,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                         ImageView dialog_head = (ImageView) user_dia.findViewById(R.id.dialog_head);
                         TextView dialog_name = (TextView) user_dia.findViewById(R.id.dialog_name);
                         TextView dialog_location = (TextView) user_dia.findViewById(R.id.dialog_location);
-                        TextView dialog_des = (TextView) user_dia.findViewById(R.id.dialog_des);
+                        final TextView dialog_des = (TextView) user_dia.findViewById(R.id.dialog_des);
                         TextView dialog_finish = (TextView) user_dia.findViewById(R.id.dialog_finish);
                         final TextView dialog_fans = (TextView) user_dia.findViewById(R.id.dialog_fans);
                         final TextView focus_num = (TextView) user_dia.findViewById(R.id.focus_num);
@@ -1467,6 +1472,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                                 LoginedUserBean userInfoBean = gson.fromJson(result, LoginedUserBean.class);
                                 focus_num.setText("关注：" + userInfoBean.getUser().getFocus());
                                 dialog_fans.setText("粉丝：" + userInfoBean.getUser().getFans());
+                                dialog_des.setText(userInfoBean.getUser().getSignature());
                             }
 
                             @Override

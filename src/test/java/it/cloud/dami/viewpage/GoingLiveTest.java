@@ -12,6 +12,8 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -43,6 +45,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.ypy.eventbus.EventBus;
 
@@ -55,6 +58,7 @@ import replacement.ApiServer;
 import replacement.ShadowFlvRtmpSenderNative;
 
 import static it.cloud.dami.AppTestSupport.call;
+import static it.cloud.dami.AppTestSupport.text;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -133,6 +137,16 @@ public class GoingLiveTest {
         return (Camera) field(live, "cam");
     }
 
+    /** The camera films until the stream has a frame of the type (0 video, 1 audio). */
+    static void film(SendLiveActivity live, int type) throws Exception {
+        Camera camera = camera(live);
+        for (int i = 0; i < 100 && ShadowFlvRtmpSenderNative.frames(type) == 0; i++) {
+            shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
+            Thread.sleep(80);
+        }
+        assertTrue(ShadowFlvRtmpSenderNative.frames(type) > 0);
+    }
+
     @Test
     public void prepareWithTitleCoverAndShare() throws Exception {
         ActivityController<ReadyToSendActivity> controller = prepare();
@@ -204,23 +218,20 @@ public class GoingLiveTest {
         ApiServer.User viewer = server.addUser("" + ++phone, "pw");
         viewer.nickName = "观众";
         viewer.diamond = 510;
+        viewer.signature = "每晚都来";
         ChatPeer peer = new ChatPeer("" + host.uid, viewer.token);
         SendLiveActivity live = goLive(prepare().get());
         assertEquals("rtmp://127.0.0.1/live/" + host.uid, ShadowFlvRtmpSenderNative.url());
 
         // Camera frames reach the stream.
-        Camera camera = camera(live);
-        for (int i = 0; i < 100 && ShadowFlvRtmpSenderNative.frames(0) == 0; i++) {
-            shadowOf(camera).invokePreviewCallback(new byte[640 * 480 * 3 / 2]);
-            Thread.sleep(80);
-        }
-        assertTrue(ShadowFlvRtmpSenderNative.frames(0) > 0);
+        film(live, 0);
 
         // A viewer's line, like and gift.
         peer.send("{\"mtype\":1,\"msg\":\"主播好\"}");
         ListView chat = (ListView) live.findViewById(R.id.ls);
         waitFor(() -> live.chatList.size() >= 3);
-        View line = chat.getAdapter().getView(live.chatList.size() - 1, null, chat);
+        int viewerLine = live.chatList.size() - 1;
+        View line = chat.getAdapter().getView(viewerLine, null, chat);
         assertEquals("观众 : 主播好", ((TextView) line.findViewById(R.id.video_ls_item_tv)).getText().toString());
 
         peer.send("{\"mtype\":3}");
@@ -250,9 +261,28 @@ public class GoingLiveTest {
                     && live.findViewById(R.id.high_present).getVisibility() == View.INVISIBLE;
         });
 
-        // The audience popup follows the viewer.
+        // The viewer's name in the chat opens a popup with the viewer's signature.
+        TextView said = (TextView) chat.getAdapter().getView(viewerLine, null, chat).findViewById(R.id.video_ls_item_tv);
+        ((Spanned) said.getText()).getSpans(0, 2, ClickableSpan.class)[0].onClick(said);
+        waitFor(() -> "每晚都来".equals(text(live.user_dia, R.id.dialog_des)));
+        live.user_dia.findViewById(R.id.dialog_finish).performClick();
+
+        // The audience popup still mutes: the viewer's next line reaches no one.
         ViewGroup audience = (ViewGroup) ((ViewGroup) live.findViewById(R.id.hs)).getChildAt(0);
         waitFor(() -> audience.getChildCount() == 1);
+        audience.getChildAt(0).findViewById(R.id.user_head).performClick();
+        assertEquals(View.VISIBLE, live.user_dia.findViewById(R.id.silence).getVisibility());
+        live.user_dia.findViewById(R.id.silence).performClick();
+        waitFor(() -> "禁言成功".equals(text(live.user_dia, R.id.silence)));
+        ChatPeer guest = new ChatPeer("" + host.uid, "none");
+        peer.send("{\"mtype\":1,\"msg\":\"禁言后\"}");
+        Thread.sleep(300);
+        guest.send("{\"mtype\":1,\"msg\":\"路过\"}");
+        waitFor(() -> "路过".equals(live.chatList.get(live.chatList.size() - 1).getMsg()));
+        assertTrue(live.chatList.stream().noneMatch(message -> "禁言后".equals(message.getMsg())));
+        guest.close();
+
+        // The audience popup follows the viewer.
         audience.getChildAt(0).findViewById(R.id.user_head).performClick();
         waitFor(() -> "关注".equals(((TextView) live.user_dia.findViewById(R.id.dialog_focus)).getText().toString()));
         live.user_dia.findViewById(R.id.dialog_focus).performClick();
@@ -271,14 +301,28 @@ public class GoingLiveTest {
 
     @Test
     public void micCameraAndTorch() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
         SendLiveActivity live = goLive(prepare().get());
         live.findViewById(R.id.live_flash).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera(live).getParameters().getFlashMode());
         live.findViewById(R.id.live_camera).performClick();
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera(live).getParameters().getFlashMode());
+        // Switched back: one preview thread is left.
+        live.findViewById(R.id.live_camera).performClick();
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().filter(thread -> !earlier.contains(thread)
+                && thread instanceof SendLiveActivity.VideoPrettyedDisplayThread).count() == 1);
+
+        // Off long enough for every encoder input to come round, then on: the sound goes out again.
+        film(live, 1);
         live.findViewById(R.id.live_voice).performClick();
         assertFalse(live.isVoice);
+        Thread.sleep(1000);
+        int sent = ShadowFlvRtmpSenderNative.frames(1);
+        Thread.sleep(300);
+        assertEquals(sent, ShadowFlvRtmpSenderNative.frames(1));
+        live.findViewById(R.id.live_voice).performClick();
+        waitFor(() -> ShadowFlvRtmpSenderNative.frames(1) > sent + 10);
     }
 
     @Test
