@@ -109,8 +109,8 @@ public class AppTestSupport {
         // Whoever was logged in logs out first.
         RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).edit().putBoolean("isLogin", false).commit();
         final Activity login = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.et_login_account)).setText(account);
-        ((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+        type(login, R.id.et_login_account, account);
+        type(login, R.id.et_login_pwd, pwd);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> login.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

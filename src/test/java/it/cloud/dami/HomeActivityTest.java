@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -26,6 +25,7 @@ import it.cloud.dami.AppTestSupport.ChatPeer;
 import it.cloud.dami.viewpage.homevp.videolive.VideoLiveActivity;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
 import static it.cloud.dami.AppTestSupport.toEnd;
 import static org.junit.Assert.assertEquals;
 import static it.cloud.dami.AppTestSupport.pull;
@@ -57,7 +57,7 @@ public class HomeActivityTest {
 
     static String roomAt(GridView grid, int position) {
         View cell = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) cell.findViewById(R.id.news_page_item_des)).getText().toString();
+        return text(cell, R.id.news_page_item_des);
     }
 
     /** Pulls the list of the given id up at its end and down at its start, as a user pages. */
@@ -148,8 +148,8 @@ public class HomeActivityTest {
         ListView list = (ListView) ((PullToRefreshBase<?>) home.findViewById(R.id.focus_listView)).getRefreshableView();
         AppTestSupport.waitFor(() -> list.getCount() == 3);
         View liveRow = list.getAdapter().getView(1, null, list);
-        assertEquals(live.nickName, ((TextView) liveRow.findViewById(R.id.tv_focus_userName)).getText().toString());
-        assertEquals("直播中", ((TextView) liveRow.findViewById(R.id.tv_focus_userOnLineState)).getText().toString());
+        assertEquals(live.nickName, text(liveRow, R.id.tv_focus_userName));
+        assertEquals("直播中", text(liveRow, R.id.tv_focus_userOnLineState));
 
         list.performItemClick(null, 1, 0);
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -2,7 +2,6 @@ package com.cloud.it.damiapatch;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +33,8 @@ public class MainActivityTest {
     }
 
     void type(String account, String pwd) {
-        ((EditText) activity.findViewById(R.id.et_login_account)).setText(account);
-        ((EditText) activity.findViewById(R.id.et_login_pwd)).setText(pwd);
+        AppTestSupport.type(activity, R.id.et_login_account, account);
+        AppTestSupport.type(activity, R.id.et_login_pwd, pwd);
         activity.findViewById(R.id.btn_login).performClick();
     }
 

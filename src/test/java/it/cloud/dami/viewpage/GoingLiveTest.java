@@ -18,7 +18,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -59,6 +58,7 @@ import replacement.ShadowFlvRtmpSenderNative;
 
 import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.type;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -151,7 +151,7 @@ public class GoingLiveTest {
     public void prepareWithTitleCoverAndShare() throws Exception {
         ActivityController<ReadyToSendActivity> controller = prepare();
         ReadyToSendActivity ready = controller.get();
-        ((EditText) ready.findViewById(R.id.et_action_title)).setText("今晚聊天");
+        type(ready, R.id.et_action_title, "今晚聊天");
 
         ready.findViewById(R.id.iv_action_share).performClick();
         Intent share = shadowOf(ready).getNextStartedActivity();
@@ -232,7 +232,7 @@ public class GoingLiveTest {
         waitFor(() -> live.chatList.size() >= 3);
         int viewerLine = live.chatList.size() - 1;
         View line = chat.getAdapter().getView(viewerLine, null, chat);
-        assertEquals("观众 : 主播好", ((TextView) line.findViewById(R.id.video_ls_item_tv)).getText().toString());
+        assertEquals("观众 : 主播好", text(line, R.id.video_ls_item_tv));
 
         peer.send("{\"mtype\":3}");
         ViewGroup stars = (ViewGroup) live.findViewById(R.id.re_star);
@@ -284,7 +284,7 @@ public class GoingLiveTest {
 
         // The audience popup follows the viewer.
         audience.getChildAt(0).findViewById(R.id.user_head).performClick();
-        waitFor(() -> "关注".equals(((TextView) live.user_dia.findViewById(R.id.dialog_focus)).getText().toString()));
+        waitFor(() -> "关注".equals(text(live.user_dia, R.id.dialog_focus)));
         live.user_dia.findViewById(R.id.dialog_focus).performClick();
         waitFor(() -> host.follows.contains(viewer.uid));
 
@@ -295,7 +295,7 @@ public class GoingLiveTest {
         SendLiveEndActivity summary = Robolectric.buildActivity(SendLiveEndActivity.class, end).setup().get();
         assertEquals("510", end.getStringExtra("rice"));
         assertEquals("1", end.getStringExtra("count"));
-        assertTrue(((TextView) summary.findViewById(R.id.end_rice)).getText().toString().contains("510"));
+        assertTrue(text(summary, R.id.end_rice).contains("510"));
         peer.close();
     }
 

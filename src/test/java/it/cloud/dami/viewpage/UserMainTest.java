@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -46,6 +45,7 @@ import it.cloud.dami.viewpage.personal.income.IncomeActivity;
 import replacement.ApiServer;
 
 import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.type;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,14 +140,14 @@ public class UserMainTest {
 
         edit.findViewById(R.id.ll_updateNickName).performClick();
         NickNameActivity nick = next(edit, NickNameActivity.class);
-        assertEquals("小王", ((EditText) nick.findViewById(R.id.et_nickname)).getText().toString());
-        ((EditText) nick.findViewById(R.id.et_nickname)).setText("大王");
+        assertEquals("小王", text(nick, R.id.et_nickname));
+        type(nick, R.id.et_nickname, "大王");
         nick.findViewById(R.id.tv_title_operation).performClick();
         waitFor(() -> nick.isFinishing());
 
         edit.findViewById(R.id.ll_updateDes).performClick();
         SignatureActivity sign = next(edit, SignatureActivity.class);
-        ((EditText) sign.findViewById(R.id.et_signature)).setText("今天开播");
+        type(sign, R.id.et_signature, "今天开播");
         sign.findViewById(R.id.tv_title_operation).performClick();
         waitFor(() -> sign.isFinishing());
 
@@ -204,12 +204,12 @@ public class UserMainTest {
 
         setting.findViewById(R.id.tv_setting_updatePWD).performClick();
         UpdatePWDActivity pwd = next(setting, UpdatePWDActivity.class);
-        ((EditText) pwd.findViewById(R.id.et_old_pwd)).setText("wrong1");
-        ((EditText) pwd.findViewById(R.id.et_new_pwd)).setText("secret2");
-        ((EditText) pwd.findViewById(R.id.et_new_pwd_again)).setText("secret2");
+        type(pwd, R.id.et_old_pwd, "wrong1");
+        type(pwd, R.id.et_new_pwd, "secret2");
+        type(pwd, R.id.et_new_pwd_again, "secret2");
         pwd.findViewById(R.id.tv_updatePWD_finish).performClick();
         waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        ((EditText) pwd.findViewById(R.id.et_old_pwd)).setText("secret1");
+        type(pwd, R.id.et_old_pwd, "secret1");
         pwd.findViewById(R.id.tv_updatePWD_finish).performClick();
         waitFor(() -> pwd.isFinishing());
         assertEquals("secret2", me.pwd);

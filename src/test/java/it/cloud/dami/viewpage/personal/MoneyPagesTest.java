@@ -3,7 +3,6 @@ package it.cloud.dami.viewpage.personal;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cloud.it.damiapatch.R;
 import com.tencent.mm.sdk.modelpay.PayReq;
@@ -68,8 +67,8 @@ public class MoneyPagesTest {
         assertEquals("5  米币", text(recharge, R.id.coin));
         ListView options = (ListView) recharge.findViewById(R.id.lv_cash_config);
         View first = options.getAdapter().getView(0, null, options);
-        assertEquals("60钻石", ((TextView) first.findViewById(R.id.list_item_coin)).getText().toString());
-        assertEquals("6", ((TextView) first.findViewById(R.id.list_item_cash)).getText().toString());
+        assertEquals("60钻石", text(first, R.id.list_item_coin));
+        assertEquals("6", text(first, R.id.list_item_cash));
 
         // The stand-in pays nothing: the order reaches it, and the balance stays.
         IWXAPI unpaid = WXAPIFactory.api;
@@ -141,8 +140,8 @@ public class MoneyPagesTest {
         ListView records = (ListView) log.findViewById(R.id.lv_cashlog);
         waitFor(() -> records.getAdapter() != null && records.getAdapter().getCount() == 1);
         View record = records.getAdapter().getView(0, null, records);
-        assertEquals("20", ((TextView) record.findViewById(R.id.tv_cashlog_money)).getText().toString());
-        assertEquals("审核中...", ((TextView) record.findViewById(R.id.tv_cashlog_statue)).getText().toString());
+        assertEquals("20", text(record, R.id.tv_cashlog_money));
+        assertEquals("审核中...", text(record, R.id.tv_cashlog_statue));
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +33,7 @@ import it.cloud.dami.viewpage.personal.message.MessageSettingActivity;
 import replacement.ApiServer;
 
 import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.type;
 import static it.cloud.dami.AppTestSupport.toEnd;
 import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.pull;
@@ -76,7 +76,7 @@ public class PeoplePagesTest {
     public void letterSentInPrivateChatReachesTheOtherSide() throws Exception {
         AppTestSupport.logIn(me.account, "pw");
         PrivateChatActivity chat = chatWith(other);
-        ((EditText) chat.findViewById(R.id.et)).setText("在吗");
+        type(chat, R.id.et, "在吗");
         chat.findViewById(R.id.private_chat_send).performClick();
         ListView sent = (ListView) chat.findViewById(R.id.private_chat_list);
         waitFor(() -> sent.getAdapter() != null && sent.getCount() == 1);

@@ -3,10 +3,8 @@ package it.cloud.dami.viewpage.homevp.videolive;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.cloud.it.damiapatch.R;
@@ -28,6 +26,8 @@ import it.cloud.dami.AppTestSupport.ChatPeer;
 import it.cloud.dami.sqlite.LogineduserDao;
 import replacement.ApiServer;
 
+import static it.cloud.dami.AppTestSupport.text;
+import static it.cloud.dami.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -71,7 +71,7 @@ public class VideoLiveActivityTest {
         ListView chat = (ListView) activity.findViewById(R.id.video_ls);
         AppTestSupport.waitFor(() -> chat.getCount() == 2);
         assertEquals(url, shadowOf((VideoView) activity.findViewById(R.id.video_view)).getVideoURIString());
-        assertEquals("hello", ((TextView) activity.findViewById(R.id.video_room_name)).getText().toString());
+        assertEquals("hello", text(activity, R.id.video_room_name));
     }
 
     @After
@@ -115,7 +115,7 @@ public class VideoLiveActivityTest {
 
     @Test
     public void chatLineAndLikeReachTheRoomAndItsLinesShow() throws Exception {
-        ((EditText) activity.findViewById(R.id.video_et)).setText("你好");
+        type(activity, R.id.video_et, "你好");
         activity.findViewById(R.id.video_send).performClick();
         Map<?, ?> line = host.next(1);
         assertEquals("你好", line.get("msg"));
@@ -127,8 +127,7 @@ public class VideoLiveActivityTest {
         host.send("{\"mtype\":1,\"msg\":\"欢迎\"}");
         ListView chat = (ListView) activity.findViewById(R.id.video_ls);
         AppTestSupport.waitFor(() -> chat.getCount() == 4);
-        TextView last = (TextView) chat.getAdapter().getView(3, null, chat).findViewById(R.id.video_ls_item_tv);
-        assertEquals(anchor.nickName + " : 欢迎", last.getText().toString());
+        assertEquals(anchor.nickName + " : 欢迎", text(chat.getAdapter().getView(3, null, chat), R.id.video_ls_item_tv));
     }
 
     @Test
