@@ -132,6 +132,8 @@ public class ApiServer {
     /** Files uploaded, by key. */
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private int nextUid = 10001;
+    /** While set, every request fails with HTTP 500, as a server that is down. */
+    public volatile boolean down;
 
     public ApiServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -195,6 +197,11 @@ public class ApiServer {
     }
 
     private void serve(HttpExchange exchange) throws IOException {
+        if (down) {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+            return;
+        }
         Map<String, String> p = params(exchange.getRequestURI().getRawQuery());
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream body = new ByteArrayOutputStream();

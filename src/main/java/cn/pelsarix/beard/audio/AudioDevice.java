@@ -30,7 +30,7 @@ public class AudioDevice {
 	private Thread mThread										= null;		//Recording in this Thread.
 	private Thread audioSenderThread							= null;
 
-	private boolean enabledAudioModule							= true;
+	private volatile boolean enabledAudioModule					= true;
 
 	public AudioDevice()
 	{

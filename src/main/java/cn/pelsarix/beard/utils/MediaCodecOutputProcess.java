@@ -8,6 +8,7 @@ import android.util.Log;
 import cn.pelsarix.beard.jni.FlvRtmpSenderNative;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 @SuppressLint("NewApi")
 public class MediaCodecOutputProcess extends Thread {
@@ -28,7 +29,7 @@ public class MediaCodecOutputProcess extends Thread {
 
 	private byte[] sps_pps_buf 									= null;
 	/**
-	 * One video frame plus the SPS/PPS prefix must fit in these 262144 bytes.
+	 * One video frame plus the SPS/PPS prefix; 262144 bytes, grown when a frame needs more.
 	 */
 	private byte[] tmp_buf 										= new byte[256 * 1024];
 
@@ -151,6 +152,11 @@ public class MediaCodecOutputProcess extends Thread {
 								data[2] = (byte) ((tmp_len >> 8) & 0xFF);
 								data[3] = (byte) ((tmp_len) & 0xFF);
 								
+								// Copying keeps the SPS/PPS prefix already in place.
+								if (offset + mBufferInfo.size > tmp_buf.length)
+								{
+									tmp_buf = Arrays.copyOf(tmp_buf, offset + mBufferInfo.size);
+								}
 								System.arraycopy(data, 0, tmp_buf, offset, mBufferInfo.size); 
 								FlvRtmpSenderNative.sendFrame(tmp_buf, mBufferInfo.size + offset, mtype);
 
@@ -169,6 +175,11 @@ public class MediaCodecOutputProcess extends Thread {
 								Log.e(TAG, "reached end of stream unexpectedly");
 								return;
 							}
+						}
+						else
+						{
+							// Config and empty buffers go back to the encoder too.
+							mMediaCodec.releaseOutputBuffer(mIndex, false);
 						}
 					}
 				}

@@ -100,6 +100,13 @@ public class FlvRtmpSender {
 
         if ( sendToEncodeThread != null ) {
             sendToEncodeThread.interrupt();
+            // The old thread releases the encoder and clears the queue; a new session must not
+            // start before that, or it would lose both.
+            try {
+                sendToEncodeThread.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendToEncodeThread = null;
         }
 
@@ -268,25 +275,26 @@ public class FlvRtmpSender {
 
             if ( hw_aac_h264_codec_used ) {
                 if ( videoMediaCodec == null ) {
+                    // Without an encoder the frames go to the native sender unencoded.
                     try {
                         videoMediaCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+
+                        // Width and height are swapped because every frame is rotated by 90 or 270
+                        // degrees before encoding, so the encoded picture is 480 wide and 640 tall.
+                        MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, height, width);
+                        mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, video_bitrate);
+                        mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frame_rate);
+                        mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
+                        // One keyframe per second.
+                        mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+
+                        videoMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                        videoMediaCodec.start();
+                        videoSenderThread = new MediaCodecOutputProcess(videoMediaCodec, 0);
+                        videoSenderThread.start();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    // Width and height are swapped because every frame is rotated by 90 or 270
-                    // degrees before encoding, so the encoded picture is 480 wide and 640 tall.
-                    MediaFormat mediaFormat = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, height, width);
-                    mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, video_bitrate);
-                    mediaFormat.setInteger(MediaFormat.KEY_FRAME_RATE, frame_rate);
-                    mediaFormat.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
-                    // One keyframe per second.
-                    mediaFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
-
-                    videoMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                    videoMediaCodec.start();
-                    videoSenderThread = new MediaCodecOutputProcess(videoMediaCodec, 0);
-                    videoSenderThread.start();
                 }
             }
 
@@ -371,10 +379,10 @@ public class FlvRtmpSender {
                                 ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
                                 inputBuffer.clear();
                                 inputBuffer.put(yuv_buf, 0, yuv_buf.length);
-                                // curFrameTs is in nanoseconds, so dividing by 1000 gives
-                                // microseconds. It is the capture time of the most recently
-                                // accepted frame.
-                                videoMediaCodec.queueInputBuffer(inputBufferIndex, 0, yuv_buf.length, curFrameTs / 1000, 0);
+                                // Nanoseconds divided by 1000 give microseconds: the time this
+                                // frame enters the encoder, read on this thread, so each frame
+                                // gets its own.
+                                videoMediaCodec.queueInputBuffer(inputBufferIndex, 0, yuv_buf.length, System.nanoTime() / 1000, 0);
                                 sendToEncodeSucc = 0;
                             }
                         } else {

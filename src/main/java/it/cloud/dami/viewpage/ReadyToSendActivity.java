@@ -30,8 +30,8 @@ import it.cloud.dami.tools.SelectPicPopupWindow;
 import it.cloud.dami.tools.UploadQiNiuBean;
 import it.cloud.dami.tools.UploadQiNiuFile;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -117,14 +117,15 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 			startActivity(intent);
 			break;
 			case R.id.iv_action_location:
-				// Switching off stores the fixed text 地球 under "location", while switching on only
-				// starts the service. isLocation starts false, so the first tap switches location
+				// Switching off stops the service and stores the fixed text 地球 under "location",
+				// while switching on only starts the service. isLocation starts false, so the first tap switches location
 				// on.
 				if (isLocation) {
 					mLocationImageView.setImageResource(R.mipmap.location);
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("location","地球");
 					edit.commit();
+					stopService(intent1);
 					isLocation = false;
 					Toast.makeText(ReadyToSendActivity.this, "定位关", Toast.LENGTH_SHORT).show();
 				} else {
@@ -182,12 +183,14 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 			try {
 				// The cover is written at JPEG quality 100 to cover.jpeg on external storage, and
 				// the upload below reads that same path.
+				FileOutputStream cover = new FileOutputStream(Environment
+						.getExternalStorageDirectory().getPath()
+						+ "/cover.jpeg");
 				bit.compress(
 						Bitmap.CompressFormat.JPEG,
 						100,
-						new FileOutputStream(Environment
-								.getExternalStorageDirectory().getPath()
-								+ "/cover.jpeg"));
+						cover);
+				cover.close();
 				Log.e("upLoad",
 						"开始上传----"
 								+ Environment.getExternalStorageDirectory()
@@ -231,7 +234,7 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 						userDao.find(sp.getString("admin", null)).getUid() + "",
 						2, getQiToken);
 
-			} catch (FileNotFoundException e1) {
+			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
 		}

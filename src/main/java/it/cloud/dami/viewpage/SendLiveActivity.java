@@ -81,6 +81,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
@@ -222,8 +223,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                             List<GiftSendBean> tempGiftList = sendGiftList;
                             Log.e("gift",  "playgift"+tempGiftList.get(0).getSend_name() + tempGiftList.get(0).getSend_Image() + tempGiftList.get(0).getGift_id() + tempGiftList.get(0).getGift_num());
                             playGift((tempGiftList.get(0).getSend_name()), tempGiftList.get(0).getSend_Image(), tempGiftList.get(0).getGift_id(), tempGiftList.get(0).getGift_num());
-                            processChatData("{'mtype':1,'uid':0,'name':'系统信息','msg':'" + "" + tempGiftList.get(0).getSend_name() + "送出了" + tempGiftList.get(0).getGift_num() +
-                                    "个" + giftBeanList.get(tempGiftList.get(0).getGift_id() - 1).getName() + "'}");
+                            processChatData("{'mtype':1,'uid':0,'name':'系统信息','msg':" + new Gson().toJson("" + tempGiftList.get(0).getSend_name() + "送出了" + tempGiftList.get(0).getGift_num() +
+                                    "个" + giftBeanList.get(tempGiftList.get(0).getGift_id() - 1).getName()) + "}");
                             sendGiftList.remove(tempGiftList.get(0));
                             lock = lock - 1;
                         }
@@ -233,8 +234,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                             topLock = topLock + 1;
                             List<GiftSendBean> tempTopgiftList = sendTopGiftList;
                             playTopgift((tempTopgiftList.get(0).getSend_name()), tempTopgiftList.get(0).getGift_id());
-                            processChatData("{'mtype':1,'uid':0,'name':'系统信息','msg':'" + "" + tempTopgiftList.get(0).getSend_name() + "送出了" + tempTopgiftList.get(0).getGift_num() +
-                                    "个" + giftBeanList.get(tempTopgiftList.get(0).getGift_id() - 1).getName() + "'}");
+                            processChatData("{'mtype':1,'uid':0,'name':'系统信息','msg':" + new Gson().toJson("" + tempTopgiftList.get(0).getSend_name() + "送出了" + tempTopgiftList.get(0).getGift_num() +
+                                    "个" + giftBeanList.get(tempTopgiftList.get(0).getGift_id() - 1).getName()) + "}");
                             Log.e("gift", "Topgift"+tempTopgiftList.get(0).getSend_name() + tempTopgiftList.get(0).getGift_id());
                             sendTopGiftList.remove(tempTopgiftList.get(0));
                             topLock = topLock - 1;
@@ -358,8 +359,9 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                 .considerExifParams(true)
                 .displayer(new RoundedBitmapDisplayer(300))    //圆角弧度
                 .build();
-        sendGiftList = new ArrayList<GiftSendBean>();
-        sendTopGiftList = new ArrayList<GiftSendBean>();
+        // Filled on the chat thread, played and removed on this one.
+        sendGiftList = Collections.synchronizedList(new ArrayList<GiftSendBean>());
+        sendTopGiftList = Collections.synchronizedList(new ArrayList<GiftSendBean>());
         paras = (RelativeLayout.LayoutParams) iv_star.getLayoutParams();
         exturoserivice = Executors.newFixedThreadPool(8);
         initInternet();
@@ -796,7 +798,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                 Log.e("test0","结束接口1");
                 CommonCallback<String> endLiveCallback = new CommonCallback<String>() {
 
-                    EndSendBean endLiveBean;
+                    // Stays empty when the request fails, so the summary shows zeros.
+                    EndSendBean endLiveBean = new EndSendBean();
 
                     @Override
                     public void onSuccess(String result) {
@@ -840,12 +843,12 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             case R.id.send:
                 String ss = et.getText().toString().trim();
                 if (!TextUtils.isEmpty(ss)) {
-                    // the typed text is encoded as a JSON string so quotes cannot break the message
+                    // the typed text and names are encoded as JSON strings so quotes cannot break the message
                     instantClient.sendMessage("{\"mtype\":1,\"msg\":" + new Gson().toJson(ss) + "}");
                     et.setText("");
                     String account = sp.getString("admin", null);
                     LoginedUser loginedUser = userDao.find(account);
-                    processChatData("{'mtype':1,'face':'" + userDao.find(sp.getString("admin", null)).getImage() + "','user_level':" + userDao.find(sp.getString("admin", null)).getUserLevel() + ",'uid':" + loginedUser.getUid() + ",'name':'" + loginedUser.getNickName() + "','msg':" + new Gson().toJson(ss) + "}");
+                    processChatData("{'mtype':1,'face':'" + userDao.find(sp.getString("admin", null)).getImage() + "','user_level':" + userDao.find(sp.getString("admin", null)).getUserLevel() + ",'uid':" + loginedUser.getUid() + ",'name':" + new Gson().toJson(loginedUser.getNickName()) + ",'msg':" + new Gson().toJson(ss) + "}");
                 }
                 break;
 
@@ -1103,6 +1106,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         high_present.setVisibility(View.VISIBLE);
 
 
+        gifttopset = new AnimatorSet();
         gifttopset.playTogether(tastopx, tastopy);
         gifttopset.start();
         gifttopset.addListener(new Animator.AnimatorListener() {
@@ -1728,6 +1732,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         left_gift.setVisibility(View.VISIBLE);
         right_gift_rose.setVisibility(View.VISIBLE);
         right_gift_num.setVisibility(View.VISIBLE);
+        // A fresh set each time, so the last gift's animators and listener are not played again.
+        giftleftam = new AnimatorSet();
         giftleftam.playTogether(tasl,tasg,tasn);
         giftleftam.start();
         giftleftam.addListener(new Animator.AnimatorListener() {

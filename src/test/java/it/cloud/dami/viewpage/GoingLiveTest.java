@@ -216,10 +216,18 @@ public class GoingLiveTest {
     @Test
     public void broadcastSendsFramesAndTheRoomReachesTheHost() throws Exception {
         ApiServer.User viewer = server.addUser("" + ++phone, "pw");
-        viewer.nickName = "观众";
-        viewer.diamond = 510;
+        // Names with a quote, as any name may have.
+        viewer.nickName = "观众'小王";
+        host.nickName = "主播'阿明";
+        viewer.diamond = 511;
         viewer.signature = "每晚都来";
         ChatPeer peer = new ChatPeer("" + host.uid, viewer.token);
+        // A keyframe bigger than 256 KiB, as at a high bitrate.
+        byte[] keyframe = new byte[300 * 1024];
+        keyframe[3] = 1;
+        keyframe[4] = 0x65;
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(640 * 480 * 3 / 2, keyframe.length,
+                (in, out) -> out.put(keyframe)));
         SendLiveActivity live = goLive(prepare().get());
         assertEquals("rtmp://127.0.0.1/live/" + host.uid, ShadowFlvRtmpSenderNative.url());
 
@@ -232,7 +240,10 @@ public class GoingLiveTest {
         waitFor(() -> live.chatList.size() >= 3);
         int viewerLine = live.chatList.size() - 1;
         View line = chat.getAdapter().getView(viewerLine, null, chat);
-        assertEquals("观众 : 主播好", text(line, R.id.video_ls_item_tv));
+        assertEquals("观众'小王 : 主播好", text(line, R.id.video_ls_item_tv));
+        type(live, R.id.et, "欢迎");
+        live.findViewById(R.id.send).performClick();
+        waitFor(() -> "主播'阿明".equals(live.chatList.get(live.chatList.size() - 1).getName()));
 
         peer.send("{\"mtype\":3}");
         ViewGroup stars = (ViewGroup) live.findViewById(R.id.re_star);
@@ -250,7 +261,14 @@ public class GoingLiveTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             return live.findViewById(R.id.left_gift).getVisibility() == View.VISIBLE;
         });
-        assertEquals("观众送出了1个巧克力", live.chatList.get(live.chatList.size() - 1).getMsg());
+        assertEquals("观众'小王送出了1个巧克力", live.chatList.get(live.chatList.size() - 1).getMsg());
+        // The next gift plays alone, not with the last one's animators.
+        call("/gift/send_gift?giftid=1&num=1&revid=" + host.uid + "&token=" + viewer.token);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return live.chatList.get(live.chatList.size() - 1).getMsg().endsWith("1个玫瑰");
+        });
+        assertEquals(3, live.giftleftam.getChildAnimations().size());
 
         // A top gift crosses the screen, then its banner goes.
         call("/gift/send_gift?giftid=9&num=1&revid=" + host.uid + "&token=" + viewer.token);
@@ -293,9 +311,9 @@ public class GoingLiveTest {
         waitFor(() -> live.isFinishing());
         Intent end = shadowOf(live).getNextStartedActivity();
         SendLiveEndActivity summary = Robolectric.buildActivity(SendLiveEndActivity.class, end).setup().get();
-        assertEquals("510", end.getStringExtra("rice"));
+        assertEquals("511", end.getStringExtra("rice"));
         assertEquals("1", end.getStringExtra("count"));
-        assertTrue(text(summary, R.id.end_rice).contains("510"));
+        assertTrue(text(summary, R.id.end_rice).contains("511"));
         peer.close();
     }
 
@@ -323,6 +341,21 @@ public class GoingLiveTest {
         assertEquals(sent, ShadowFlvRtmpSenderNative.frames(1));
         live.findViewById(R.id.live_voice).performClick();
         waitFor(() -> ShadowFlvRtmpSenderNative.frames(1) > sent + 10);
+    }
+
+    @Test
+    public void endingWhileTheServerIsDownStillShowsTheSummary() throws Exception {
+        SendLiveActivity live = goLive(prepare().get());
+        server.down = true;
+        try {
+            live.findViewById(R.id.iv_finish).performClick();
+            waitFor(() -> live.isFinishing());
+        } finally {
+            server.down = false;
+        }
+        Intent end = shadowOf(live).getNextStartedActivity();
+        assertEquals("0", end.getStringExtra("rice"));
+        assertEquals("0", end.getStringExtra("time"));
     }
 
     @Test
