@@ -80,6 +80,7 @@ public class AdminFailure {
                 if (EventBus.getDefault().isRegistered(this)) {
                     EventBus.getDefault().unregister(this);
                 }
+                dialog.dismiss();
                 context.finish();
             }
         });

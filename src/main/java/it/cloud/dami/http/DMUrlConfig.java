@@ -60,8 +60,21 @@ public class DMUrlConfig {
     public static String UPLOAD_QINIU = ZHUJI + "/upfile/gen_7niu_token";
     public static String LETTER_UNREAD = ZHUJI + "/letter/letter_unread";
 
+    /**
+     * The addresses built from the host move with it; the chat servers have setters of their own.
+     */
     public static void setZHUJI(String ZHUJI) {
-        DMUrlConfig.ZHUJI = ZHUJI;
+        String old = DMUrlConfig.ZHUJI;
+        for (java.lang.reflect.Field field : DMUrlConfig.class.getFields()) {
+            try {
+                String url = (String) field.get(null);
+                if (url.startsWith(old) && !field.getName().endsWith("USERURL")) {
+                    field.set(null, ZHUJI + url.substring(old.length()));
+                }
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public static void setCHATUSERURL(String CHATUSERURL) {

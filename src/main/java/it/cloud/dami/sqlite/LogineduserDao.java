@@ -46,9 +46,9 @@ public class LogineduserDao {
             values.put("uid", loginedUser.getUid());
 
             long result = db.insert("logineduser", null, values);
-            db.close();
             flag = (result != -1);
         }
+        db.close();
         return flag;
     }
 

@@ -167,7 +167,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(PrivateChatActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override

@@ -58,6 +58,10 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		btn_take_photo.setOnClickListener(this);
 
 		sp = getSharedPreferences("config", 0);
+		// A pick in progress keeps its path when this screen is recreated.
+		if (sp.getString("tempPhoto", null) != null) {
+			mOutputFile = new File(sp.getString("tempPhoto", null));
+		}
 
 	}
 
@@ -83,12 +87,17 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		}
 
 		// Code 2 is the gallery pick-and-crop started in onClick. The cropped image is read from
-		// mOutputFile, which must still hold the path chosen when the pick started.
+		// mOutputFile, the path chosen when the pick started. A gallery that ignores the crop
+		// extras writes no file, and nothing is posted.
 		if (requestCode == 2) {
 
 			Bitmap bm = BitmapFactory.decodeFile("" + mOutputFile.getAbsolutePath());
-			Log.e("select", "获取数据完毕"+bm.getHeight());
-			EventBus.getDefault().post(bm);
+			if (bm == null) {
+				ToastUtils.showToast(this, "获取图片失败");
+			} else {
+				Log.e("select", "获取数据完毕"+bm.getHeight());
+				EventBus.getDefault().post(bm);
+			}
 			finish();
 		}
 
@@ -110,6 +119,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 						.getPath();		
 			// The current time in milliseconds gives each pick its own file name.
 			mOutputFile = new File(sdPath, System.currentTimeMillis()+".png");
+			sp.edit().putString("tempPhoto", mOutputFile.getPath()).commit();
 			Intent intent=new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_PICK);
@@ -233,7 +243,11 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		// onClipPhotoFinished decodes the same path, so both places must change together.
 		intent.putExtra("output",
 				Uri.fromFile(new File(mOutputFile.getAbsoluteFile() + "png")));
-		startActivityForResult(intent, REQUEST_CODE_CLIP_PHOTO);
+		try {
+			startActivityForResult(intent, REQUEST_CODE_CLIP_PHOTO);
+		} catch (ActivityNotFoundException e) {
+			ToastUtils.showToast(this, "没有可裁剪图片的应用");
+		}
 	}
 
 	/**
@@ -248,10 +262,14 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 			Toast.makeText(this, "take photo failed", Toast.LENGTH_SHORT).show();
 		}
 
-		// This path must match the output path set in clipPhoto.
+		// This path must match the output path set in clipPhoto. A crop app may write nothing.
 		Bitmap bm = BitmapFactory.decodeFile(mOutputFile.getAbsolutePath()+"png");
-		Log.e("select", "选择图片完毕"+bm.getHeight());
-		EventBus.getDefault().post(bm);
+		if (bm == null) {
+			ToastUtils.showToast(this, "获取图片失败");
+		} else {
+			Log.e("select", "选择图片完毕"+bm.getHeight());
+			EventBus.getDefault().post(bm);
+		}
 		finish();
 	}
 

@@ -129,10 +129,12 @@ public class ForgotPasswordAvtivity extends Activity implements View.OnClickList
                     getTheResult(result);
                 }
                 @Override
-                public void onError(Throwable ex, boolean isOnCallback) {}
+                public void onError(Throwable ex, boolean isOnCallback) {
+                    ToastUtils.showToast(ForgotPasswordAvtivity.this, "网络连接失败");
+                }
             };
-            // Only onSuccess acts on the reply. Cancel and error leave the screen as it is and
-            // show no message.
+            // Only onSuccess acts on the reply. Cancel leaves the screen as it is and shows no
+            // message.
             DMHttpManager.getManager().findPWD(telephone, pwd, tel_code, findPWDCallback);
         }
     }

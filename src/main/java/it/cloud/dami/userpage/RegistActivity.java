@@ -167,7 +167,9 @@ public class RegistActivity extends Activity {
                     processData(result);
                 }
                 @Override
-                public void onError(Throwable ex, boolean isOnCallback) {}
+                public void onError(Throwable ex, boolean isOnCallback) {
+                    Toast.makeText(RegistActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
+                }
             };
             DMHttpManager.getManager().regist(telephone, pwd, tel_code, registCallback);
         }
@@ -182,13 +184,13 @@ public class RegistActivity extends Activity {
         String nickname = userRegistBean.getNickname();
         String session = userRegistBean.getToken();
 
-        // Runs before errorCode is checked, so every reply overwrites "session". commit() writes
-        // synchronously, so RegistUserSettingActivity reads the new value.
         SharedPreferences.Editor et = sp.edit();
-        et.putString("session", session);
-        et.commit();
 
         if ("0".equals(errorCode)) {
+            // Only a new account's session is kept. commit() writes synchronously, so
+            // RegistUserSettingActivity reads the new value.
+            et.putString("session", session);
+            et.commit();
             Toast.makeText(this, "注册成功", Toast.LENGTH_SHORT).show();
             // The new account is stored as a login stores it: "admin" names its row.
             et.putString("admin", userRegistBean.getUser().getAccount()).commit();

@@ -121,6 +121,7 @@ public class RegistUserSettingActivity extends Activity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                Toast.makeText(RegistUserSettingActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
             }
         };
         //设置用户信息请求

@@ -52,7 +52,7 @@ import it.cloud.dami.viewpage.personal.RechargeActivity;
 import it.cloud.dami.viewpage.personal.SettingActivity;
 import it.cloud.dami.viewpage.personal.income.IncomeActivity;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -432,7 +432,9 @@ public class UserMain extends BaseView implements OnClickListener {
             mUserHeadImageView.setImageBitmap((Bitmap) bit);
             bitmapBlur((Bitmap) bit);
             try {
-                ((Bitmap) bit).compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/HeadOfFS.jpeg"));
+                FileOutputStream head = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/HeadOfFS.jpeg");
+                ((Bitmap) bit).compress(Bitmap.CompressFormat.JPEG, 100, head);
+                head.close();
                 sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
                 CommonCallback<String> lookInfoCallback = new CommonCallback<String>(){
                     @Override
@@ -465,7 +467,7 @@ public class UserMain extends BaseView implements OnClickListener {
                 // The uid is sent as text; the file is uploaded only when the token reply has
                 // ErrCode "0", otherwise the new image shows only on this device.
                 DMHttpManager.getManager().getQiNiuToken(token,""+uid,1,lookInfoCallback);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }

@@ -2,10 +2,17 @@ package it.cloud.dami.viewpage;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,7 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -127,6 +136,91 @@ public class UserMainTest {
         waitFor(() -> me.image.startsWith(server.getUrl() + "/files/"));
         assertNotNull(((ImageView) home.findViewById(R.id.iv_user_userHead)).getDrawable());
         waitFor(() -> home.findViewById(R.id.rl_user_relativeLayout).getBackground() instanceof android.graphics.drawable.BitmapDrawable);
+    }
+
+    /** The phone's media store, as far as a camera intent needs it: a file gets a content address. */
+    public static class Media extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", Uri.parse("content://media/external/file/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A new picker over the header, the camera started from it. */
+    static ActivityController<SelectPicPopupWindow> takePhoto(HomeActivity home) throws Exception {
+        home.findViewById(R.id.iv_user_userHeadClick).performClick();
+        ActivityController<SelectPicPopupWindow> picker = Robolectric.buildActivity(SelectPicPopupWindow.class,
+                shadowOf(home).getNextStartedActivity()).setup();
+        picker.get().findViewById(R.id.btn_takePhoto).performClick();
+        return picker;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pickerSurvivesMissingFilesARecreatedScreenAndNoCropApp() throws Exception {
+        HomeActivity home = me();
+        shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+
+        // A gallery that ignores the crop extras writes no file.
+        home.findViewById(R.id.iv_user_userHeadClick).performClick();
+        SelectPicPopupWindow gallery = next(home, SelectPicPopupWindow.class);
+        gallery.findViewById(R.id.btn_selectPicture).performClick();
+        shadowOf(gallery).receiveResult(shadowOf(gallery).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertTrue(gallery.isFinishing());
+        assertEquals("获取图片失败", ShadowToast.getTextOfLatestToast());
+
+        // Recreated while the camera is in front, the picker still crops the photo; the crop app
+        // writes nothing.
+        ActivityController<SelectPicPopupWindow> picker = takePhoto(home);
+        Intent camera = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        picker.recreate();
+        shadowOf(picker.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        assertEquals(home.getSharedPreferences("config", 0).getString("tempPhoto", null) + "png",
+                ((Uri) crop.getParcelableExtra("output")).getPath());
+        shadowOf(picker.get()).receiveResult(crop, Activity.RESULT_OK, null);
+        assertTrue(picker.get().isFinishing());
+
+        // No app crops.
+        picker = takePhoto(home);
+        camera = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(picker.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        assertEquals("没有可裁剪图片的应用", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
