@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -67,7 +68,16 @@ public class HomeActivityTest {
         AppTestSupport.waitFor(() -> grid.getAdapter() != null && grid.getCount() == 10);
         assertEquals("room" + newestFirst.get(0).uid, roomAt(grid, 0));
 
+        // A pull up that fails skips no page.
         toEnd(grid);
+        server.down = true;
+        try {
+            pull(pull, -200);
+            AppTestSupport.waitFor(() -> !ShadowLog.getLogsForTag("test").isEmpty());
+        } finally {
+            server.down = false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pull(pull, -200);
         AppTestSupport.waitFor(() -> grid.getCount() > 10);
         assertEquals("room" + newestFirst.get(10).uid, roomAt(grid, 10));

@@ -408,7 +408,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                Log.e("test3", ex.getMessage());
+                Log.e("test3", ex.toString());
                 reLogin();
 
             }
@@ -816,7 +816,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
-                        Log.e("test0", ex.getMessage());
+                        Log.e("test0", ex.toString());
                     }
 
                     @Override

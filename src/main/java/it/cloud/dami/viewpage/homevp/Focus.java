@@ -92,8 +92,9 @@ public class Focus extends HomeBaseView {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
 						// Cleared before the reload so the fresh page 0 is not appended to old
-						// rows.
+						// rows; the list is told at once.
 						mList.clear();
+						adapter.notifyDataSetChanged();
 						page = 0;
 						isRefresh = true;
 						getJsonData();
@@ -259,7 +260,10 @@ public class Focus extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-
+				// A failed pull-up asks for the same page next time.
+				if (!isRefresh) {
+					page--;
+				}
 			}
 
 			@Override

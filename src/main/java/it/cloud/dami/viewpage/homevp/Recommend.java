@@ -168,7 +168,9 @@ public class Recommend extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				Log.e("test", ex.getMessage());
+				// Nothing was loaded, so the next pull-up asks for this page again.
+				index--;
+				Log.e("test", ex.toString());
 			}
 
 			@Override
@@ -197,7 +199,7 @@ public class Recommend extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				Log.e("test", ex.getMessage());
+				Log.e("test", ex.toString());
 			}
 
 			@Override

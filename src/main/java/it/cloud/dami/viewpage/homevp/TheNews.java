@@ -215,7 +215,9 @@ public class TheNews extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				Log.e("test", ex.getMessage());
+				// Nothing was loaded, so the next pull-up asks for this page again.
+				index--;
+				Log.e("test", ex.toString());
 			}
 
 			@Override
@@ -245,7 +247,7 @@ public class TheNews extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				Log.e("test", ex.getMessage());
+				Log.e("test", ex.toString());
 			}
 
 			@Override
