@@ -195,6 +195,8 @@ public class MyAttentionActivity extends FragmentActivity implements
 							Integer.valueOf(thinkDelList.get(i).get("uid")),
 							callback);
 				}
+				// Sent once: the next 完成 sends only what is deleted after this.
+				thinkDelList.clear();
 			}
 			adapter.notifyDataSetChanged();
 			// 当没有关注列表的时候禁用编辑按钮
@@ -372,7 +374,10 @@ public class MyAttentionActivity extends FragmentActivity implements
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-
+				// A failed load-more asks for the same page next time.
+				if (page > 0) {
+					page--;
+				}
 			}
 
 			@Override
@@ -392,6 +397,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 	public void onRefresh() {
 		Log.e("123", "下拉刷新");
 		mList.clear();
+		adapter.notifyDataSetChanged();
 		page = 0;
 		getData();
 		mHandler.postDelayed(new Runnable() {
@@ -642,6 +648,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.e("test2", "??");
+				Toast.makeText(MyAttentionActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -59,10 +59,11 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // mList is cleared before the request, so the page 0 rows replace the old ones
-                // rather than append. isFirst stays false, so the reloaded rows go through the
-                // incremental branch in getData.
+                // mList is cleared before the request, and the list told, so the page 0 rows replace
+                // the old ones rather than append. isFirst stays false, so the reloaded rows go
+                // through the incremental branch in getData.
                 mList.clear();
+                adapter.notifyDataSetChanged();
                 page = 0;
 
                 getData();
@@ -79,7 +80,7 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // page is advanced before the request and is not decremented if the request fails.
+                // page is advanced before the request; a failed request takes it back.
                 page++;
 
                 getData();
@@ -170,6 +171,9 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("123", "失败");
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override

@@ -1,6 +1,7 @@
 package it.cloud.dami.viewpage.personal;
 
 import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -13,6 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import it.cloud.dami.AppTestSupport;
 import it.cloud.dami.viewpage.personal.rankinglistfragment.ReceivingFragment;
@@ -26,6 +32,7 @@ import static it.cloud.dami.AppTestSupport.call;
 import static it.cloud.dami.AppTestSupport.pull;
 import static it.cloud.dami.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RankingListActivityTest {
@@ -99,8 +106,30 @@ public class RankingListActivityTest {
         ListView all = listOf(activity, TyrantFragment.class);
         waitFor(() -> all.getAdapter().getCount() == 11);
         assertEquals("甲", text(all.getAdapter().getView(1, null, all), R.id.tv_top_nikName));
+        // A pull up that fails skips no page.
         toEnd(all);
+        server.down = true;
+        try {
+            pull((View) all.getParent(), -200);
+            waitFor(() -> !ShadowLog.getLogsForTag("test2").isEmpty());
+        } finally {
+            server.down = false;
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         pull((View) all.getParent(), -200);
         waitFor(() -> all.getAdapter().getCount() > 11);
+        Map<?, ?> eleventh = (Map<?, ?>) ((List<?>) call("/all_rank?index=1&token=" + a.token).get("rank")).get(0);
+        assertEquals(eleventh.get("nick_name"), text(all.getAdapter().getView(11, null, all), R.id.tv_rank_nikName));
+
+        // A pull down reloads the first page: a new big spender leads.
+        give(user(server, "丁", 0), b, 5);
+        waitFor(() -> {
+            all.scrollListBy(-2000);
+            return all.getFirstVisiblePosition() == 0;
+        });
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pull((View) all.getParent(), 200);
+        waitFor(() -> all.getAdapter().getCount() == 11
+                && "丁".equals(text(all.getAdapter().getView(1, null, all), R.id.tv_top_nikName)));
     }
 }

@@ -169,7 +169,10 @@ public class MyAttentionFragment extends Fragment implements PullToRefreshSwipeM
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-
+                Toast.makeText(getActivity(), "网络连接失败", Toast.LENGTH_SHORT).show();
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override
@@ -204,8 +207,8 @@ public class MyAttentionFragment extends Fragment implements PullToRefreshSwipeM
 
     @Override
     public void onLoadMore() {
-        // The page goes up before the request so that the next page is fetched. It is not rolled
-        // back if the request fails.
+        // The page goes up before the request so that the next page is fetched; a failed request
+        // takes it back.
         page++;
         getData();
 

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 
 /**
- * Receiving ranking list. Each page from gainList is appended to mList, which the adapter shares,
- * and nothing clears it.
+ * Receiving ranking list. Each page from gainList is appended to mList, which the adapter shares;
+ * a new view and a pull-down clear it.
  */
 public class ReceivingFragment extends Fragment {
 
@@ -52,7 +52,9 @@ public class ReceivingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The request is asynchronous and its callback uses adapter, so adapter must be assigned
-        // below before any response is handled.
+        // below before any response is handled. A recreated view starts from the first page.
+        mList.clear();
+        page = 0;
         getData();
 
         final PullToRefreshListView listView = new PullToRefreshListView(getActivity());
@@ -68,9 +70,11 @@ public class ReceivingFragment extends Fragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-down sends no request. It only redraws the current rows and then closes the
-                // indicator.
+                // Pull-down reloads from the first page.
+                mList.clear();
+                page = 0;
                 adapter.notifyDataSetChanged();
+                getData();
                 Log.e("123", "1");
                 // The indicator closes after a fixed one second, whether or not a response has
                 // arrived.
@@ -84,8 +88,7 @@ public class ReceivingFragment extends Fragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Incremented before the request and never decremented, so after an error the next
-                // pull-up still moves on to the following page.
+                // Incremented before the request; a failed request takes it back.
                 page++;
                 getData();
                 Log.e("123", "2");
@@ -117,6 +120,9 @@ public class ReceivingFragment extends Fragment {
                     // notified.
                     if("0".equals(ErrCode)){
                         JSONArray array = obj.getJSONArray("rank");
+                        // Entries are collected first and added together, so a JSONException on
+                        // any entry adds nothing from this page.
+                        List<Map<String, String>> mCacheList = new ArrayList<>();
                         for(int i= 0;i<array.length();i++){
                             Map<String, String> map = new HashMap<>();
                             JSONObject obj2 = array.getJSONObject(i);
@@ -128,10 +134,9 @@ public class ReceivingFragment extends Fragment {
                             map.put("image", image);
                             map.put("count", count);
                             map.put("sex", sex);
-                            // Rows are added one at a time. If a later entry throws, the earlier
-                            // rows of this page stay in the list and the adapter is not notified.
-                            mList.add(map);
+                            mCacheList.add(map);
                         }
+                        mList.addAll(mCacheList);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -143,6 +148,10 @@ public class ReceivingFragment extends Fragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("test2","失败");
+                // A failed pull-up asks for the same page next time.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 import org.xutils.common.Callback;
 
 /**
- * Sent ranking list. Each page from sendList is appended to mList, which the adapter shares, and
- * nothing clears it.
+ * Sent ranking list. Each page from sendList is appended to mList, which the adapter shares; a new
+ * view and a pull-down clear it.
  */
 public class SendFragment extends Fragment {
 
@@ -52,7 +52,9 @@ public class SendFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // The request is asynchronous and its callback uses adapter, so adapter must be assigned
-        // below before any response is handled.
+        // below before any response is handled. A recreated view starts from the first page.
+        mList.clear();
+        page = 0;
         getData();
 
         final PullToRefreshListView listView = new PullToRefreshListView(getActivity());
@@ -69,9 +71,11 @@ public class SendFragment extends Fragment {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 Log.e("123", "刷新" + page);
-                // Pull-down sends no request. It only redraws the current rows and then closes the
-                // indicator.
+                // Pull-down reloads from the first page.
+                mList.clear();
+                page = 0;
                 adapter.notifyDataSetChanged();
+                getData();
                 // The indicator closes after a fixed one second, whether or not a response has
                 // arrived.
                 new Handler().postDelayed(new Runnable() {
@@ -84,8 +88,7 @@ public class SendFragment extends Fragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Incremented before the request and never decremented, so after an error the next
-                // pull-up still moves on to the following page.
+                // Incremented before the request; a failed request takes it back.
                 page++;
                 getData();
                 Log.e("123", "加载" + page);
@@ -145,6 +148,10 @@ public class SendFragment extends Fragment {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("test2","失败");
+                // A failed pull-up asks for the same page next time.
+                if (page > 0) {
+                    page--;
+                }
             }
 
             @Override
