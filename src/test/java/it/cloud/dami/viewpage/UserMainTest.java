@@ -28,13 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import com.ypy.eventbus.EventBus;
 
 import it.cloud.dami.AppTestSupport;
 import it.cloud.dami.HomeActivity;
@@ -188,8 +190,9 @@ public class UserMainTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickerSurvivesMissingFilesARecreatedScreenAndNoCropApp() throws Exception {
+        // A file that isn't there decodes to nothing, as on the phone.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         HomeActivity home = me();
         shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -231,6 +234,9 @@ public class UserMainTest {
                 shadowOf(home).getNextStartedActivity()).setup();
         EditInformationActivity edit = controller.get();
         waitFor(() -> "男".equals(text(edit, R.id.tv_information_userSex)));
+        // The head row waits for a picture.
+        edit.findViewById(R.id.ll_userHead).performClick();
+        shadowOf(edit).getNextStartedActivity();
 
         edit.findViewById(R.id.ll_updateNickName).performClick();
         NickNameActivity nick = next(edit, NickNameActivity.class);
@@ -268,8 +274,9 @@ public class UserMainTest {
                 && "今天开播".equals(text(edit, R.id.tv_information_userDes))
                 && "杭州".equals(text(edit, R.id.tv_information_userLocation)));
 
-        // Leaving the editor, the header shows the changes.
+        // Leaving the editor, the header shows the changes; the editor takes no more pictures.
         controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(edit));
         assertEquals("大王", text(home, R.id.tv_user_userName));
         assertEquals("今天开播", text(home, R.id.tv_user_userDec));
     }

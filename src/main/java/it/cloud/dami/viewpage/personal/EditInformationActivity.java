@@ -268,6 +268,8 @@ public class EditInformationActivity extends Activity implements OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Registered for the head picture; a finished screen takes no more posts.
+		EventBus.getDefault().unregister(this);
 		// Other subscribers receive the final values as displayed. "sex" carries the text 男 or 女,
 		// not the "1"/"0" code.
 		Map<String,String> map = new HashMap<>();

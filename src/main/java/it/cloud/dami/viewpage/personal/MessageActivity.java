@@ -109,9 +109,9 @@ public class MessageActivity extends Activity {
                     @Override
                     public void onClick(View v) {
                         // The row's "uid" string must parse as an integer, or Integer.valueOf
-                        // throws. The row stays in mList here, so it disappears only when the list
-                        // is next reloaded.
+                        // throws. The row leaves the list at once.
                         DMHttpManager.getManager().deletePchat(token,uid, Integer.valueOf(mList.get(position).get("uid")), callback);
+                        mList.remove(position);
                         dialog.dismiss();
                         adapter.notifyDataSetChanged();
                     }
@@ -197,10 +197,14 @@ public class MessageActivity extends Activity {
                         mCacheList.add(map);
                     }
                     mList.addAll(mCacheList);
-                    // An empty result hides the list and shows the no-message tip.
+                    // An empty result hides the list and shows the no-message tip; rows bring the
+                    // list back.
                     if (mList.size() == 0){
                         listView.setVisibility(View.GONE);
                         noMessageTip.setVisibility(View.VISIBLE);
+                    } else {
+                        listView.setVisibility(View.VISIBLE);
+                        noMessageTip.setVisibility(View.GONE);
                     }
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
@@ -229,8 +233,9 @@ public class MessageActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // getData appends, so clearing here stops rows from doubling on every return to this
-        // screen.
+        // screen; the list is told at once.
         mList.clear();
+        adapter.notifyDataSetChanged();
         getData();
     }
 

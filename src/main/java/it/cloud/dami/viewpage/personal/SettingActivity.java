@@ -104,8 +104,8 @@ public class SettingActivity extends Activity implements
         mClearCacheTextView.setOnClickListener(this);
         // Each toggle saves the new state locally first and then reports it to the server. The
         // server's flag is the inverse of the switch: on is stored as true and sent as "0", off is
-        // stored as false and sent as "1". The local value is kept even if the request fails,
-        // since onError does nothing.
+        // stored as false and sent as "1". The local value is kept even if the request fails;
+        // onError only says so.
         mPushDND.setOnSlideStateChangedListener(new SlideSwitchView.OnSlideStateChangedListener() {
             @Override
             public void OnSlideStateChanged(boolean state) {
@@ -120,6 +120,7 @@ public class SettingActivity extends Activity implements
 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
+                        Toast.makeText(SettingActivity.this, "网络连接失败", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

@@ -104,6 +104,7 @@ public class UpdatePWDActivity extends Activity implements View.OnClickListener 
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
                         Log.e("test2","失败");
+                        ToastUtils.showToast(UpdatePWDActivity.this, "网络连接失败");
                     }
 
                     @Override

@@ -124,6 +124,9 @@ public class MoneyPagesTest {
 
         CashActivity cash = Robolectric.buildActivity(CashActivity.class, shadowOf(bindBank).getNextStartedActivity()).setup().get();
         waitFor(() -> "50元".equals(text(cash, R.id.tv_cash_canTake)));
+        // More than can be taken, even past an int, comes down to what can be.
+        type(cash, R.id.et_cash_wantTake, "99999999999");
+        assertEquals("50", text(cash, R.id.et_cash_wantTake));
         type(cash, R.id.et_cash_wantTake, "20");
         cash.findViewById(R.id.btn_cash_next).performClick();
         Intent confirm = shadowOf(cash).getNextStartedActivity();
@@ -131,6 +134,9 @@ public class MoneyPagesTest {
         TelChangeActivity code = Robolectric.buildActivity(TelChangeActivity.class, confirm).setup().get();
         waitFor(() -> "139****5678".equals(text(code, R.id.tv_bind_tel)));
         code.findViewById(R.id.tv_telchange_getcode).performClick();
+        type(code, R.id.et_telchange_code, "x");
+        code.findViewById(R.id.btn_telchange_next).performClick();
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         type(code, R.id.et_telchange_code, SMSSDK.codeSentTo("13912345678"));
         code.findViewById(R.id.btn_telchange_next).performClick();
         waitFor(() -> code.isFinishing());

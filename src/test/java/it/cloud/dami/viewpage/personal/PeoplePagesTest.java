@@ -128,6 +128,7 @@ public class PeoplePagesTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.tv_message_yes).performClick();
+        assertEquals(1, list.getAdapter().getCount());
         waitFor(() -> !call("/letter/letter_list?token=" + me.token).toString().contains("小绿"));
         controller.pause().resume();
         waitFor(() -> list.getAdapter().getCount() == 1);

@@ -23,6 +23,7 @@ import it.cloud.dami.custom.AdminFailure;
 import it.cloud.dami.http.DMHttpManager;
 import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.LoginedUser;
+import it.cloud.dami.tools.ToastUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -145,8 +146,8 @@ public class NickNameActivity extends Activity implements View.OnClickListener {
                 //解析json数据
                 JSONObject jsonObject = null;
                 try {
-                    // Only ErrCode is read. If it is missing, a JSONException is thrown and only
-                    // printed, so the page stays open.
+                    // Only ErrCode is read. If it is missing, or not 0, the page stays open and
+                    // says the name was not saved.
                     jsonObject = new JSONObject(result);
                     String ErrCode = jsonObject.getString("ErrCode");
                     if ("0".equals(ErrCode)) {
@@ -157,9 +158,12 @@ public class NickNameActivity extends Activity implements View.OnClickListener {
                     }
                     else if("24".equals(ErrCode)){
                         AdminFailure.getInstantiate().runOut(NickNameActivity.this,sp);
+                    } else {
+                        ToastUtils.showToast(NickNameActivity.this, "修改失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ToastUtils.showToast(NickNameActivity.this, "修改失败");
                 }
             }
 

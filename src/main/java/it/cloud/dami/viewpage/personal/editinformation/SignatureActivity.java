@@ -145,6 +145,7 @@ public class SignatureActivity extends Activity {
                     @Override
                     public void onError(Throwable ex, boolean isOnCallback) {
                         Log.e("test2", "失败");
+                        ToastUtils.showToast(SignatureActivity.this, "网络连接失败");
                     }
 
                     @Override

@@ -20,6 +20,7 @@ import it.cloud.dami.custom.prettyspinner.NiceSpinner;
 import it.cloud.dami.http.DMHttpManager;
 import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.LoginedUser;
+import it.cloud.dami.tools.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,6 +164,7 @@ public class BindBankActivity extends Activity implements View.OnClickListener {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("test2", "失败");
+                ToastUtils.showToast(BindBankActivity.this, "网络连接失败");
             }
 
             @Override

@@ -106,9 +106,9 @@ public class CashActivity extends Activity implements OnClickListener {
 					return;
 				}
 
-				// 输入金额不能超过可提现金额
+				// 输入金额不能超过可提现金额; compared as decimals, so cents and long amounts parse
 				if(money != null && !TextUtils.isEmpty(wantTake.getText().toString())&&
-						Integer.valueOf(wantTake.getText().toString())>=Integer.valueOf(money))
+						Double.valueOf(wantTake.getText().toString())>=Double.valueOf(money))
 				{
 					// setText fires this watcher again right away. The flag makes that nested call
 					// return without clamping again. For example, with money "500", typing "600"

@@ -169,6 +169,7 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 							@Override
 							public void onError(Throwable arg0, boolean arg1) {
 								Log.e("test2", "失败");
+								ToastUtils.showToast(TelChangeActivity.this, "提现失败");
 							}
 
 							@Override
@@ -190,8 +191,13 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 												CashLogActivity.class);
 										startActivity(intent);
 										// Only ErrCode "0" moves on to the record list and closes
-										// this screen. Other codes leave the screen as it is.
+										// this screen. Other codes leave the screen as it is,
+										// with a message.
 										finish();
+									} else if ("14".equals(ErrCode)) {
+										ToastUtils.showToast(TelChangeActivity.this, "验证码错误");
+									} else {
+										ToastUtils.showToast(TelChangeActivity.this, "提现失败");
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();

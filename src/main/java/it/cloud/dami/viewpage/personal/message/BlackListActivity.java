@@ -30,6 +30,7 @@ import it.cloud.dami.custom.CircleImageView;
 import it.cloud.dami.http.DMHttpManager;
 import it.cloud.dami.sqlite.LogineduserDao;
 import it.cloud.dami.tools.LoginedUser;
+import it.cloud.dami.tools.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,9 +112,10 @@ public class BlackListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Pull-down restarts from page 0 with an empty list. Pull-up keeps mList, and
-				// getData appends the next page to it.
+				// Pull-down restarts from page 0 with an empty list, and the list is told. Pull-up
+				// keeps mList, and getData appends the next page to it.
 				mList.clear();
+				adapter.notifyDataSetChanged();
 				page = 0;
 				getData();
 				// The refresh indicator closes after a fixed 1 s, not when the response arrives.
@@ -180,6 +182,8 @@ public class BlackListActivity extends Activity implements OnClickListener {
 				for(int i=0;i<thinkDelList.size();i++){
 					DMHttpManager.getManager().delBlack(token,uid,thinkDelList.get(i).get("uid"),callback);
 				}
+				// Sent once: the next 完成 sends only what is deleted after this.
+				thinkDelList.clear();
 			}
 			adapter.notifyDataSetChanged();
 			break;
@@ -388,6 +392,10 @@ public class BlackListActivity extends Activity implements OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// A page that can't be read is asked for again by the next pull-up.
+					if (page > 0) {
+						page--;
+					}
 				}
 			}
 			
@@ -428,6 +436,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
                 Log.e("test2","??");
+				ToastUtils.showToast(BlackListActivity.this, "网络连接失败");
 			}
 
 			@Override
