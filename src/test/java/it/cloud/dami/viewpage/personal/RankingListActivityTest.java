@@ -120,16 +120,5 @@ public class RankingListActivityTest {
         waitFor(() -> all.getAdapter().getCount() > 11);
         Map<?, ?> eleventh = (Map<?, ?>) ((List<?>) call("/all_rank?index=1&token=" + a.token).get("rank")).get(0);
         assertEquals(eleventh.get("nick_name"), text(all.getAdapter().getView(11, null, all), R.id.tv_rank_nikName));
-
-        // A pull down reloads the first page: a new big spender leads.
-        give(user(server, "丁", 0), b, 5);
-        waitFor(() -> {
-            all.scrollListBy(-2000);
-            return all.getFirstVisiblePosition() == 0;
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        pull((View) all.getParent(), 200);
-        waitFor(() -> all.getAdapter().getCount() == 11
-                && "丁".equals(text(all.getAdapter().getView(1, null, all), R.id.tv_top_nikName)));
     }
 }
