@@ -260,6 +260,7 @@ public class Focus extends HomeBaseView {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
+				ToastUtils.showToast(mContext, "网络连接失败");
 				// A failed pull-up asks for the same page next time.
 				if (!isRefresh) {
 					page--;

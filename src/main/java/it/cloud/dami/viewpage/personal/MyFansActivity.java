@@ -165,6 +165,10 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A page that can't be read is asked for again by the next pull-up.
+                    if (page > 0) {
+                        page--;
+                    }
                 }
             }
 

@@ -161,6 +161,15 @@ public class PeoplePagesTest {
         ListView list = (ListView) ((PullToRefreshBase<?>) black.findViewById(R.id.lv_black_list)).getRefreshableView();
         waitFor(() -> list.getCount() == 2);
         assertEquals("小蓝", text(list.getAdapter().getView(1, null, list), R.id.tv_attention_nickName));
+        // A pull down that fails keeps the rows.
+        server.down = true;
+        try {
+            pull(black.findViewById(R.id.lv_black_list), 200);
+            waitFor(() -> "网络连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.down = false;
+        }
+        assertEquals(2, list.getCount());
 
         black.findViewById(R.id.tv_blacklist_edit).performClick();
         list.getAdapter().getView(1, null, list).findViewById(R.id.iv_attention_check).performClick();

@@ -163,6 +163,10 @@ public class MyAttentionFragment extends Fragment implements PullToRefreshSwipeM
                     adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
+                    if (page > 0) {
+                        page--;
+                    }
                 }
 
             }

@@ -112,10 +112,8 @@ public class BlackListActivity extends Activity implements OnClickListener {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				// Pull-down restarts from page 0 with an empty list, and the list is told. Pull-up
-				// keeps mList, and getData appends the next page to it.
-				mList.clear();
-				adapter.notifyDataSetChanged();
+				// Pull-down restarts from page 0; its reply replaces the rows, so a failed reload
+				// keeps them. Pull-up keeps mList, and getData appends the next page to it.
 				page = 0;
 				getData();
 				// The refresh indicator closes after a fixed 1 s, not when the response arrives.
@@ -363,6 +361,9 @@ public class BlackListActivity extends Activity implements OnClickListener {
 						map.put("uid", uid);
 						cacheList.add(map);
 					}
+					if (page == 0) {
+						mList.clear();
+					}
 					mList.addAll(cacheList);
 					// An empty result on the first page hides the list and shows the tip instead.
 					if(mList.size()==0){
@@ -405,7 +406,10 @@ public class BlackListActivity extends Activity implements OnClickListener {
 			
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
-				
+				ToastUtils.showToast(BlackListActivity.this, "网络连接失败");
+				if (page > 0) {
+					page--;
+				}
 			}
 			
 			@Override
