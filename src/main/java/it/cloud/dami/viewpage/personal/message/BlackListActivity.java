@@ -175,8 +175,8 @@ public class BlackListActivity extends Activity implements OnClickListener {
 				editTextView.setText("编辑");
 				backTextView.setText("消息");
 				relativeLayout.setVisibility(View.GONE);
-				// Sends one delete request per queued uid, all using the shared callback that only
-				// logs.
+				// Sends one delete request per queued uid, all using the shared callback, which logs
+				// and says when a request fails.
 				for(int i=0;i<thinkDelList.size();i++){
 					DMHttpManager.getManager().delBlack(token,uid,thinkDelList.get(i).get("uid"),callback);
 				}
