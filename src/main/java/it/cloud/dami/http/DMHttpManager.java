@@ -52,7 +52,7 @@ public class DMHttpManager {
 		x.http().post(params, registCallback);
 	}
 	
-	public void setUserInfo(String nickname,String sex,String session,CommonCallback<String> registCallback){
+	public void setUserInfo(String nickname,String sex,String session,CommonCallback<String> setUserInfoCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.SETUSERINFO);
 		// This call uses the key "nickname", while modifyInfo and updateNickName send "nick_name".
 		// Keep each key as it is, because each endpoint reads its own name.
@@ -62,20 +62,20 @@ public class DMHttpManager {
 		// calls use.
 		params.addQueryStringParameter("token",session);
 		
-		x.http().post(params, registCallback);
+		x.http().post(params, setUserInfoCallback);
 	}
 	
 	/**
 	 * 登陆接口
 	 * @param usr 用户名
 	 * @param pwd 密码
-	 * @param sendLiveCallback 登陆的回调
+	 * @param loginCallback 登陆的回调
 	 */
-	public void login(String usr ,String pwd, CommonCallback<String> sendLiveCallback){
-		RequestParams params = new RequestParams(DMUrlConfig.ROGINURL);
+	public void login(String usr ,String pwd, CommonCallback<String> loginCallback){
+		RequestParams params = new RequestParams(DMUrlConfig.LOGINURL);
 		params.addQueryStringParameter("account",usr);
 		params.addQueryStringParameter("pwd",pwd);
-		x.http().post(params, sendLiveCallback);
+		x.http().post(params, loginCallback);
 	}
 	
 	/**
@@ -119,23 +119,23 @@ public class DMHttpManager {
 	 * @param oldPWD
 	 * @param newPWD
 	 * @param token
-	 * @param sendLiveCallback
+	 * @param updatePWDCallback
 	 */
-	public void updatePWD(String oldPWD,String newPWD,String token,CommonCallback<String> sendLiveCallback){
+	public void updatePWD(String oldPWD,String newPWD,String token,CommonCallback<String> updatePWDCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.UPDATE_PASSWORD);
 		params.addQueryStringParameter("oldpwd",oldPWD);
 		params.addQueryStringParameter("newpwd",newPWD);
 		params.addQueryStringParameter("token",token);
-		x.http().post(params, sendLiveCallback);
+		x.http().post(params, updatePWDCallback);
 	}
 	/**
 	 * findPWD
 	 * @param telephone_num
 	 * @param newPWD
 	 * @param code
-	 * @param sendLiveCallback
+	 * @param findPWDCallback
 	 */
-	public void findPWD(String telephone_num,String newPWD,String code,CommonCallback<String> sendLiveCallback){
+	public void findPWD(String telephone_num,String newPWD,String code,CommonCallback<String> findPWDCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.FIND_PASSWORD);
 		params.addQueryStringParameter("account",telephone_num);
 		// The new password goes under "pwd", the same key regist uses for the password, not under
@@ -143,7 +143,7 @@ public class DMHttpManager {
 		params.addQueryStringParameter("pwd",newPWD);
 		params.addQueryStringParameter("type","0");
 		params.addQueryStringParameter("code",code);
-		x.http().post(params, sendLiveCallback);
+		x.http().post(params, findPWDCallback);
 	}
 	
 	/**
@@ -154,9 +154,9 @@ public class DMHttpManager {
 	 * @param location 用户地址
 	 * @param sign 用户签名
 	 * @param token
-	 * @param sendLiveCallback
+	 * @param modifyInfoCallback
 	 */
-	public void modifyInfo(String image,String nickName,int sex,String location,String sign,String token,CommonCallback<String> sendLiveCallback){
+	public void modifyInfo(String image,String nickName,int sex,String location,String sign,String token,CommonCallback<String> modifyInfoCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.MODIFY_INFO);
 		params.addQueryStringParameter("image",image);
 		params.addQueryStringParameter("nick_name",nickName);
@@ -166,32 +166,32 @@ public class DMHttpManager {
 		params.addQueryStringParameter("location",location);
 		params.addQueryStringParameter("sign",sign);
 		params.addQueryStringParameter("token",token);
-		x.http().post(params,sendLiveCallback);
+		x.http().post(params,modifyInfoCallback);
 	}
 	
 	/**
 	 * 查看用户信息
 	 * @param uid 用户的uid
-	 * @param sendLiveCallback
+	 * @param lookInfoCallback
 	 */
-	public void lookInfo(int uid,CommonCallback<String> sendLiveCallback){
+	public void lookInfo(int uid,CommonCallback<String> lookInfoCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.LOOK_INFO);
 		params.addQueryStringParameter("uid",uid+"");
 		// This GET carries only the uid and no token. searchInfo and getGiftConfig likewise send
 		// no credentials.
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,lookInfoCallback);
 	}
 	/**
 	 * 
 	 * @param token
 	 * @param push
-	 * @param sendLiveCallback
+	 * @param setPushCallback
 	 */
-	public void setPush(String token,String push,CommonCallback<String> sendLiveCallback){
+	public void setPush(String token,String push,CommonCallback<String> setPushCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.SET_PUSH);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("push",push);
-		x.http().post(params, sendLiveCallback);
+		x.http().post(params, setPushCallback);
 	}
 	
 
@@ -200,9 +200,9 @@ public class DMHttpManager {
 	 * 获取直播间用户列表
 	 * @param roomId 房间id
 	 * @param index
-	 * @param sendLiveCallback
+	 * @param getUserInfoCallback
 	 */
-	public void getUserInfo(String roomId,int index,CommonCallback<String> sendLiveCallback){
+	public void getUserInfo(String roomId,int index,CommonCallback<String> getUserInfoCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.LIVEROOMUSERURL);
 		// The room id is sent under the key "rid". stopLive sends its room id under "roomid", so
 		// the two keys are not interchangeable.
@@ -211,7 +211,7 @@ public class DMHttpManager {
 		// fansList, gainList, sendList, allList, letterList, blackList and cashRecord send index
 		// the same way.
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,getUserInfoCallback);
 	}
 	
 	/**
@@ -238,39 +238,39 @@ public class DMHttpManager {
 	/**
 	 * 查看关注列表
 	 * @param index 请求列表的偏移量
-	 * @param sendLiveCallback
+	 * @param focusListCallback
 	 */
-	public void focusList(String token,int index,CommonCallback<String> sendLiveCallback){
+	public void focusList(String token,int index,CommonCallback<String> focusListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.FOCUS_LIST);
 		params.addQueryStringParameter("index",index+"");
 		params.addQueryStringParameter("token",token);
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,focusListCallback);
 	}
 	
-	public void fansList(String token,int index,CommonCallback<String> sendLiveCallback){
+	public void fansList(String token,int index,CommonCallback<String> fansListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.FANS_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,fansListCallback);
 	}
-	public void gainList(String token,int index,CommonCallback<String> sendLiveCallback){
+	public void gainList(String token,int index,CommonCallback<String> gainListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.GAIN_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,gainListCallback);
 	}
-	public void sendList(String token,int index,CommonCallback<String> sendLiveCallback){
+	public void sendList(String token,int index,CommonCallback<String> sendListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.SEND_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,sendListCallback);
 	}
 	
-	public void allList(String token,int index,CommonCallback<String> sendLiveCallback){
+	public void allList(String token,int index,CommonCallback<String> allListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.ALL_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendLiveCallback);
+		x.http().get(params,allListCallback);
 	}
 	
 	/**
@@ -309,35 +309,35 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param oid
-	 * @param searchFocusInfoCallback
+	 * @param searchAllInfoCallback
 	 */
-	public void searchAllInfo(String token,String uid,String oid,CommonCallback<String> searchFocusInfoCallback){
+	public void searchAllInfo(String token,String uid,String oid,CommonCallback<String> searchAllInfoCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.SEARCH_ALL_INFO);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid);
 		params.addQueryStringParameter("oid",oid);
-		x.http().get(params, searchFocusInfoCallback);
+		x.http().get(params, searchAllInfoCallback);
 	}
 	
 	/**
 	 * 
 	 * @param token
 	 * @param oid 被禁言的uid
-	 * @param searchFocusInfoCallback
+	 * @param forceSilenceCallback
 	 */
-	public void forceSilence(String token,String oid,CommonCallback<String> searchFocusInfoCallback){
+	public void forceSilence(String token,String oid,CommonCallback<String> forceSilenceCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.FORBIDEN_SILENCE);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("oid",oid);
-		x.http().post(params, searchFocusInfoCallback);
+		x.http().post(params, forceSilenceCallback);
 	}
 	
-	public void stopLive(String token,String roomid,CommonCallback<String> searchFocusInfoCallback){
+	public void stopLive(String token,String roomid,CommonCallback<String> stopLiveCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.STOPLIVEURL);
 		params.addQueryStringParameter("token",token);
 		// The room id is sent under "roomid", unlike getUserInfo, which uses "rid".
 		params.addQueryStringParameter("roomid",roomid);
-		x.http().post(params, searchFocusInfoCallback);
+		x.http().post(params, stopLiveCallback);
 	}
 	
 
@@ -381,16 +381,16 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param blackid
-	 * @param sendPChatMsgCallback
+	 * @param addBlackListCallback
 	 */
-	public void addBlackList(String token,String uid,String blackid,CommonCallback<String> sendPChatMsgCallback){
+	public void addBlackList(String token,String uid,String blackid,CommonCallback<String> addBlackListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.PRIVATE_ADD_BLACK);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid);
 		// blackid is sent unchanged as a String. delBlack uses the same "blackid" key to undo this
 		// call.
 		params.addQueryStringParameter("blackid",blackid);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,addBlackListCallback);
 	}
 	
 
@@ -399,15 +399,15 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param nickName
-	 * @param sendPChatMsgCallback
+	 * @param updateNickNameCallback
 	 */
-	public void updateNickName(String token,int uid,String nickName,CommonCallback<String> sendPChatMsgCallback){
+	public void updateNickName(String token,int uid,String nickName,CommonCallback<String> updateNickNameCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.UPDATE_NICK);
 		params.addQueryStringParameter("token",token);
 		// From here on, the profile updates send the int uid as text along with the token.
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("nick_name",nickName);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,updateNickNameCallback);
 	}
 	
 	/**
@@ -415,23 +415,23 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param sex
-	 * @param sendPChatMsgCallback
+	 * @param updateSexCallback
 	 */
-	public void updateSex(String token,int uid,String sex,CommonCallback<String> sendPChatMsgCallback){
+	public void updateSex(String token,int uid,String sex,CommonCallback<String> updateSexCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.UPDATE_SEX);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("sex",sex);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,updateSexCallback);
 	}
 	
 	
-	public void updateLocation(String token,int uid,String location,CommonCallback<String> sendPChatMsgCallback){
+	public void updateLocation(String token,int uid,String location,CommonCallback<String> updateLocationCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.UPDATE_LOCATION);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("location",location);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,updateLocationCallback);
 	}
 	
 	/**
@@ -439,14 +439,14 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param sign
-	 * @param sendPChatMsgCallback
+	 * @param updateSignCallback
 	 */
-	public void updateSign(String token,int uid,String sign,CommonCallback<String> sendPChatMsgCallback){
+	public void updateSign(String token,int uid,String sign,CommonCallback<String> updateSignCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.UPDATE_SIGN);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("sign",sign);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,updateSignCallback);
 	}
 	
 	
@@ -455,14 +455,14 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid
 	 * @param index
-	 * @param sendPChatMsgCallback
+	 * @param letterListCallback
 	 */
-	public void letterList(String token,int uid,int index,CommonCallback<String> sendPChatMsgCallback){
+	public void letterList(String token,int uid,int index,CommonCallback<String> letterListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.LETTER_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,letterListCallback);
 	}
 	
 	/**
@@ -482,12 +482,12 @@ public class DMHttpManager {
 		x.http().post(params,deletePchatMsgCallback);
 	}
 	
-	public void blackList(String token,int uid,int index,CommonCallback<String> sendPChatMsgCallback){
+	public void blackList(String token,int uid,int index,CommonCallback<String> blackListCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.BLACK_LIST);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,blackListCallback);
 	}
 
 	
@@ -506,28 +506,28 @@ public class DMHttpManager {
 		x.http().get(params,checkCallback);
 	}
 
-	public void cashRecord(String token,int uid,int index,CommonCallback<String> sendPChatMsgCallback){
+	public void cashRecord(String token,int uid,int index,CommonCallback<String> cashRecordCallback){
 		// Every money-related call (cashRecord, showCash, cashBank) sends both token and uid.
 		RequestParams params = new RequestParams(DMUrlConfig.CASH_RECORD);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("index",index+"");
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,cashRecordCallback);
 	}
 	/**
 	 * reset tel
 	 * @param token
 	 * @param uid
 	 * @param code
-	 * @param sendPChatMsgCallback
+	 * @param resetTelCallback
 	 */
-	public void resetTel(String token,int uid,String code,CommonCallback<String> sendPChatMsgCallback){
+	public void resetTel(String token,int uid,String code,CommonCallback<String> resetTelCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.RESET_TEL);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("code",code);
 		params.addQueryStringParameter("type","0");
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,resetTelCallback);
 	}
 	/**
 	 * cash Tel
@@ -535,9 +535,9 @@ public class DMHttpManager {
 	 * @param uid
 	 * @param code
 	 * @param cash_tel 提现绑定的手机号码
-	 * @param sendPChatMsgCallback
+	 * @param cashTelCallback
 	 */
-	public void cashTel(String token,int uid,String code,String cash_tel,CommonCallback<String> sendPChatMsgCallback){
+	public void cashTel(String token,int uid,String code,String cash_tel,CommonCallback<String> cashTelCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.CASH_TEL);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
@@ -546,7 +546,7 @@ public class DMHttpManager {
 		// The withdrawal phone number goes under "cash_tel", next to the verification code and the
 		// fixed type "0".
 		params.addQueryStringParameter("type","0");
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,cashTelCallback);
 	}
 	/**
 	 * 绑定银行卡
@@ -555,16 +555,16 @@ public class DMHttpManager {
 	 * @param bank 银行名
 	 * @param card_no 卡号
 	 * @param real_name 真实姓名
-	 * @param sendPChatMsgCallback
+	 * @param addCardCallback
 	 */
-	public void addCard(String token,int uid,String bank,String card_no,String real_name,CommonCallback<String> sendPChatMsgCallback){
+	public void addCard(String token,int uid,String bank,String card_no,String real_name,CommonCallback<String> addCardCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.ADD_CARD);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("bank",bank);
 		params.addQueryStringParameter("card_no",card_no);
 		params.addQueryStringParameter("real_name",real_name);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,addCardCallback);
 	}
 	/**
 	 * 充值
@@ -592,23 +592,23 @@ public class DMHttpManager {
 	 * @param token
 	 * @param uid 本人id
 	 * @param blackid 解除黑名单的id
-	 * @param sendPChatMsgCallback
+	 * @param delBlackCallback
 	 */
-	public void delBlack(String token,int uid,String blackid,CommonCallback<String> sendPChatMsgCallback){
+	public void delBlack(String token,int uid,String blackid,CommonCallback<String> delBlackCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.DEL_BLACK);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
 		params.addQueryStringParameter("blackid",blackid);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,delBlackCallback);
 	}
 	
 	
 	/**
 	 * 微信登录接口
 	 * @param code
-	 * @param sendPChatMsgCallback
+	 * @param accessTokenCallback
 	 */
-	public void accessToken(String code,CommonCallback<String> sendPChatMsgCallback){
+	public void accessToken(String code,CommonCallback<String> accessTokenCallback){
 		// Exchanges the code from the WeChat authorization step for an access token. Along with
 		// the code, it sends the app id and the secret.
 		RequestParams params = new RequestParams(DMUrlConfig.ACCESS_TOKEN);
@@ -617,65 +617,65 @@ public class DMHttpManager {
 		params.addQueryStringParameter("secret","YOUR_WEIXIN_APPSECRET");
 		// "authorization_code" is the OAuth 2.0 grant type for trading a one-time code for tokens.
 		params.addQueryStringParameter("grant_type","authorization_code");
-		x.http().get(params, sendPChatMsgCallback);
+		x.http().get(params, accessTokenCallback);
 	}
 	
 	/**
 	 * Sends the WeChat access token, refresh token and openid. Unlike qqLogin, it adds no type
 	 * field.
 	 */
-	public void weixinLogin(String access_token,String refresh_token,String openid,CommonCallback<String> sendPChatMsgCallback){
+	public void weixinLogin(String access_token,String refresh_token,String openid,CommonCallback<String> weixinLoginCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.WEIXIN_LOGIN);
 		params.addQueryStringParameter("access_token",access_token);
 		params.addQueryStringParameter("refresh_token",refresh_token);
 		params.addQueryStringParameter("openid",openid);
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,weixinLoginCallback);
 	}
 	
-	public void qqLogin(String access_token,String openid,CommonCallback<String> sendPChatMsgCallback){
+	public void qqLogin(String access_token,String openid,CommonCallback<String> qqLoginCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.QQ_LOGIN);
 		params.addQueryStringParameter("access_token",access_token);
 		params.addQueryStringParameter("openid",openid);
 		// The QQ login adds type "0", which the WeChat login does not send.
 		params.addQueryStringParameter("type","0");
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,qqLoginCallback);
 	}
 	
 	/**
 	 * The uid here is a String and is sent unchanged, while most other uid arguments are ints
 	 * converted to text.
 	 */
-	public void getRechargeConfig(String token,String uid,CommonCallback<String> sendPChatMsgCallback){
+	public void getRechargeConfig(String token,String uid,CommonCallback<String> getRechargeConfigCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.RECHARGE_GIFTCONFIG);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid);
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,getRechargeConfigCallback);
 	}
 	
 	/**
 	 * 提现展示
 	 * @param token
 	 * @param uid
-	 * @param sendPChatMsgCallback
+	 * @param showCashCallback
 	 */
-	public void showCash(String token,int uid,CommonCallback<String> sendPChatMsgCallback){
+	public void showCash(String token,int uid,CommonCallback<String> showCashCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.SHOW_CASH);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,showCashCallback);
 	}
 	
 	/**
 	 * 
 	 * @param token
 	 * @param uid
-	 * @param sendPChatMsgCallback
+	 * @param checkTelCallback
 	 */
-	public void checkTel(String token,int uid,CommonCallback<String> sendPChatMsgCallback){
+	public void checkTel(String token,int uid,CommonCallback<String> checkTelCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.CHECK_TEL);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
-		x.http().get(params,sendPChatMsgCallback);
+		x.http().get(params,checkTelCallback);
 	}
 	
 	/**
@@ -696,9 +696,9 @@ public class DMHttpManager {
 	 * @param uid
 	 * @param money
 	 * @param code
-	 * @param sendPChatMsgCallback
+	 * @param cashBankCallback
 	 */
-	public void cashBank(String token,int uid,String money,String code,CommonCallback<String> sendPChatMsgCallback){
+	public void cashBank(String token,int uid,String money,String code,CommonCallback<String> cashBankCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.CASH_BANK);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid + "");
@@ -706,7 +706,7 @@ public class DMHttpManager {
 		params.addQueryStringParameter("code",code);
 		// The withdrawal request adds a verification code and the fixed type "0".
 		params.addQueryStringParameter("type","0");
-		x.http().post(params,sendPChatMsgCallback);
+		x.http().post(params,cashBankCallback);
 	} 
 	
 	/**
@@ -722,10 +722,10 @@ public class DMHttpManager {
 	}
 	
 	
-	public void letterUnread(String token,String uid,CommonCallback<String> getQiNiuTokenCallback){
+	public void letterUnread(String token,String uid,CommonCallback<String> letterUnreadCallback){
 		RequestParams params = new RequestParams(DMUrlConfig.LETTER_UNREAD);
 		params.addQueryStringParameter("token",token);
 		params.addQueryStringParameter("uid",uid);
-		x.http().get(params,getQiNiuTokenCallback);
+		x.http().get(params,letterUnreadCallback);
 	}
 }

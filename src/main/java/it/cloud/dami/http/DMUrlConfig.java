@@ -4,7 +4,7 @@ public class DMUrlConfig {
     public static String LIVEROOMUSERURL = System.getProperty("dami.chat_info", "http://203.0.113.10:3000/chat_info");
     public static String CHATUSERURL = System.getProperty("dami.channel", "ws://203.0.113.10:3000/channel/");
     public static String ZHUJI = System.getProperty("dami.zhuji", "http://203.0.113.10:8082");
-    public static String ROGINURL = ZHUJI + "/action/login";
+    public static String LOGINURL = ZHUJI + "/action/login";
     public static String LIVEROOMLIST = ZHUJI + "/list_room";
     public static String CREATELIVEURL = ZHUJI + "/room/live_create";
     public static String STARTLIVEURL = ZHUJI + "/room/create_room";
@@ -81,7 +81,7 @@ public class DMUrlConfig {
         DMUrlConfig.CHATUSERURL = CHATUSERURL;
     }
 
-    public static void setLIVEROOMUSERURL(String LIVEROOMUSERU) {
-        DMUrlConfig.LIVEROOMUSERURL = LIVEROOMUSERU;
+    public static void setLIVEROOMUSERURL(String LIVEROOMUSERURL) {
+        DMUrlConfig.LIVEROOMUSERURL = LIVEROOMUSERURL;
     }
 }
