@@ -26,7 +26,7 @@ public class AdminFailure {
      * Created lazily on first call; the instance keeps no state, and each runOut call builds a
      * fresh dialog.
      */
-    public static final AdminFailure getInstantiate() {
+    public static final AdminFailure getInstance() {
         if (failure == null) {
             failure = new AdminFailure();
         }

@@ -25,7 +25,7 @@ public class SlideSwitchView extends View {
     private Bitmap btn;
     private int btnWidth;
     boolean currentState;
-    private OnSlideStateChangedListener listenr;
+    private OnSlideStateChangedListener listener;
 
     public SlideSwitchView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -118,8 +118,8 @@ public class SlideSwitchView extends View {
 
             // Fires only if the state differs from the one at ACTION_DOWN, so a drag that ends on
             // the starting side does not notify.
-            if (listenr != null && currentState != state) {
-                listenr.OnSlideStateChanged(state);
+            if (listener != null && currentState != state) {
+                listener.OnSlideStateChanged(state);
             }
         }
 
@@ -142,7 +142,7 @@ public class SlideSwitchView extends View {
     }
 
     public void setOnSlideStateChangedListener(OnSlideStateChangedListener listener) {
-        this.listenr = listener;
+        this.listener = listener;
     }
 
     public interface OnSlideStateChangedListener {

@@ -95,7 +95,7 @@ public class CityPickerActivity extends Activity {
                     if ("0".equals(ErrCode)) {
                         finish();
                     } else if ("24".equals(ErrCode)) {
-                        AdminFailure.getInstantiate().runOut(CityPickerActivity.this, sp);
+                        AdminFailure.getInstance().runOut(CityPickerActivity.this, sp);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

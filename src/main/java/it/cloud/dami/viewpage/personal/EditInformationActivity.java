@@ -304,7 +304,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 					getData();
 					builder.dismiss();
 					} else if ("24".equals(ErrCode)) {
-						AdminFailure.getInstantiate().runOut(EditInformationActivity.this,sp);
+						AdminFailure.getInstance().runOut(EditInformationActivity.this,sp);
 					}
 				}catch (JSONException e) {
 					e.printStackTrace();

@@ -362,7 +362,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 							mListView.stopLoadMore();
 						}
 					} else if ("24".equals(ErrCode)) {
-						AdminFailure.getInstantiate().runOut(
+						AdminFailure.getInstance().runOut(
 								MyAttentionActivity.this, sp);
 					}
 

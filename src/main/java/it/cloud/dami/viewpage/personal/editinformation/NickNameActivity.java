@@ -157,7 +157,7 @@ public class NickNameActivity extends Activity implements View.OnClickListener {
                         finish();
                     }
                     else if("24".equals(ErrCode)){
-                        AdminFailure.getInstantiate().runOut(NickNameActivity.this,sp);
+                        AdminFailure.getInstance().runOut(NickNameActivity.this,sp);
                     } else {
                         ToastUtils.showToast(NickNameActivity.this, "修改失败");
                     }

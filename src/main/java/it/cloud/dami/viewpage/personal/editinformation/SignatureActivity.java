@@ -135,7 +135,7 @@ public class SignatureActivity extends Activity {
                                 finish();
                             }
                             else if("24".equals(ErrCode)){
-                                AdminFailure.getInstantiate().runOut(SignatureActivity.this,sp);
+                                AdminFailure.getInstance().runOut(SignatureActivity.this,sp);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
