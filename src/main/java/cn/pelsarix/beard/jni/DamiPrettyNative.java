@@ -6,10 +6,9 @@ package cn.pelsarix.beard.jni;
  */
 public class DamiPrettyNative {
 	static {
-		String libname = "DamiPretty";
 		try {
 			// On Android this loads libDamiPretty.so.
-			System.loadLibrary(libname);
+			System.loadLibrary("DamiPretty");
 		}
 		catch (UnsatisfiedLinkError e) {
 			// library not available; native calls will fail

@@ -7,9 +7,8 @@ package cn.pelsarix.beard.jni;
 public class FlvRtmpSenderNative {
 
 	static {
-		String libname = "FlvRtmpSender";
 		try {
-			System.loadLibrary(libname);
+			System.loadLibrary("FlvRtmpSender");
 		}
 		catch (UnsatisfiedLinkError e) {
 			// library not available; native calls will fail

@@ -17,7 +17,7 @@ public class NV21Convertor {
 		mHeight = height;
 	}
 
-	public void setSliceHeigth(int sliceHeight) {
+	public void setSliceHeight(int sliceHeight) {
 		mSliceHeight = sliceHeight;
 	}
 

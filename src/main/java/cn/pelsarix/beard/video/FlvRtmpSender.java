@@ -75,7 +75,7 @@ public class FlvRtmpSender {
         if ( mNV21 == null ) {
             mNV21 =  new NV21Convertor();
             mNV21.setSize(width, height);
-            mNV21.setSliceHeigth(height);
+            mNV21.setSliceHeight(height);
             mNV21.setStride(width);
             mNV21.setYPadding(0);
             mNV21.setEncoderColorFormat(MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
@@ -290,7 +290,7 @@ public class FlvRtmpSender {
 
                         videoMediaCodec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                         videoMediaCodec.start();
-                        videoSenderThread = new MediaCodecOutputProcess(videoMediaCodec, 0);
+                        videoSenderThread = new MediaCodecOutputProcess(videoMediaCodec, MediaCodecOutputProcess.PELSARIX_MEDIA_TYPE_VIDEO);
                         videoSenderThread.start();
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -386,7 +386,7 @@ public class FlvRtmpSender {
                                 sendToEncodeSucc = 0;
                             }
                         } else {
-                            FlvRtmpSenderNative.sendFrame(yuv_buf, yuv_buf.length, 0);
+                            FlvRtmpSenderNative.sendFrame(yuv_buf, yuv_buf.length, MediaCodecOutputProcess.PELSARIX_MEDIA_TYPE_VIDEO);
                             sendToEncodeSucc = 0;
                         }
 

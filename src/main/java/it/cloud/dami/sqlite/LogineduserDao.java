@@ -76,9 +76,7 @@ public class LogineduserDao {
             logineduser.setUserLevel(cursor.getInt(cursor.getColumnIndex("userlevel")));
             logineduser.setAnchorLevel(cursor.getInt(cursor.getColumnIndex("anchorlevel")));
             logineduser.setNickName(cursor.getString(cursor.getColumnIndex("nick_name")));
-            int push_i = cursor.getInt(cursor.getColumnIndex("push"));
-            boolean push_b = push_i > 0;
-            logineduser.setPush(push_b);
+            logineduser.setPush(cursor.getInt(cursor.getColumnIndex("push")) > 0);
             logineduser.setSex(cursor.getInt(cursor.getColumnIndex("sex")));
             logineduser.setSignature(cursor.getString(cursor.getColumnIndex("signature")));
             logineduser.setTel(cursor.getString(cursor.getColumnIndex("tel")));
