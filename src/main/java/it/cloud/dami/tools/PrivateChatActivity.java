@@ -46,7 +46,7 @@ import org.xutils.common.Callback;
 public class PrivateChatActivity extends Activity implements View.OnClickListener {
     List<LetterItem> chatList;
     ListView chat_ls;
-    Myadater adater;
+    MyAdapter adapter;
     EditText et;
     SharedPreferences sp;
     LoginedUser loginedUser;
@@ -67,7 +67,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
      * Drawer height as declared in the layout. initData saves it here so the settings button can
      * restore it after the drawer has been collapsed to 0.
      */
-    int heigh = 0;
+    int drawerHeight = 0;
 
     String nickname;
 
@@ -107,8 +107,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
         // loginedUser must be loaded before initData, which sends its Uid with the first request.
         // If there is no "admin" entry, null is passed to find.
         String admin = sp.getString("admin", null);
-        LogineduserDao dao = new LogineduserDao(this);
-        loginedUser = dao.find(admin);
+        loginedUser = userDao.find(admin);
         initData();
         // Tapping any message collapses and closes the drawer. This relies on the layoutParams
         // that initData stored.
@@ -137,13 +136,13 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
     }
 
     /**
-     * The drawer height must be read before it is set to 0. If the order were reversed, heigh
-     * would hold 0 and the drawer could never reopen.
+     * The drawer height must be read before it is set to 0. If the order were reversed,
+     * drawerHeight would hold 0 and the drawer could never reopen.
      */
     private void initData() {
         layoutParams = private_chat_sl.getLayoutParams();
-        heigh = layoutParams.height;
-        Log.e("private", "" + heigh);
+        drawerHeight = layoutParams.height;
+        Log.e("private", "" + drawerHeight);
         layoutParams.height = 0;
         private_chat_sl.setLayoutParams(layoutParams);
 
@@ -157,10 +156,10 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                 // or empty reply keeps the initial empty list and leaves no adapter.
                 if (errCode == 0 && privateChatMsgBean.getLetter() != null && !privateChatMsgBean.getLetter().isEmpty()) {
                     chatList = privateChatMsgBean.getLetter();
-                    adater = new Myadater();
-                    chat_ls.setAdapter(adater);
+                    adapter = new MyAdapter();
+                    chat_ls.setAdapter(adapter);
                     // The newest message is the last entry, so this scrolls to it.
-                    chat_ls.setSelection(adater.getCount() - 1);
+                    chat_ls.setSelection(adapter.getCount() - 1);
                     Log.e("sendP", "聊天记录" + chatList.get(0).getMessageBody());
                 }
             }
@@ -213,13 +212,13 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                         item.setMessageBody(msg);
                         // There is no adapter yet if the history load set none or after a clear,
                         // so one is built for the first shown message.
-                        if (adater == null) {
-                            adater = new Myadater();
-                            chat_ls.setAdapter(adater);
+                        if (adapter == null) {
+                            adapter = new MyAdapter();
+                            chat_ls.setAdapter(adapter);
                         }
                         chatList.add(item);
-                        adater.notifyDataSetChanged();
-                        chat_ls.setSelection(adater.getCount()-1);
+                        adapter.notifyDataSetChanged();
+                        chat_ls.setSelection(adapter.getCount()-1);
                     }
 
                 }
@@ -258,14 +257,13 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                             // The adapter is set to null so the next successful send builds a
                             // fresh one.
                             chatList.clear();
-                            adater = null;
-                            chat_ls.setAdapter(adater);
+                            adapter = null;
+                            chat_ls.setAdapter(adapter);
 
                             layoutParams.height = 0;
                             private_chat_sl.setLayoutParams(layoutParams);
                             private_chat_sl.close();
-                            // 0 is the value of Toast.LENGTH_SHORT.
-                            Toast.makeText(PrivateChatActivity.this, "聊天删除成功", 0).show();
+                            Toast.makeText(PrivateChatActivity.this, "聊天删除成功", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -296,7 +294,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                         int errCode = errorCodeBean.getErrCode();
                         if (errCode == 0) {
 
-                            Toast.makeText(PrivateChatActivity.this, "对方已加入黑名单", 0).show();
+                            Toast.makeText(PrivateChatActivity.this, "对方已加入黑名单", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -340,7 +338,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
                     private_chat_sl.setLayoutParams(layoutParams);
                     private_chat_sl.close();
                 } else {
-                    layoutParams.height = heigh;
+                    layoutParams.height = drawerHeight;
                     private_chat_sl.setLayoutParams(layoutParams);
                     private_chat_sl.open();
                 }
@@ -357,7 +355,7 @@ public class PrivateChatActivity extends Activity implements View.OnClickListene
      * Renders chatList. getItem and getItemId return fixed placeholders, so rows are reached by
      * position only.
      */
-    class Myadater extends BaseAdapter {
+    class MyAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
