@@ -10,10 +10,10 @@ public class AudiencesBean {
     String Image;
     String Location;
     String NickName;
-    int Sex;
     /**
      * Sex is a bare int with no meaning attached here, and it reads 0 when unset.
      */
+    int Sex;
     String Signature;
     int Uid;
     int UserLevel;

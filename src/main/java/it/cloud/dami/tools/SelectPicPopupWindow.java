@@ -57,7 +57,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		btn_pick_photo.setOnClickListener(this);
 		btn_take_photo.setOnClickListener(this);
 
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", MODE_PRIVATE);
 		// A pick in progress keeps its path when this screen is recreated.
 		if (sp.getString("tempPhoto", null) != null) {
 			mOutputFile = new File(sp.getString("tempPhoto", null));
@@ -91,7 +91,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 		// extras writes no file, and nothing is posted.
 		if (requestCode == 2) {
 
-			Bitmap bm = BitmapFactory.decodeFile("" + mOutputFile.getAbsolutePath());
+			Bitmap bm = BitmapFactory.decodeFile(mOutputFile.getAbsolutePath());
 			if (bm == null) {
 				ToastUtils.showToast(this, "获取图片失败");
 			} else {
@@ -130,7 +130,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 			    intent.putExtra("aspectY", 1);  
 			    intent.putExtra("outputX", 1000);  
 			    intent.putExtra("outputY", 1000);  
-			    intent.putExtra("output", Uri.fromFile(new File(mOutputFile.getAbsoluteFile()+"")));  
+			    intent.putExtra("output", Uri.fromFile(mOutputFile.getAbsoluteFile()));  
 			    // If no app handles the pick, the tap does nothing.
 			    startActivityForResult(intent, 2);  
 			}catch(ActivityNotFoundException e){
@@ -144,7 +144,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 			finish();
 			break;
 		case R.id.btn_takePhoto:
-			if (hasCarema()) {
+			if (hasCamera()) {
 				takePhoto();
 			}
 			break;
@@ -157,7 +157,7 @@ public class SelectPicPopupWindow extends Activity implements OnClickListener {
 	/**
 	 * 判断是否有摄像头
 	 */
-	private boolean hasCarema() {
+	private boolean hasCamera() {
 		boolean result = false;
 		PackageManager pm = getPackageManager();
 		// Either a back or a front camera is enough.

@@ -26,7 +26,7 @@ public class WechatPayActivity extends Activity {
 		setContentView(R.layout.wechatpayactivity);
 		Intent intent = getIntent();
 		itemId = intent.getStringExtra("itemid");
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", MODE_PRIVATE);
 		
 		money =intent.getStringExtra("money");
 		coin = intent.getStringExtra("coin");

@@ -40,7 +40,7 @@ public class ForgotPasswordAvtivity extends Activity implements View.OnClickList
     private TextView mGetCode;
     private ImageView mBack;
     private ImageView mVisiablePWDImageView;
-    private int mAdd;
+    private int mShowPwdTaps;
     private LinearLayout layout;
 
 
@@ -173,10 +173,10 @@ public class ForgotPasswordAvtivity extends Activity implements View.OnClickList
                 finish();
                 break;
             case R.id.cb_visiable_forgotpwd:
-                // mAdd starts at 0, so an odd count means the password is shown and an even count
-                // means it is hidden. The first tap reveals it.
-                mAdd ++;
-                if (mAdd % 2 == 0) {
+                // mShowPwdTaps starts at 0, so an odd count means the password is shown and an
+                // even count means it is hidden. The first tap reveals it.
+                mShowPwdTaps ++;
+                if (mShowPwdTaps % 2 == 0) {
                     mVisiablePWDImageView.setImageResource(R.mipmap.eyyclose);
                     mSettingNewPWDEditText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
