@@ -1,6 +1,7 @@
 package it.cloud.dami.viewpage;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
@@ -27,13 +28,13 @@ import java.util.List;
  */
 public class HomeMain extends BaseView implements View.OnClickListener, ViewPager.OnPageChangeListener {
 	List<TextView> tabList;
-	float lineWidth;
+	float lineStartMargin;
 	 int screenWidth;
 	 int screenHeight;
-	public HomeMain(Context mContext,int wid,int hid) {
+	public HomeMain(Context mContext,int width,int height) {
 		super(mContext);
-		screenWidth = wid;
-		screenHeight = hid;
+		screenWidth = width;
+		screenHeight = height;
 		Log.e("homemain", screenWidth+"" );
 		}
 
@@ -62,14 +63,14 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 		// measures every offset from this base.
 		RelativeLayout.LayoutParams paras = (RelativeLayout.LayoutParams) line.getLayoutParams();
 		//读取原有的偏移
-		lineWidth = paras.leftMargin;
+		lineStartMargin = paras.leftMargin;
 		 homeList = new ArrayList<HomeBaseView>();
 		// Each page is given the height before the width.
 		homeList.add(new TheNews(mContext,screenHeight,screenWidth));
 		homeList.add(new Recommend(mContext,screenHeight,screenWidth));
 		homeList.add(new Focus(mContext,screenHeight,screenWidth));
-		adater = new Myadater();
-		vp.setAdapter(adater);
+		adapter = new MyAdapter();
+		vp.setAdapter(adapter);
 		// The adapter also calls initData on each page it instantiates, so the middle page can be
 		// initialised more than once.
 		homeList.get(1).initData();
@@ -94,15 +95,15 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 	}
 	/**
 	 * Tab clicks and page swipes both route through here, so the tab styling follows the visible
-	 * page. The chosen tab gets colour 0xff5B4141 at size 18, and the others get -1 (opaque white)
+	 * page. The chosen tab gets colour 0xff5B4141 at size 18, and the others get white
 	 * at size 16.
 	 */
 	public void switchText(int textid){
 		switch (textid) {
 		case R.id.home_main_page1:
 			home_main_page1.setTextColor(0xff5B4141);
-			home_main_page2.setTextColor(-1);
-			home_main_page3.setTextColor(-1);
+			home_main_page2.setTextColor(Color.WHITE);
+			home_main_page3.setTextColor(Color.WHITE);
 
 			home_main_page1.setTextSize(18);
 			home_main_page2.setTextSize(16);
@@ -111,8 +112,8 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 			break;
 		case R.id.home_main_page2:
 			home_main_page2.setTextColor(0xff5B4141);
-			home_main_page1.setTextColor(-1);
-			home_main_page3.setTextColor(-1);
+			home_main_page1.setTextColor(Color.WHITE);
+			home_main_page3.setTextColor(Color.WHITE);
 
 			home_main_page1.setTextSize(16);
 			home_main_page2.setTextSize(18);
@@ -122,8 +123,8 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 			break;
 		case R.id.home_main_page3:
 			home_main_page3.setTextColor(0xff5B4141);
-			home_main_page2.setTextColor(-1);
-			home_main_page1.setTextColor(-1);
+			home_main_page2.setTextColor(Color.WHITE);
+			home_main_page1.setTextColor(Color.WHITE);
 
 
 			home_main_page1.setTextSize(16);
@@ -143,7 +144,7 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 		// and offset 0.5, the line sits 360 * 1.5 = 540 px past its starting margin.
 		float left = (screenWidth/3f)*(position+positionOffset);
 		RelativeLayout.LayoutParams para = (RelativeLayout.LayoutParams) line.getLayoutParams();
-		para.leftMargin = (int) (lineWidth+left);
+		para.leftMargin = (int) (lineStartMargin+left);
 		line.setLayoutParams(para);
 	}
 	@Override
@@ -174,8 +175,8 @@ public class HomeMain extends BaseView implements View.OnClickListener, ViewPage
 		 homeList.get(vp.getCurrentItem()).getData();
 	}
 
-	Myadater adater;
-	class Myadater extends PagerAdapter{
+	MyAdapter adapter;
+	class MyAdapter extends PagerAdapter{
 
 		@Override
 		public int getCount() {

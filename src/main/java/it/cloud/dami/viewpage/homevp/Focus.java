@@ -60,13 +60,13 @@ public class Focus extends HomeBaseView {
 	 * adds one.
 	 */
 	private int page;
-	int scheight;
-	int wid;
+	int screenHeight;
+	int screenWidth;
 
-	public Focus(Context context, int hid, int width) {
+	public Focus(Context context, int height, int width) {
 		super(context);
-		scheight = hid;
-		wid = width;
+		screenHeight = height;
+		screenWidth = width;
 	}
 
 	@Override
@@ -161,8 +161,8 @@ public class Focus extends HomeBaseView {
 									mList.get(position - 1).get("uid"));
 							// Screen size travels as strings, so the receiver must parse them back
 							// to numbers.
-							intent.putExtra("screenHeight", "" + scheight);
-							intent.putExtra("screenWidth", "" + wid);
+							intent.putExtra("screenHeight", "" + screenHeight);
+							intent.putExtra("screenWidth", "" + screenWidth);
 							intent.putExtra("room_id",
 									mList.get(position - 1).get("room_id"));
 							// Required because the activity is started from the application

@@ -46,11 +46,11 @@ import org.xutils.x;
  * 推荐页面
  */
 public class Recommend extends HomeBaseView {
-	int scheight;
-	int wid;
+	int screenHeight;
+	int screenWidth;
 	PullToRefreshGridView pull_refresh;
 	GridView gv;
-	MyGvAdater adater;
+	MyGvAdapter adapter;
 	LiveBean liveBean;
 	View recommend_view;
 	DisplayImageOptions options;
@@ -68,8 +68,8 @@ public class Recommend extends HomeBaseView {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			liveBean = (LiveBean) msg.obj;
-			adater = new MyGvAdater();
-			gv.setAdapter(adater);
+			adapter = new MyGvAdapter();
+			gv.setAdapter(adapter);
 			// initData removed all views, so the page stays empty until the first response re-adds
 			// recommend_view. Every first-page response builds a new adapter.
 			homeframe.removeAllViews();
@@ -77,10 +77,10 @@ public class Recommend extends HomeBaseView {
 		}
 	};
 
-	public Recommend(Context context, int hid, int width) {
+	public Recommend(Context context, int height, int width) {
 		super(context);
-		scheight = hid;
-		wid = width;
+		screenHeight = height;
+		screenWidth = width;
 	}
 
 	@Override
@@ -117,8 +117,8 @@ public class Recommend extends HomeBaseView {
 				intent.putExtra("nick_name", currentBean.getNick_name());
 				intent.putExtra("sex", currentBean.getSex());
 				intent.putExtra("uid", currentBean.getOwner_id());
-				intent.putExtra("screenHeight",""+scheight);
-				intent.putExtra("screenWidth", ""+wid);
+				intent.putExtra("screenHeight",""+screenHeight);
+				intent.putExtra("screenWidth", ""+screenWidth);
 				intent.putExtra("room_id", currentBean.getRoom_id());
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				// Needed because the activity is started from the application context rather than
@@ -152,7 +152,7 @@ public class Recommend extends HomeBaseView {
 		Gson gson = new Gson();
 		liveBean = gson.fromJson(result, LiveBean.class);
 		roomList.addAll(liveBean.getRoomList());
-		adater.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void getMoreData() {
@@ -323,7 +323,7 @@ public class Recommend extends HomeBaseView {
 	 * getItem returns null and getItemId returns 0, so callers must read roomList directly, as the
 	 * click listener does.
 	 */
-	class MyGvAdater extends BaseAdapter {
+	class MyGvAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

@@ -48,7 +48,7 @@ public class TheNews extends HomeBaseView {
 	GridView gv;
 	LiveBean liveBean;
 	 TextView news_page_item_state;
-	MyGvAdater adater;
+	MyGvAdapter adapter;
 	String result;
 	DisplayImageOptions options;
 	List<LiveBeanItem> roomList;
@@ -64,22 +64,22 @@ public class TheNews extends HomeBaseView {
 			liveBean = (LiveBean) msg.obj;
 			// Each full load creates a fresh adapter over the current roomList, so processData
 			// must assign roomList before sending the message.
-			adater = new MyGvAdater();
-			gv.setAdapter(adater);
+			adapter = new MyGvAdapter();
+			gv.setAdapter(adapter);
 			// The loaded grid replaces whatever the home frame showed before the first response.
 			homeframe.removeAllViews();
 			homeframe.addView(news_view);
 		}
 	};
-	int scheight;
-	int wid;
+	int screenHeight;
+	int screenWidth;
 	/**
-	 * hid and width are only stored here and later forwarded to VideoLiveActivity as strings.
+	 * height and width are only stored here and later forwarded to VideoLiveActivity as strings.
 	 */
-	public TheNews(Context context,  int hid, int width) {
+	public TheNews(Context context,  int height, int width) {
 		super(context);
-		scheight = hid;
-		wid = width;
+		screenHeight = height;
+		screenWidth = width;
 	}
 	@Override
 	public void initData() {
@@ -121,8 +121,8 @@ public class TheNews extends HomeBaseView {
 				intent.putExtra("nick_name", currentBean.getNick_name());
 				intent.putExtra("sex", currentBean.getSex());
 				intent.putExtra("uid", currentBean.getOwner_id());
-				intent.putExtra("screenHeight", scheight+"");
-				intent.putExtra("screenWidth", wid+"");
+				intent.putExtra("screenHeight", screenHeight+"");
+				intent.putExtra("screenWidth", screenWidth+"");
 				intent.putExtra("room_id",currentBean.getRoom_id());
 				// Required because the activity is started from the application context, which has
 				// no task of its own.
@@ -284,11 +284,11 @@ public class TheNews extends HomeBaseView {
 				roomList.addAll(liveBean.getRoomList());
 			
 		}
-		adater.notifyDataSetChanged();
+		adapter.notifyDataSetChanged();
 	
 	}
 
-	class MyGvAdater extends BaseAdapter {
+	class MyGvAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {

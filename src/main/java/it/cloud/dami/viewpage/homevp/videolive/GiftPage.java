@@ -30,18 +30,18 @@ public class GiftPage extends GiftBaseView {
 	public int trans_id;
 	public int tempDiamond;
 	public Context mContext;
-	public GiftPage(Context context,List<GiftConfigBean.GiftBean> listgiftB,int pageInd){
+	public GiftPage(Context context,List<GiftConfigBean.GiftBean> gifts,int page){
 		super(context);
 		mContext = context;
-		giftBean = listgiftB;
-		pageIndex = pageInd;
+		giftBean = gifts;
+		pageIndex = page;
 	}
 
 	@Override
 	public void initData(){
-		MyGiftHs hsAdater = new MyGiftHs();
+		MyGiftHs hsAdapter = new MyGiftHs();
 		
-		gift_list.setAdapter(hsAdater);
+		gift_list.setAdapter(hsAdapter);
 		gift_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			
@@ -56,7 +56,6 @@ public class GiftPage extends GiftBaseView {
 				}
 				view.findViewById(R.id.gift_icon).setBackgroundResource(R.mipmap.presentgift_choose);
 				tempGift =(ImageView)view.findViewById(R.id.gift_icon);
-				VideoLiveActivity mContext = (VideoLiveActivity)GiftPage.this.mContext;
 				VideoLiveActivity.setTransId(trans_id);
 			}
 		});

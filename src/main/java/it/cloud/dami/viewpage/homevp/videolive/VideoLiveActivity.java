@@ -121,11 +121,11 @@ public class VideoLiveActivity extends Activity implements View.OnClickListener 
         video_view.setVideoURI(Uri.parse(live_url));
         video_view.start();
 
-        MessageBean liveBean = new MessageBean();
-        liveBean.setUid(0);
-        liveBean.setName("系统消息");
-        liveBean.setMsg("我们提倡绿色直播，封面和直播内容含吸烟·低俗·引诱·暴露等都将被屏蔽热门或封停账号，网警24小时全天候巡查哦！");
-        chatList.add(liveBean);
+        MessageBean notice = new MessageBean();
+        notice.setUid(0);
+        notice.setName("系统消息");
+        notice.setMsg("我们提倡绿色直播，封面和直播内容含吸烟·低俗·引诱·暴露等都将被屏蔽热门或封停账号，网警24小时全天候巡查哦！");
+        chatList.add(notice);
         adapter = new ChatAdapter();
         video_ls.setAdapter(adapter);
         new Thread() {
@@ -149,14 +149,14 @@ public class VideoLiveActivity extends Activity implements View.OnClickListener 
                 sendToRoom("{\"mtype\":3}");
                 break;
             case R.id.video_send:
-                String ss = video_et.getText().toString().trim();
-                if (!TextUtils.isEmpty(ss) && sendToRoom("{\"mtype\":1,\"msg\":" + new Gson().toJson(ss) + "}")) {
+                String text = video_et.getText().toString().trim();
+                if (!TextUtils.isEmpty(text) && sendToRoom("{\"mtype\":1,\"msg\":" + new Gson().toJson(text) + "}")) {
                     video_et.setText("");
                     LoginedUser loginedUser = new LogineduserDao(this).find(sp.getString("admin", null));
                     MessageBean mine = new MessageBean();
                     mine.setUid(loginedUser.getUid());
                     mine.setName(loginedUser.getNickName());
-                    mine.setMsg(ss);
+                    mine.setMsg(text);
                     addChat(mine);
                 }
                 break;
@@ -263,9 +263,9 @@ public class VideoLiveActivity extends Activity implements View.OnClickListener 
 
     public void processChatData(String message) {
         Gson gson = new Gson();
-        Map<String, Object> cc = gson.fromJson(message, new TypeToken<Map<String, Object>>() {
+        Map<String, Object> fields = gson.fromJson(message, new TypeToken<Map<String, Object>>() {
         }.getType());
-        Double type = (Double) cc.get("mtype");
+        Double type = (Double) fields.get("mtype");
         if (1.0 == type) {
             addChat(gson.fromJson(message, MessageBean.class));
         } else if (2.0 == type) {
