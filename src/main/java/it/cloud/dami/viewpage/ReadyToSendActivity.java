@@ -50,7 +50,7 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 	SharedPreferences sp;
 	private Timer timer;
 	private TimerTask task;
-	Intent intent1;
+	Intent locationIntent;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 		sWidth = intent.getStringExtra("screenWidth");
 		// The same intent both starts and stops LocationService, and both ways of leaving this
 		// screen stop it.
-		intent1 = new Intent(ReadyToSendActivity.this, LocationService.class);
+		locationIntent = new Intent(ReadyToSendActivity.this, LocationService.class);
 		count_bg = (RelativeLayout) findViewById(R.id.count_bg);
 		mShutDownImageView = (ImageView) findViewById(R.id.iv_action_shutdown);
 		et_action_title = (EditText) findViewById(R.id.et_action_title);
@@ -84,13 +84,13 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_action_shutdown:
-			stopService(intent1);
+			stopService(locationIntent);
 			finish();
 			break;
 		case R.id.btn_action_now:
 			Log.e("sendThread", "网络直播创建");
 			// Location is stopped before going live, whatever the toggle state.
-			stopService(intent1);
+			stopService(locationIntent);
 			live_title = et_action_title.getText().toString().trim();
 			// The title is trimmed first, so a title of only spaces also falls back to the default
 			// text.
@@ -125,13 +125,13 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 					SharedPreferences.Editor edit = sp.edit();
 					edit.putString("location","地球");
 					edit.commit();
-					stopService(intent1);
+					stopService(locationIntent);
 					isLocation = false;
 					Toast.makeText(ReadyToSendActivity.this, "定位关", Toast.LENGTH_SHORT).show();
 				} else {
 					mLocationImageView.setImageResource(R.mipmap.location_press);
 					Toast.makeText(ReadyToSendActivity.this, "定位开", Toast.LENGTH_SHORT).show();
-					startService(intent1);
+					startService(locationIntent);
 					isLocation = true;
 				}
 				break;
@@ -154,9 +154,7 @@ public class ReadyToSendActivity extends Activity implements View.OnClickListene
 		oks.disableSSOWhenAuthorize();
 		// The admin key in config must resolve to a stored user, because that user's nickname goes
 		// into the share text.
-		String aa = sp.getString("admin", null);
-		LogineduserDao userDao = new LogineduserDao(ReadyToSendActivity.this);
-		LoginedUser loginedUser = userDao.find(aa);
+		LoginedUser loginedUser = userDao.find(sp.getString("admin", null));
 		oks.setTitle("肥鼠直播");
 		oks.setText("你丑你先睡，我美我直播。"+ loginedUser.getNickName() + "正在直播ing...");
 		oks.setComment("我是测试评论文本");

@@ -111,7 +111,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     SharedPreferences sp;
     InstantClient instantClient;
     ArrayList<MessageBean> chatList;
-    Myadater adater;
+    MyAdapter adapter;
     LogineduserDao userDao;
     LinearLayout left_gift, high_present;             //礼物布局
     RelativeLayout iv_star;                       //评论点赞
@@ -142,7 +142,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     boolean isFrontCam = true, inPreview = false, isFlash = false, enabledPretty = true;
     String roomId;
     int tempTime = 0, index = 0, lock = 0, topLock = 0;
-    ExecutorService exturoserivice;
+    ExecutorService executorService;
     TextView dialog_fi;
     LinearLayout re_head;
     RelativeLayout re_video_all;
@@ -191,13 +191,12 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int userorchat = msg.what;
-            switch (userorchat) {
+            switch (msg.what) {
                 case 1:
                     MessageBean chatLiveBean = (MessageBean) msg.obj;
                     chatList.add(chatLiveBean);
-                    adater.notifyDataSetChanged();
-                    lv.setSelection(adater.getCount() - 1);
+                    adapter.notifyDataSetChanged();
+                    lv.setSelection(adapter.getCount() - 1);
                     break;
                 case 2:
                     if (!tasl.isRunning()){
@@ -211,7 +210,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                     }
                     break;
                 case 4:
-                    mHandler.postDelayed(new MyRunnabe(), 2500);
+                    mHandler.postDelayed(new MyRunnable(), 2500);
 
                     if ((tasl!=null&&tasl.isRunning())||gifttopset!=null&&gifttopset.isRunning()){
                         return;
@@ -245,7 +244,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                     if (tempTime >= 6) {
                         tempTime = 0;
                         getAudienceMes(DMUrlConfig.CHATUSERURL);
-                        lv.setSelection(adater.getCount() - 1);
+                        lv.setSelection(adapter.getCount() - 1);
                     }
                     break;
                 case 5:
@@ -363,7 +362,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         sendGiftList = Collections.synchronizedList(new ArrayList<GiftSendBean>());
         sendTopGiftList = Collections.synchronizedList(new ArrayList<GiftSendBean>());
         paras = (RelativeLayout.LayoutParams) iv_star.getLayoutParams();
-        exturoserivice = Executors.newFixedThreadPool(8);
+        executorService = Executors.newFixedThreadPool(8);
         initInternet();
         getImageView();
         initHead();
@@ -384,8 +383,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onSuccess(String result) {
                 Gson gson = new Gson();
-                Map<String, Object> cc=gson.fromJson(result, new TypeToken<Map<String, Object>>(){}.getType());
-                double b = (double) cc.get("ErrCode");
+                Map<String, Object> fields=gson.fromJson(result, new TypeToken<Map<String, Object>>(){}.getType());
+                double b = (double) fields.get("ErrCode");
                 if (24==b){
                     reLogin();
                 }else {
@@ -488,17 +487,16 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                     pp = new PopupWindow(user_dia, 780, WindowManager.LayoutParams.WRAP_CONTENT, true);
                     ImageView dialog_head = (ImageView) user_dia.findViewById(R.id.dialog_head);
                     TextView dialog_name = (TextView) user_dia.findViewById(R.id.dialog_name);
-                    TextView viewById = (TextView) user_dia.findViewById(R.id.dialog_location);
+                    TextView dialog_location = (TextView) user_dia.findViewById(R.id.dialog_location);
                     final TextView silence = (TextView) user_dia.findViewById(R.id.silence);
                     TextView view = (TextView) user_dia.findViewById(R.id.dialog_finish);
                     final TextView dialog_fans = (TextView) user_dia.findViewById(R.id.dialog_fans);
                     final TextView focus_num = (TextView) user_dia.findViewById(R.id.focus_num);
                     silence.setVisibility(View.INVISIBLE);
 
-                    String aa = sp.getString("admin", null);
-                    LoginedUser loginedUser = userDao.find(aa);
+                    LoginedUser loginedUser = userDao.find(sp.getString("admin", null));
                     dialog_name.setText(loginedUser.getNickName());
-                    viewById.setText(sp.getString("location", null));
+                    dialog_location.setText(sp.getString("location", null));
                     ImageLoader.getInstance().displayImage(userDao.find(sp.getString("admin", null)).getImage(), dialog_head, options);
 
                     pp.setTouchable(true);
@@ -540,7 +538,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
     }
 
-    class MyRunnabe implements Runnable {
+    class MyRunnable implements Runnable {
 
         @Override
         public void run() {
@@ -596,16 +594,16 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
         chatList = new ArrayList<>();
 
-        MessageBean liveBean = new MessageBean();
-        liveBean.setUid(0);
-        liveBean.setName("系统消息");
-        liveBean.setMsg("我们提倡绿色直播，封面和直播内容含吸烟·低俗·引诱·暴露等都将被屏蔽热门或封停账号，网警24小时全天候巡查哦！");
-        chatList.add(liveBean);
-        adater = new Myadater();
-        lv.setAdapter(adater);
+        MessageBean notice = new MessageBean();
+        notice.setUid(0);
+        notice.setName("系统消息");
+        notice.setMsg("我们提倡绿色直播，封面和直播内容含吸烟·低俗·引诱·暴露等都将被屏蔽热门或封停账号，网警24小时全天候巡查哦！");
+        chatList.add(notice);
+        adapter = new MyAdapter();
+        lv.setAdapter(adapter);
 
         getAudienceMes(DMUrlConfig.LIVEROOMUSERURL);
-        mHandler.postDelayed(new MyRunnabe(), 3000);
+        mHandler.postDelayed(new MyRunnable(), 3000);
     }
     public void getGiftConfig(){
        CommonCallback<String> getGiftCallback=new CommonCallback<String>() {
@@ -638,9 +636,9 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     }
     public void processChatData(String message) {
         Gson gson = new Gson();
-        Map<String, Object> cc = gson.fromJson(message, new TypeToken<Map<String, Object>>() {
+        Map<String, Object> fields = gson.fromJson(message, new TypeToken<Map<String, Object>>() {
         }.getType());
-        Double type = (Double) cc.get("mtype");
+        Double type = (Double) fields.get("mtype");
         Log.e("gift1",message+"--------"+type);
         if (1.0 == type) {
             MessageBean messageBean = gson.fromJson(message, MessageBean.class);
@@ -660,13 +658,13 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                 sendTopGiftList.add(giftSendBean);
             }
         } else if (3.0 == type){
-            exturoserivice.execute(new IntenetRunnable());
+            executorService.execute(new LikeRunnable());
 
         }
     }
 
 
-    class IntenetRunnable implements Runnable {
+    class LikeRunnable implements Runnable {
 
         @Override
         public void run() {
@@ -677,8 +675,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                     int offsets[] = new int[20];
                     Random ran = new Random();
                     for (int i = 0; i < 20; i++) {
-                        float randomInt = ran.nextInt(180);
-                        offsets[i] = (int) (randomInt) - 90;
+                        offsets[i] = ran.nextInt(180) - 90;
                     }
                     int i1 = ran.nextInt(20);
                     final RelativeLayout ll_iv = (RelativeLayout) re_star.getChildAt(i1);
@@ -761,14 +758,13 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
 
     public void initUserData(RoomuserBean data) {
-        roomuserbean = new RoomuserBean();
         roomuserbean = data;
             video_crowd_number.setText(roomuserbean.getCount() + "人");
         hostrice.setText(""+data.getRice());
         Log.e("ddddddd", ""+data.getRice());
-        MyHsadater ahsadater = new MyHsadater();
-        hs.setAdapter(ahsadater);
-        ahsadater.notifyDataSetChanged();
+        MyHsAdapter hsAdapter = new MyHsAdapter();
+        hs.setAdapter(hsAdapter);
+        hsAdapter.notifyDataSetChanged();
     }
 
     public void onClick(View v) {
@@ -841,14 +837,14 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                 Log.e("test0","结束接口3");
                 break;
             case R.id.send:
-                String ss = et.getText().toString().trim();
-                if (!TextUtils.isEmpty(ss)) {
+                String text = et.getText().toString().trim();
+                if (!TextUtils.isEmpty(text)) {
                     // the typed text and names are encoded as JSON strings so quotes cannot break the message
-                    instantClient.sendMessage("{\"mtype\":1,\"msg\":" + new Gson().toJson(ss) + "}");
+                    instantClient.sendMessage("{\"mtype\":1,\"msg\":" + new Gson().toJson(text) + "}");
                     et.setText("");
                     String account = sp.getString("admin", null);
                     LoginedUser loginedUser = userDao.find(account);
-                    processChatData("{'mtype':1,'face':'" + userDao.find(sp.getString("admin", null)).getImage() + "','user_level':" + userDao.find(sp.getString("admin", null)).getUserLevel() + ",'uid':" + loginedUser.getUid() + ",'name':" + new Gson().toJson(loginedUser.getNickName()) + ",'msg':" + new Gson().toJson(ss) + "}");
+                    processChatData("{'mtype':1,'face':'" + userDao.find(sp.getString("admin", null)).getImage() + "','user_level':" + userDao.find(sp.getString("admin", null)).getUserLevel() + ",'uid':" + loginedUser.getUid() + ",'name':" + new Gson().toJson(loginedUser.getNickName()) + ",'msg':" + new Gson().toJson(text) + "}");
                 }
                 break;
 
@@ -906,8 +902,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         OnekeyShare oks = new OnekeyShare();
         //关闭sso授权
         oks.disableSSOWhenAuthorize();
-        String aa = sp.getString("admin", null);
-        LoginedUser loginedUser = userDao.find(aa);
+        LoginedUser loginedUser = userDao.find(sp.getString("admin", null));
         // title标题，微信、QQ和QQ空间等平台使用
         oks.setTitle("肥鼠直播");
         // text是分享文本，所有平台都需要这个字段
@@ -987,10 +982,10 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             @Override
             public void onSuccess(String result) {
                 Gson gson = new Gson();
-                StartLiveBean createLiveBean = gson.fromJson(result, StartLiveBean.class);
+                StartLiveBean startLiveBean = gson.fromJson(result, StartLiveBean.class);
                 Log.e("test3","直播开始2"+result);
-                if (createLiveBean.getErrCode() == 0) {
-                    roomId = createLiveBean.getRoomid();
+                if (startLiveBean.getErrCode() == 0) {
+                    roomId = startLiveBean.getRoomid();
                     Log.e("test3", "直播开始成功" + roomId);
                     getInternetMes();//连接聊天并获取观众列表
                 } else {
@@ -1085,8 +1080,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
         if (!gifttopset.isRunning()) {
         String tempTitle;
         if (TextUtils.isEmpty(sender_name)) {
-            String aa = sp.getString("admin", null);
-            LoginedUser loginedUser = userDao.find(aa);
+            LoginedUser loginedUser = userDao.find(sp.getString("admin", null));
             tempTitle = loginedUser.getNickName();
         } else {
             tempTitle = sender_name;
@@ -1134,7 +1128,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     }
 }
 
-    class MyHsadater extends BaseAdapter {
+    class MyHsAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -1215,7 +1209,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                             }
                         };
                         DMHttpManager.getManager().searchInfo(roomuserbean.getInfo().get(position).getUid(), selfInfo);
-                        (dialog_ch).setOnClickListener(new View.OnClickListener() {
+                        dialog_ch.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 Intent intent = new Intent(SendLiveActivity.this, PrivateChatActivity.class);
@@ -1225,16 +1219,15 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                                 pp.dismiss();
                             }
                         });
-                        (dialog_fo).setOnClickListener(new View.OnClickListener() {
+                        dialog_fo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                String ee=dialog_fo.getText().toString();
                                 CommonCallback<String> focusCallback = new CommonCallback<String>() {
                                     @Override
                                     public void onSuccess(String result) {
                                         Gson gson = new Gson();
-                                        Map<String, Object> cc = gson.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
-                                        Double errorCode = (Double) cc.get("ErrCode");
+                                        Map<String, Object> fields = gson.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
+                                        Double errorCode = (Double) fields.get("ErrCode");
                                         if (0 == errorCode) {
                                             dialog_fo.setText("已关注");
                                             Toast.makeText(SendLiveActivity.this, "已关注", Toast.LENGTH_SHORT).show();
@@ -1394,7 +1387,7 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
     };
 
     //聊天
-    class Myadater extends BaseAdapter {
+    class MyAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -1507,8 +1500,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
                                         @Override
                                         public void onSuccess(String result) {
                                             Gson gson = new Gson();
-                                            Map<String, Object> cc = gson.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
-                                            Double errorCode = (Double) cc.get("ErrCode");
+                                            Map<String, Object> fields = gson.fromJson(result, new TypeToken<Map<String, Object>>() {}.getType());
+                                            Double errorCode = (Double) fields.get("ErrCode");
                                             if (0 == errorCode) {
                                                 dialog_fos.setText("已关注");
                                                 Toast.makeText(SendLiveActivity.this, "已关注主播", Toast.LENGTH_SHORT).show();
@@ -1681,9 +1674,9 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
 
     /**
      * 礼物动画
-     *  sender_name-礼物发送者姓名  iMageUrl-头像 giftId-礼物id  num-礼物计数
+     *  sender_name-礼物发送者姓名  imageUrl-头像 giftId-礼物id  num-礼物计数
      */
-    public void playGift(String sender_name, String iMageUrl, int giftId, int num) {
+    public void playGift(String sender_name, String imageUrl, int giftId, int num) {
         if (!giftleftam.isRunning()){
         if (TextUtils.isEmpty(sender_name)) {
             sender_gift_name.setText(sp.getString("admin", null));
@@ -1691,9 +1684,8 @@ public class SendLiveActivity extends Activity implements View.OnClickListener, 
             sender_gift_name.setText(sender_name);
         }
 
-        if (TextUtils.isEmpty(iMageUrl)) {// 为空 给他默认一个
+        if (TextUtils.isEmpty(imageUrl)) {// 为空 给他默认一个
             String account = sp.getString("admin", null);
-            LogineduserDao userDao=new LogineduserDao(this);
             String image = userDao.find(account).getImage();
             if (image != null) {
                 ImageLoader.getInstance().displayImage(image,sender_gift_head,options);
