@@ -94,7 +94,7 @@ public class UserMain extends BaseView implements OnClickListener {
     private TextView mLogOffButton;
     private ImageView mSexImageView;
     private ImageView mChatsImageView;
-    private Drawable tmp;
+    private Drawable blurredBackground;
     public UserMain(Context context) {
         super(context);
     }
@@ -144,13 +144,13 @@ public class UserMain extends BaseView implements OnClickListener {
         };
     }
     private void getData() {
-        String nickName = sp.getString("admin", null);
+        String account = sp.getString("admin", null);
         // Kept in a field because the avatar upload in onEvent(Object) reuses it.
         token = sp.getString("session", null);
         logineduserDao = new LogineduserDao(mContext);
         // The uid comes from the locally stored user found by the saved "admin" name, not from the
         // server.
-        LoginedUser loginedUser = logineduserDao.find(nickName);
+        LoginedUser loginedUser = logineduserDao.find(account);
         uid = loginedUser.getUid();
         CommonCallback<String> lookInfoCallback = new CommonCallback<String>(){
             @Override
@@ -291,15 +291,15 @@ public class UserMain extends BaseView implements OnClickListener {
                     break;
                 case R.id.btn_user_logOff:
 
-                    final View viewl = LayoutInflater.from(mContext).inflate(R.layout.no_login_tip_layout,null);
-                    TextView goLook = (TextView) viewl.findViewById(R.id.tv_no_login_tip_golook);
-                    TextView goLogin = (TextView) viewl.findViewById(R.id.tv_no_login_tip_gologin);
-                    TextView title = (TextView) viewl.findViewById(R.id.tv_no_login_tip_title);
+                    final View logOffView = LayoutInflater.from(mContext).inflate(R.layout.no_login_tip_layout,null);
+                    TextView goLook = (TextView) logOffView.findViewById(R.id.tv_no_login_tip_golook);
+                    TextView goLogin = (TextView) logOffView.findViewById(R.id.tv_no_login_tip_gologin);
+                    TextView title = (TextView) logOffView.findViewById(R.id.tv_no_login_tip_title);
                     goLook.setText("取消");
                     goLogin.setText("确定");
                     title.setText("退出登录");
                     final Dialog dialog = new Dialog(mContext,R.style.SampleThemeLight);
-                    dialog.setContentView(viewl);
+                    dialog.setContentView(logOffView);
                     dialog.setCanceledOnTouchOutside(true);
                     dialog.setCancelable(true);
                     goLook.setOnClickListener(new OnClickListener() {
@@ -429,11 +429,11 @@ public class UserMain extends BaseView implements OnClickListener {
     public void onEvent(Bitmap bit){
         if (bit != null){
             //拿到bitmap就可以通过七牛云及服务器的设置进行显示了
-            mUserHeadImageView.setImageBitmap((Bitmap) bit);
-            bitmapBlur((Bitmap) bit);
+            mUserHeadImageView.setImageBitmap(bit);
+            bitmapBlur(bit);
             try {
                 FileOutputStream head = new FileOutputStream(Environment.getExternalStorageDirectory().getPath()+"/HeadOfFS.jpeg");
-                ((Bitmap) bit).compress(Bitmap.CompressFormat.JPEG, 100, head);
+                bit.compress(Bitmap.CompressFormat.JPEG, 100, head);
                 head.close();
                 sp = mContext.getSharedPreferences("config", Context.MODE_PRIVATE);
                 CommonCallback<String> lookInfoCallback = new CommonCallback<String>(){
@@ -518,7 +518,7 @@ public class UserMain extends BaseView implements OnClickListener {
                         // would give 610 and is refused.
                         int deltaY = (int) (currentY - y);
                         if (deltaY > 0) {
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (mRelativeLayout.getHeight()+deltaY));
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (mRelativeLayout.getHeight()+deltaY));
                             if (mRelativeLayout.getHeight()+deltaY > height){
                                 // The baseline moves to the current point even when the move is
                                 // refused, so the next move is measured from here and not from the
@@ -527,9 +527,9 @@ public class UserMain extends BaseView implements OnClickListener {
                                 return true;
                             }
                             mRelativeLayout.setLayoutParams(params);
-                            theRules(deltaY);
+                            scaleHead(deltaY);
                         } else if (deltaY < 0) {
-                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, (mRelativeLayout.getHeight()+deltaY));
+                            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (mRelativeLayout.getHeight()+deltaY));
                             // The floor is 85% of the natural height, so with 600 the header never
                             // shrinks below 510.
                             if (mRelativeLayout.getHeight()+deltaY < (height*0.85)){
@@ -537,7 +537,7 @@ public class UserMain extends BaseView implements OnClickListener {
                                 return true;
                             }
                             mRelativeLayout.setLayoutParams(params);
-                            theRules(deltaY);
+                            scaleHead(deltaY);
                         }
                         y = currentY;
                         break;
@@ -555,7 +555,7 @@ public class UserMain extends BaseView implements OnClickListener {
     *拖动时按deltaY缩放头像及头像点击区域
 
     */
-    public void theRules(int deltaY) {
+    public void scaleHead(int deltaY) {
     // Width is used for both sides so the avatar stays square while growing or shrinking by
     // deltaY; the click area above it changes by the same amount.
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mUserHeadImageView.getWidth() + deltaY, mUserHeadImageView.getWidth() + deltaY);
@@ -621,14 +621,14 @@ public class UserMain extends BaseView implements OnClickListener {
                     // branch, while an ALPHA_8 bitmap of the same width has 100 and takes the
                     // second.
                     if (bitmap.getRowBytes()>bitmap.getWidth()){
-                        tmp = FlvRtmpSender.Blur(bitmap,20,3);
+                        blurredBackground = FlvRtmpSender.Blur(bitmap,20,3);
                     }else {
-                        tmp = BlurImageview.BlurImages(bitmap,mContext);
+                        blurredBackground = BlurImageview.BlurImages(bitmap,mContext);
                     }
                     // Logs the blur time in nanoseconds with the bitmap size.
                     Log.e("11111111","111111111 - "+ (System.nanoTime()-t1)+", "+bitmap.getWidth()+"x"+bitmap.getHeight());
                     final Message message = Message.obtain();
-                    message.obj = tmp;
+                    message.obj = blurredBackground;
                     message.what = 1;
                     mHandler.sendMessage(message);
                 }
