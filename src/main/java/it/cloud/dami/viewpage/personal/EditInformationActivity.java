@@ -43,7 +43,7 @@ import org.xutils.common.Callback.CancelledException;
  *
  */
 public class EditInformationActivity extends Activity implements OnClickListener{
-	private LinearLayout mBackTextView;
+	private LinearLayout mBackLayout;
 	private TextView mTitleTextView;
 	private TextView mNickNameTextView;
 	private TextView mUserDesTextView;
@@ -59,7 +59,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 	private String token;
 	private int i;
 	private Callback.CommonCallback<String> callback;
-	private	Dialog builder;
+	private	Dialog sexDialog;
 	private SharedPreferences sp;
 	private boolean come = true;
 	@Override
@@ -138,7 +138,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 	}
 
 	private void initView(){
-		mBackTextView = (LinearLayout)findViewById(R.id.tv_information_back);
+		mBackLayout = (LinearLayout)findViewById(R.id.tv_information_back);
 		mTitleTextView = (TextView)findViewById(R.id.tv_title_name);
 		mNickNameTextView = (TextView)findViewById(R.id.tv_information_nickName);
 		mUserDesTextView =(TextView)findViewById(R.id.tv_information_userDes);
@@ -155,7 +155,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 		mTitleTextView.setText("编辑资料");
 	}
 	private void setListener(){
-		mBackTextView.setOnClickListener(this);
+		mBackLayout.setOnClickListener(this);
 		mUpdateNickName.setOnClickListener(this);
 		mUpdateSex.setOnClickListener(this);
 		mUpdateDes.setOnClickListener(this);
@@ -197,11 +197,11 @@ public class EditInformationActivity extends Activity implements OnClickListener
 				}
 				// Kept in a field so the shared callback can dismiss it once the server accepts
 				// the new sex.
-				builder = new Dialog(this,R.style.SampleThemeLight);
-				builder.setContentView(view);
-				builder.setCanceledOnTouchOutside(true);
-				builder.setCancelable(true);
-				builder.show();
+				sexDialog = new Dialog(this,R.style.SampleThemeLight);
+				sexDialog.setContentView(view);
+				sexDialog.setCanceledOnTouchOutside(true);
+				sexDialog.setCancelable(true);
+				sexDialog.show();
 				// The whole row and the icon inside it both send the update. A tap on either sends
 				// "1" for 男 or "0" for 女. The icons change at once, but the text view changes only
 				// after getData succeeds.
@@ -283,7 +283,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 	 * user table. It also builds the callback shared by all updateSex calls.
 	 */
 	public void getRequestParams(){
-		sp = getSharedPreferences("config", 0);
+		sp = getSharedPreferences("config", MODE_PRIVATE);
 		String admin = sp.getString("admin", null);
 		token = sp.getString("session", null);
 		LogineduserDao logineduserDao = new LogineduserDao(this);
@@ -302,7 +302,7 @@ public class EditInformationActivity extends Activity implements OnClickListener
 					// codes are ignored.
 					if ("0".equals(ErrCode)) {
 					getData();
-					builder.dismiss();
+					sexDialog.dismiss();
 					} else if ("24".equals(ErrCode)) {
 						AdminFailure.getInstance().runOut(EditInformationActivity.this,sp);
 					}

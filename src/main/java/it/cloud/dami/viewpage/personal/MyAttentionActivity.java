@@ -74,7 +74,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 	private boolean IsLastPage;// 用于判断是否加载到了最后一页
 	private boolean isFirst = true;
 
-	private List<Map<String, String>> thinkDelList = new ArrayList<>();
+	private List<Map<String, String>> pendingDelList = new ArrayList<>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -136,12 +136,12 @@ public class MyAttentionActivity extends FragmentActivity implements
 				n = mList.size();
 				// Walks from the last index down so that removing a row never shifts the indexes
 				// still to be visited. Rows are only removed locally here; their uids wait in
-				// thinkDelList until "完成" is pressed.
+				// pendingDelList until "完成" is pressed.
 				for (int i = n - 1; i >= 0; i--) {
 					if (adapter.getIsSelected().get(i)) {
 						final Map<String, String> map = new HashMap<>();
 						map.put("uid", mList.get(i).get("uid"));
-						thinkDelList.add(map);// 将要删除的好友uid信息封装
+						pendingDelList.add(map);// 将要删除的好友uid信息封装
 						mList.remove(i);
 						count += 1;
 					}
@@ -171,7 +171,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 				relativeLayout.setVisibility(View.GONE);
 				page = 0;
 				mList.clear();
-				thinkDelList.clear();
+				pendingDelList.clear();
 					getData();
 					adapter.notifyDataSetChanged();
 			} else {
@@ -190,13 +190,13 @@ public class MyAttentionActivity extends FragmentActivity implements
 				mBackTextView.setText("我");
 				relativeLayout.setVisibility(View.GONE);
 				// 调取取消关注接口
-				for (int i = 0; i < thinkDelList.size(); i++) {
+				for (int i = 0; i < pendingDelList.size(); i++) {
 					DMHttpManager.getManager().cancleFocus(token,
-							Integer.valueOf(thinkDelList.get(i).get("uid")),
+							Integer.valueOf(pendingDelList.get(i).get("uid")),
 							callback);
 				}
 				// Sent once: the next 完成 sends only what is deleted after this.
-				thinkDelList.clear();
+				pendingDelList.clear();
 			}
 			adapter.notifyDataSetChanged();
 			// 当没有关注列表的时候禁用编辑按钮
@@ -447,7 +447,7 @@ public class MyAttentionActivity extends FragmentActivity implements
 	// 监听手机返回键
 	@Override
 	public void onBackPressed() {
-		// Leaving edit mode with the back key keeps the removed rows and thinkDelList as they are,
+		// Leaving edit mode with the back key keeps the removed rows and pendingDelList as they are,
 		// and no cancel request is sent.
 		if (isClick) {
 			isClick = false;

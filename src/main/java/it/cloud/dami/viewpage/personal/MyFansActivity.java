@@ -103,7 +103,7 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
     private void getData() {
         SharedPreferences sharedPreferences = this.getSharedPreferences("config", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString("session", null);
-        Callback.CommonCallback<String> focusListCallback = new Callback.CommonCallback<String>() {
+        Callback.CommonCallback<String> fansListCallback = new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.e("123", result);
@@ -192,7 +192,7 @@ public class MyFansActivity extends Activity implements View.OnClickListener {
         };
 
         // page is 0-based.
-        DMHttpManager.getManager().fansList(token, page, focusListCallback);
+        DMHttpManager.getManager().fansList(token, page, fansListCallback);
     }
 
     private void initView() {

@@ -78,7 +78,7 @@ class MyFansAdapter extends BaseAdapter {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.nickNameTextView = (TextView) convertView.findViewById(R.id.tv_fans_nickName);
             viewHolder.signatureTextView = (TextView) convertView.findViewById(R.id.tv_fans_signature);
-            viewHolder.attentionImageView = (CheckBox) convertView.findViewById(R.id.tv_fans_attention);
+            viewHolder.attentionCheckBox = (CheckBox) convertView.findViewById(R.id.tv_fans_attention);
             viewHolder.userHeadImageView = (ImageView) convertView.findViewById(R.id.iv_fans_userHead);
             viewHolder.tipTextView = (TextView) convertView.findViewById(R.id.tv_fans_tip);
             viewHolder.userLevel = (TextView) convertView.findViewById(R.id.tv_fans_userLevel);
@@ -113,7 +113,7 @@ class MyFansAdapter extends BaseAdapter {
         }
 
         //checkBox 选择事件
-        viewHolder.attentionImageView.setOnClickListener(new View.OnClickListener() {
+        viewHolder.attentionCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isSelected.get(position)) {
@@ -132,7 +132,7 @@ class MyFansAdapter extends BaseAdapter {
         });
 
         //textView 显示事件
-        viewHolder.attentionImageView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        viewHolder.attentionCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
@@ -145,7 +145,7 @@ class MyFansAdapter extends BaseAdapter {
 
         // The checkbox is restored from the map on every bind, because recycled views carry the
         // previous row's checked state.
-        viewHolder.attentionImageView.setChecked(getIsSelected().get(position));
+        viewHolder.attentionCheckBox.setChecked(getIsSelected().get(position));
 
         return convertView;
     }
@@ -165,7 +165,7 @@ class MyFansAdapter extends BaseAdapter {
         public ImageView userHeadImageView;
         public TextView nickNameTextView;
         public TextView signatureTextView;
-        public CheckBox attentionImageView;
+        public CheckBox attentionCheckBox;
         public TextView tipTextView;
         public TextView userLevel;
     }

@@ -60,11 +60,11 @@ public class RechargeActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            RechargeConfigBean rechargeCfigBean = (RechargeConfigBean) msg.obj;
-            coin.setText(rechargeCfigBean.getDiamond()+"  米币");
-            rechargeItemList = rechargeCfigBean.getItem();
-            MyItemAdater adater  = new MyItemAdater();
-            lv_cash_config.setAdapter(adater);
+            RechargeConfigBean rechargeConfigBean = (RechargeConfigBean) msg.obj;
+            coin.setText(rechargeConfigBean.getDiamond()+"  米币");
+            rechargeItemList = rechargeConfigBean.getItem();
+            MyItemAdapter adapter  = new MyItemAdapter();
+            lv_cash_config.setAdapter(adapter);
         }
     };
 
@@ -139,8 +139,7 @@ public class RechargeActivity extends Activity {
      * 调起微信进行支付
      */
     public void getPayInfo(String itemid){
-        LogineduserDao dao = new LogineduserDao(this);
-        LoginedUser loginedUser = dao.find(sp.getString("admin",null));
+        LoginedUser loginedUser = userDao.find(sp.getString("admin",null));
         // onCache returns false, so a cached reply is not accepted in place of a fresh one from
         // the server.
         CommonCallback<String> rechargeCallback = new Callback.CacheCallback<String>() {
@@ -197,7 +196,7 @@ public class RechargeActivity extends Activity {
      * Builds one row per recharge item. getItem and getItemId carry no data, so a row's item is
      * found only through its position.
      */
-    class MyItemAdater extends BaseAdapter{
+    class MyItemAdapter extends BaseAdapter{
 
         @Override
         public int getCount() {

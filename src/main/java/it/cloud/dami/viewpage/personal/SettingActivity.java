@@ -25,7 +25,7 @@ import org.xutils.common.Callback;
 public class SettingActivity extends Activity implements
         View.OnClickListener {
 
-    private LinearLayout mBackTextView;
+    private LinearLayout mBackLayout;
     private TextView mTitleTextView;
     private TextView mUpdatePWdTextView;
     private TextView mCacheSizeTextView;
@@ -76,7 +76,7 @@ public class SettingActivity extends Activity implements
      */
     private void initView() {
         sp = getSharedPreferences("config",MODE_PRIVATE);
-        mBackTextView = (LinearLayout) findViewById(R.id.tv_information_back);
+        mBackLayout = (LinearLayout) findViewById(R.id.tv_information_back);
         mTitleTextView = (TextView) findViewById(R.id.tv_title_name);
         mUpdatePWdTextView = (TextView) findViewById(R.id.tv_setting_updatePWD);
         mCacheSizeTextView = (TextView) findViewById(R.id.tv_cacheSize);
@@ -99,7 +99,7 @@ public class SettingActivity extends Activity implements
      * 给界面上的控件添加监听
      */
     private void setListener() {
-        mBackTextView.setOnClickListener(this);
+        mBackLayout.setOnClickListener(this);
         mUpdatePWdTextView.setOnClickListener(this);
         mClearCacheTextView.setOnClickListener(this);
         // Each toggle saves the new state locally first and then reports it to the server. The

@@ -164,14 +164,14 @@ public class CashActivity extends Activity implements OnClickListener {
 		// The uid comes from the local sqlite row for the saved admin name.
 		int uid = loginedUser.getUid();// 获得uid
 
-		CommonCallback<String> focusListCallback = new CommonCallback<String>() {
+		CommonCallback<String> showCashCallback = new CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 			}
 
 			@Override
@@ -179,10 +179,10 @@ public class CashActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				Log.e("123", arg0);
+			public void onSuccess(String result) {
+				Log.e("123", result);
 				try {
-					JSONObject jsonObject = new JSONObject(arg0);
+					JSONObject jsonObject = new JSONObject(result);
 					String ErrCode = jsonObject.getString("ErrCode");
 					// Any other ErrCode leaves money and the label unchanged.
 					if ("0".equals(ErrCode)) {
@@ -195,6 +195,6 @@ public class CashActivity extends Activity implements OnClickListener {
 				}
 			}
 		};
-		DMHttpManager.getManager().showCash(token, uid, focusListCallback);
+		DMHttpManager.getManager().showCash(token, uid, showCashCallback);
 	}
 }

@@ -83,14 +83,14 @@ public class CashLogActivity extends Activity implements OnClickListener {
 		LoginedUser loginedUser = logineduserDao.find(admin);// 根据用户名在sqlite进行查询
 		int uid = loginedUser.getUid();// 获得uid
 
-		CommonCallback<String> focusListCallback = new CommonCallback<String>() {
+		CommonCallback<String> cashRecordCallback = new CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.e("123", "出错了？？");
 			}
 
@@ -99,10 +99,10 @@ public class CashLogActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				Log.e("123", arg0);
+			public void onSuccess(String result) {
+				Log.e("123", result);
 				try {
-					JSONArray jsonArray = new JSONObject(arg0)
+					JSONArray jsonArray = new JSONObject(result)
 							.getJSONArray("record");
 					// Records are collected in a separate list first, so a JSONException partway
 					// through the array leaves mList unchanged.
@@ -133,7 +133,7 @@ public class CashLogActivity extends Activity implements OnClickListener {
 				}
 			}
 		};
-		DMHttpManager.getManager().cashRecord(token, uid, 0, focusListCallback);
+		DMHttpManager.getManager().cashRecord(token, uid, 0, cashRecordCallback);
 	}
 
 	// 点击事件处理
@@ -152,8 +152,8 @@ public class CashLogActivity extends Activity implements OnClickListener {
 		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		Context context;
 
-		public CashLogAdapter(Context login, List<Map<String, String>> plist) {
-			this.context = login;
+		public CashLogAdapter(Context context, List<Map<String, String>> plist) {
+			this.context = context;
 			this.list = plist;
 		}
 

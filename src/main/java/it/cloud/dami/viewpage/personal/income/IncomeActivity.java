@@ -127,14 +127,14 @@ public class IncomeActivity extends Activity implements OnClickListener {
 		LoginedUser loginedUser = logineduserDao.find(admin);// 根据用户名在sqlite进行查询
 		uid = loginedUser.getUid();// 获得uid
 
-		CommonCallback<String> focusListCallback = new CommonCallback<String>() {
+		CommonCallback<String> showCashCallback = new CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 			}
 
 			@Override
@@ -142,10 +142,10 @@ public class IncomeActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				Log.e("123", arg0);
+			public void onSuccess(String result) {
+				Log.e("123", result);
 				try {
-					JSONObject jsonObject = new JSONObject(arg0);
+					JSONObject jsonObject = new JSONObject(result);
 					String ErrCode = jsonObject.getString("ErrCode");
 					// Only ErrCode "0" fills the labels. mCash and mCash1 both show the same money
 					// value with "元".
@@ -164,11 +164,11 @@ public class IncomeActivity extends Activity implements OnClickListener {
 		};
 		checkTelCallback = new CommonCallback<String>() {
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 			}
 
 			@Override
@@ -190,7 +190,7 @@ public class IncomeActivity extends Activity implements OnClickListener {
 				}
 			}
 		};
-		DMHttpManager.getManager().showCash(token, uid, focusListCallback);
+		DMHttpManager.getManager().showCash(token, uid, showCashCallback);
 		// onResume also runs right after onCreate, so checkTel is sent twice on first launch.
 		DMHttpManager.getManager().checkTel(token, uid, checkTelCallback);
 	}

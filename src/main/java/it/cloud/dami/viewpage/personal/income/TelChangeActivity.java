@@ -48,7 +48,7 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 	private TextView getCode;
 	private Button nextBtn;// 确定按钮
 	private EditText codeEditText;
-	private String parame;// 参数
+	private String parameter;// 参数
 	private String mobile;
 	private String money;// 金额（提现时具备）
 	private SharedPreferences sp;
@@ -69,11 +69,11 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 
 		Intent intent = getIntent();
 		// Read after initView, so the title set there is replaced only in withdrawal mode.
-		parame = intent.getStringExtra("parameter");
+		parameter = intent.getStringExtra("parameter");
 		money = intent.getStringExtra("money");
 
 		// 参数为"1"时用于确认提现
-		if ("1".equals(parame)) {
+		if ("1".equals(parameter)) {
 			titleTextView.setText("确认提现");
 			nextBtn.setText("完成");
 			tipTv.setText("点击完成将确认提现");
@@ -98,12 +98,12 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 		CommonCallback<String> checkTelCallback = new CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.e("test2", "失败");
 			}
 
@@ -151,8 +151,8 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// The mode is checked on every click, so the same button sends cashBank or resetTel
-		// depending on parame.
-		if ("1".equals(parame)) {
+		// depending on parameter.
+		if ("1".equals(parameter)) {
 			switch (v.getId()) {
 				case R.id.tv_information_back:
 					finish();
@@ -163,11 +163,11 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 						CommonCallback<String> cashBankcallback = new CommonCallback<String>() {
 
 							@Override
-							public void onCancelled(CancelledException arg0) {
+							public void onCancelled(CancelledException cex) {
 							}
 
 							@Override
-							public void onError(Throwable arg0, boolean arg1) {
+							public void onError(Throwable ex, boolean isOnCallback) {
 								Log.e("test2", "失败");
 								ToastUtils.showToast(TelChangeActivity.this, "提现失败");
 							}
@@ -276,12 +276,12 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 		callback = new Callback.CommonCallback<String>() {
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				Log.e("test2", "失败");
 			}
 
@@ -291,10 +291,10 @@ public class TelChangeActivity extends Activity implements OnClickListener {
 			}
 
 			@Override
-			public void onSuccess(String arg0) {
-				Log.e("test1", arg0);
+			public void onSuccess(String result) {
+				Log.e("test1", result);
 				try {
-					JSONObject jsonObject = new JSONObject(arg0);
+					JSONObject jsonObject = new JSONObject(result);
 					String ErrCode = jsonObject.getString("ErrCode");
 					if ("0".equals(ErrCode)) {
 						Intent intent = new Intent(TelChangeActivity.this,

@@ -45,11 +45,11 @@ import org.xutils.common.Callback.CancelledException;
 
 /**
  * Shows the blacklist with paging. isClick is edit mode: rows get check boxes, deleted rows are
- * only queued in thinkDelList, and the server is called when the edit button is pressed again.
+ * only queued in pendingDelList, and the server is called when the edit button is pressed again.
  */
 public class BlackListActivity extends Activity implements OnClickListener {
 	private TextView backTextView,editTextView;
-	private PullToRefreshListView listview2;
+	private PullToRefreshListView listView;
 	private BlackListAdapter adapter;
 	private boolean isClick;
 	private RelativeLayout relativeLayout;
@@ -59,7 +59,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 	private int count = 0;
 	private int n = 0;
 	private List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
-	private List<Map<String, String>> thinkDelList = new ArrayList<Map<String, String>>();
+	private List<Map<String, String>> pendingDelList = new ArrayList<Map<String, String>>();
 	private int page;
 	private boolean isFirst = true;
 	private SharedPreferences sp;
@@ -75,7 +75,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 		// getData builds its own token and uid, so only the delete path depends on the fields set
 		// here.
 		getRequestParams();
-		// The success handler uses listview2, noBlack, checkAllImage and adapter, which are all
+		// The success handler uses listView, noBlack, checkAllImage and adapter, which are all
 		// assigned in initView.
 		getData();
 		initView();
@@ -88,7 +88,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 		noBlack = (TextView) findViewById(R.id.tv_blacklist_tip);
 		backTextView = (TextView) findViewById(R.id.tv_blacklist_back);
 		editTextView = (TextView) findViewById(R.id.tv_blacklist_edit);
-		listview2 = (PullToRefreshListView) findViewById(R.id.lv_black_list);
+		listView = (PullToRefreshListView) findViewById(R.id.lv_black_list);
 		// The adapter gets the same mList object, so rows that getData appends show up after
 		// notifyDataSetChanged.
 		adapter = new BlackListAdapter(this, mList);
@@ -105,9 +105,9 @@ public class BlackListActivity extends Activity implements OnClickListener {
 		editTextView.setOnClickListener(this);
 		linearLayout.setOnClickListener(this);
 		delTextView.setOnClickListener(this);
-		listview2.setAdapter(adapter);
-		listview2.setMode(Mode.BOTH);
-		listview2.setOnRefreshListener(new OnRefreshListener2<ListView>() {
+		listView.setAdapter(adapter);
+		listView.setMode(Mode.BOTH);
+		listView.setOnRefreshListener(new OnRefreshListener2<ListView>() {
 			
 			@Override
 			public void onPullDownToRefresh(
@@ -121,7 +121,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 					
 					@Override
 					public void run() {
-						listview2.onRefreshComplete();
+						listView.onRefreshComplete();
 					}
 				}, 1000);
 			}
@@ -136,7 +136,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 					
 					@Override
 					public void run() {
-						listview2.onRefreshComplete();
+						listView.onRefreshComplete();
 					}
 				}, 1000);
 			}
@@ -157,7 +157,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 				relativeLayout.setVisibility(View.GONE);
 				page = 0;
 				mList.clear();
-				thinkDelList.clear();
+				pendingDelList.clear();
 				getData();
 				adapter.notifyDataSetChanged();
 			}else{
@@ -177,11 +177,11 @@ public class BlackListActivity extends Activity implements OnClickListener {
 				relativeLayout.setVisibility(View.GONE);
 				// Sends one delete request per queued uid, all using the shared callback, which logs
 				// and says when a request fails.
-				for(int i=0;i<thinkDelList.size();i++){
-					DMHttpManager.getManager().delBlack(token,uid,thinkDelList.get(i).get("uid"),callback);
+				for(int i=0;i<pendingDelList.size();i++){
+					DMHttpManager.getManager().delBlack(token,uid,pendingDelList.get(i).get("uid"),callback);
 				}
 				// Sent once: the next 完成 sends only what is deleted after this.
-				thinkDelList.clear();
+				pendingDelList.clear();
 			}
 			adapter.notifyDataSetChanged();
 			break;
@@ -212,7 +212,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 				if(adapter.getIsSelected().get(i)){
 						Map<String, String> map = new HashMap<String, String>();
 						map.put("uid", mList.get(i).get("uid"));
-						thinkDelList.add(map);
+						pendingDelList.add(map);
 					mList.remove(i);
 					count++;
 				}
@@ -336,7 +336,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 		LogineduserDao logineduserDao = new LogineduserDao(this);
 		LoginedUser loginedUser = logineduserDao.find(admin);
 		int uid = loginedUser.getUid();
-		Callback.CommonCallback<String> focusListCallback = new Callback.CommonCallback<String>() {
+		Callback.CommonCallback<String> blackListCallback = new Callback.CommonCallback<String>() {
 			@SuppressWarnings("static-access")
 			@Override
 			public void onSuccess(String result) {
@@ -367,7 +367,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 					mList.addAll(cacheList);
 					// An empty result on the first page hides the list and shows the tip instead.
 					if(mList.size()==0){
-						listview2.setVisibility(View.GONE);
+						listView.setVisibility(View.GONE);
 						noBlack.setVisibility(View.VISIBLE);
 					}else{
 						// While select-all is on, newly loaded rows are selected too.
@@ -418,7 +418,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 			}
 		};
 		// page starts at 0. Pull-up increments it before calling this method.
-		DMHttpManager.getManager().blackList(token, uid, page, focusListCallback);
+		DMHttpManager.getManager().blackList(token, uid, page, blackListCallback);
 	}
 	/**
 	 * Caches token, uid and the callback used for delete requests.
@@ -455,7 +455,7 @@ public class BlackListActivity extends Activity implements OnClickListener {
 		};
 	}
 	/**
-	 * Leaves edit mode without reloading or clearing thinkDelList, unlike the back text.
+	 * Leaves edit mode without reloading or clearing pendingDelList, unlike the back text.
 	 */
 	public void onBackPressed() {
 		if(isClick){

@@ -21,7 +21,7 @@ import it.cloud.dami.viewpage.personal.income.TelChangeActivity;
  */
 public class MessageSettingActivity extends Activity implements OnClickListener {
 	private Button mCancle, mClearList, mBlackList;
-	private String parame;
+	private String parameter;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -31,8 +31,8 @@ public class MessageSettingActivity extends Activity implements OnClickListener 
 		getWindow().setLayout(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);
 		initView();
-		parame = getIntent().getStringExtra("parameter");
-		if ("1".equals(parame)) {
+		parameter = getIntent().getStringExtra("parameter");
+		if ("1".equals(parameter)) {
 			mClearList.setText("更改绑定手机");
 			mBlackList.setText("更改绑定银行卡");
 		}
@@ -70,7 +70,7 @@ public class MessageSettingActivity extends Activity implements OnClickListener 
 	@Override
 	public void onClick(View v) {
 		// The same button ids mean different actions depending on the parameter.
-		if ("1".equals(parame)) {
+		if ("1".equals(parameter)) {
 			switch (v.getId()) {
 			case R.id.btn_message_cancle:
 				finish();

@@ -63,7 +63,7 @@ public class RankingAdapter extends BaseAdapter {
               // Inflated without a parent, so layout params on the root of the row layout are not
               // applied.
               convertView = LayoutInflater.from(mContext).inflate(R.layout.ranking_top_layout, null);
-              holder.nikName = (TextView)convertView.findViewById(R.id.tv_top_nikName);
+              holder.nickName = (TextView)convertView.findViewById(R.id.tv_top_nikName);
               // This branch looks up the ranking text but never sets it.
               holder.ranking = (TextView) convertView.findViewById(R.id.tv_top_ranking);
               holder.value = (TextView) convertView.findViewById(R.id.tv_top_signature);
@@ -73,7 +73,7 @@ public class RankingAdapter extends BaseAdapter {
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.nikName.setText(mList.get(position).get("nick_name"));
+            holder.nickName.setText(mList.get(position).get("nick_name"));
             // A missing count prints as "null" inside the text.
             holder.value.setText("已赠送" + mList.get(position).get("count") + "金币");
             // Only "1" selects the male icon; any other value, or none, shows the female one. The
@@ -91,7 +91,7 @@ public class RankingAdapter extends BaseAdapter {
             if(convertView == null){
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.ranking_top_sec_layout, null);
-                holder.nikName = (TextView)convertView.findViewById(R.id.tv_top_sec_nikName);
+                holder.nickName = (TextView)convertView.findViewById(R.id.tv_top_sec_nikName);
                 holder.ranking = (TextView) convertView.findViewById(R.id.tv_top_sec_ranking);
                 holder.value = (TextView) convertView.findViewById(R.id.tv_top_sec_signature);
                 holder.sex = (ImageView) convertView.findViewById(R.id.iv_top_sec_sex);
@@ -102,7 +102,7 @@ public class RankingAdapter extends BaseAdapter {
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.nikName.setText(mList.get(position).get("nick_name"));
+            holder.nickName.setText(mList.get(position).get("nick_name"));
             holder.value.setText("已赠送" + mList.get(position).get("count") + "金币");
             // Type 1 covers positions 1 and 2 only, so anything other than 1 here is third place.
             if(position == 1){
@@ -127,7 +127,7 @@ public class RankingAdapter extends BaseAdapter {
             if(convertView == null){
                 holder = new ViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.ranking_list_layout, null);
-                holder.nikName = (TextView)convertView.findViewById(R.id.tv_rank_nikName);
+                holder.nickName = (TextView)convertView.findViewById(R.id.tv_rank_nikName);
                 holder.ranking = (TextView) convertView.findViewById(R.id.tv_rank_ranking);
                 holder.value = (TextView) convertView.findViewById(R.id.tv_rank_value);
                 holder.sex = (ImageView) convertView.findViewById(R.id.iv_rank_sex);
@@ -136,7 +136,7 @@ public class RankingAdapter extends BaseAdapter {
             }else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            holder.nikName.setText(mList.get(position).get("nick_name"));
+            holder.nickName.setText(mList.get(position).get("nick_name"));
             holder.value.setText("已赠送" + mList.get(position).get("count") + "金币");
             // Ranks are 1-based: position 3 shows "4".
             holder.ranking.setText("" + (position + 1));
@@ -173,7 +173,7 @@ public class RankingAdapter extends BaseAdapter {
     }
     //样式绑定
     class ViewHolder{
-        public TextView nikName;
+        public TextView nickName;
         public TextView ranking;
         public TextView value;
         public ImageView sex;

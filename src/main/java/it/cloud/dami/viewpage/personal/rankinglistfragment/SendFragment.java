@@ -109,7 +109,7 @@ public class SendFragment extends Fragment {
         // Null when no session has been saved; it is passed to the request unchanged.
         String token = sp.getString("session", null);
 
-        Callback.CommonCallback<String> gainCallback = new Callback.CommonCallback<String>() {
+        Callback.CommonCallback<String> sendListCallback = new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.e("test3",result);
@@ -164,6 +164,6 @@ public class SendFragment extends Fragment {
 
             }
         };
-        DMHttpManager.getManager().sendList(token, page, gainCallback);
+        DMHttpManager.getManager().sendList(token, page, sendListCallback);
     }
 }

@@ -112,7 +112,7 @@ public class TyrantFragment extends Fragment {
         // Null when no session has been saved; it is passed to the request unchanged.
         String token = sp.getString("session", null);
 
-        Callback.CommonCallback<String> gainCallback = new Callback.CommonCallback<String>() {
+        Callback.CommonCallback<String> allListCallback = new Callback.CommonCallback<String>() {
             @Override
             public void onSuccess(String result) {
                 Log.e("test4",result);
@@ -167,6 +167,6 @@ public class TyrantFragment extends Fragment {
 
             }
         };
-        DMHttpManager.getManager().allList(token, page, gainCallback);
+        DMHttpManager.getManager().allList(token, page, allListCallback);
     }
 }
