@@ -162,7 +162,7 @@ public class MessageActivity extends Activity {
      * rows are duplicated.
      */
     private void getData() {
-        SharedPreferences sp = getSharedPreferences("config", 0);
+        SharedPreferences sp = getSharedPreferences("config", MODE_PRIVATE);
         String token = sp.getString("session", null);
         String admin = sp.getString("admin", null);
         LogineduserDao logineduserDao = new LogineduserDao(this);
@@ -331,7 +331,7 @@ public class MessageActivity extends Activity {
      * the result and does not change mList.
      */
     public	void	getRequestParams() {
-        sp = getSharedPreferences("config", 0);
+        sp = getSharedPreferences("config", MODE_PRIVATE);
         String admin = sp.getString("admin", null);
         token = sp.getString("session",null);
         LogineduserDao logineduserDao = new LogineduserDao(this);

@@ -75,7 +75,7 @@ public class UpdatePWDActivity extends Activity implements View.OnClickListener 
                 }
                 SharedPreferences sp = getSharedPreferences("config",MODE_PRIVATE);
                 String  session = sp.getString("session",null);
-                String oldPWd = oldPWDEditText.getText().toString();
+                String oldPWD = oldPWDEditText.getText().toString();
                 String newPWD = newPWDEditText.getText().toString();
                 Callback.CommonCallback<String> updateCallback = new Callback.CommonCallback<String>() {
                     @Override
@@ -88,10 +88,10 @@ public class UpdatePWDActivity extends Activity implements View.OnClickListener 
                             // A reply of 0 closes the screen. A reply of 3 means the old password
                             // was wrong and keeps the form open. Any other code shows no message
                             // and is only logged.
-                            if(("0").equals(ErrCode)){
+                            if("0".equals(ErrCode)){
                                 Toast.makeText(UpdatePWDActivity.this,"修改成功",Toast.LENGTH_SHORT).show();
                                 UpdatePWDActivity.this.finish();
-                            }else if(("3").equals(ErrCode)){
+                            }else if("3".equals(ErrCode)){
                                 ToastUtils.showToast(UpdatePWDActivity.this, "密码错误");
                                 return;
                             }
@@ -118,7 +118,7 @@ public class UpdatePWDActivity extends Activity implements View.OnClickListener 
                     }
                 };
                 // The arguments go in the order old password, new password, session.
-                DMHttpManager.getManager().updatePWD(oldPWd,newPWD,session,updateCallback);
+                DMHttpManager.getManager().updatePWD(oldPWD,newPWD,session,updateCallback);
                 break;
             default:
                 break;
