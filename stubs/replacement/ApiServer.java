@@ -724,8 +724,14 @@ public class ApiServer {
     /** Who is in the room besides its host: count, the host's rice and the audience. */
     private Map<String, Object> audience(String room) {
         User owner = byUid(Integer.parseInt(room));
-        List<User> users = chat.users(room);
-        int count = chat.count(room) - (users.remove(owner) ? 1 : 0);
+        List<User> users;
+        int count;
+        // Both read at one moment: a host who leaves in between would otherwise count as gone
+        // from one and present in the other.
+        synchronized (chat) {
+            users = chat.users(room);
+            count = chat.count(room) - (users.remove(owner) ? 1 : 0);
+        }
         List<Map<String, Object>> info = new ArrayList<Map<String, Object>>();
         for (User u : users) {
             Map<String, Object> item = new LinkedHashMap<String, Object>();

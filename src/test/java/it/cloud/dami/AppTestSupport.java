@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.AbsListView;
 import android.widget.TextView;
 import android.widget.EditText;
@@ -67,6 +68,15 @@ public class AppTestSupport {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /**
+     * Closes the windows the test opened. Work the app's threads finish after the test then
+     * touches no screen, so the next test's start lays nothing out.
+     */
+    public static void closeWindows() {
+        WindowManagerGlobal.getInstance().closeAll(null, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The text the view of the given id shows. */

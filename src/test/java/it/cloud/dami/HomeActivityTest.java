@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,6 +92,11 @@ public class HomeActivityTest {
         pull(pull, -200);
         AppTestSupport.waitFor(() -> grid.getCount() > 10);
         assertEquals("room" + newestFirst.get(10).uid, roomAt(grid, 10));
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.cloud.it.damiapatch;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class MainActivityTest {
         AppTestSupport.type(activity, R.id.et_login_account, account);
         AppTestSupport.type(activity, R.id.et_login_pwd, pwd);
         activity.findViewById(R.id.btn_login).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

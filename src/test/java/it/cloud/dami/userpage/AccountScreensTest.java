@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +54,11 @@ public class AccountScreensTest {
         type(regist, R.id.et_setting_newpwd, pwd);
         regist.regist(null);
         return regist;
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +42,9 @@ import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -101,6 +104,22 @@ public class GoingLiveTest {
                 (in, out) -> out.put(new byte[]{0x21, 0x10, 0x05})));
     }
 
+    /** The live screens this test opened. */
+    List<SendLiveActivity> lives = new ArrayList<SendLiveActivity>();
+
+    /** Their surfaces go when the test ends, which stops the preview threads and the stream. */
+    @After
+    public void tearDown() {
+        for (SendLiveActivity live : lives) {
+            SurfaceView preview = (SurfaceView) live.findViewById(R.id.surfaceview);
+            SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        AppTestSupport.closeWindows();
+    }
+
     /** The go-live button of the home screen, as the host taps it. */
     ActivityController<ReadyToSendActivity> prepare() throws Exception {
         AppTestSupport.logIn(host.account, "pw");
@@ -116,6 +135,7 @@ public class GoingLiveTest {
         Intent live = shadowOf(ready).getNextStartedActivity();
         ActivityController<SendLiveActivity> controller = Robolectric.buildActivity(SendLiveActivity.class, live).setup();
         SendLiveActivity activity = controller.get();
+        lives.add(activity);
         waitFor(() -> activity.roomId != null);
         SurfaceView preview = (SurfaceView) activity.findViewById(R.id.surfaceview);
         SurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,6 +93,11 @@ public class UserMainTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test
@@ -295,7 +301,8 @@ public class UserMainTest {
         long t = SystemClock.uptimeMillis();
         push.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, 2, 0));
         push.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 2, 2, 0));
-        waitFor(() -> !me.push);
+        // The screen shows the server's reply; a later toast must not come before it.
+        waitFor(() -> !me.push && ShadowToast.getTextOfLatestToast().contains("ErrCode"));
         assertFalse(setting.getSharedPreferences("config", 0).getBoolean("isPush", true));
 
         waitFor(() -> !"统计中..".equals(text(setting, R.id.tv_cacheSize)) && !"0KB".equals(text(setting, R.id.tv_cacheSize)));

@@ -9,6 +9,7 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class MoneyPagesTest {
     static void pay(RechargeActivity recharge, int item) {
         ListView options = (ListView) recharge.findViewById(R.id.lv_cash_config);
         options.getAdapter().getView(item, null, options).findViewById(R.id.list_item_cash).performClick();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

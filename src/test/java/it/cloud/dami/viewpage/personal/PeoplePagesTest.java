@@ -12,6 +12,7 @@ import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class PeoplePagesTest {
         intent.putExtra("nickname", peer.nickName);
         intent.putExtra("image", peer.image);
         return Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

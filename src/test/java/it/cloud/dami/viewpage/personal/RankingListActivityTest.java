@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ public class RankingListActivityTest {
             return found[0] != null;
         });
         return (ListView) ((PullToRefreshBase<?>) found[0].getView()).getRefreshableView();
+    }
+
+    @After
+    public void tearDown() {
+        AppTestSupport.closeWindows();
     }
 
     @Test

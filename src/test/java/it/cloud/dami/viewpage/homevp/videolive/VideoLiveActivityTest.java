@@ -78,6 +78,7 @@ public class VideoLiveActivityTest {
     public void tearDown() {
         host.close();
         controller.pause().stop().destroy();
+        AppTestSupport.closeWindows();
     }
 
     /** Opens the gift panel and taps the gift on the page. */
