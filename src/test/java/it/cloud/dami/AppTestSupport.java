@@ -17,6 +17,7 @@ import com.google.gson.Gson;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_17;
 import org.java_websocket.handshake.ServerHandshake;
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +37,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the replacement server once, points the app at it and waits for replies. */
+/**
+ * Starts the replacement server once, points the app at it and waits for replies; the tests
+ * extend it, so each closes its windows when it ends.
+ */
 public class AppTestSupport {
     private static ApiServer server;
 
@@ -74,7 +78,8 @@ public class AppTestSupport {
      * Closes the windows the test opened. Work the app's threads finish after the test then
      * touches no screen, so the next test's start lays nothing out.
      */
-    public static void closeWindows() {
+    @After
+    public void closeWindows() {
         WindowManagerGlobal.getInstance().closeAll(null, null, null);
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -9,7 +9,6 @@ import android.widget.ListView;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends AppTestSupport {
     static long phone = 13833330000L;
     ApiServer server;
 
@@ -92,11 +91,6 @@ public class HomeActivityTest {
         pull(pull, -200);
         AppTestSupport.waitFor(() -> grid.getCount() > 10);
         assertEquals("room" + newestFirst.get(10).uid, roomAt(grid, 10));
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

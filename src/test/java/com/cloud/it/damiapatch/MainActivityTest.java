@@ -3,7 +3,6 @@ package com.cloud.it.damiapatch;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends AppTestSupport {
     ApiServer server;
     MainActivity activity;
 
@@ -37,11 +36,6 @@ public class MainActivityTest {
         AppTestSupport.type(activity, R.id.et_login_account, account);
         AppTestSupport.type(activity, R.id.et_login_pwd, pwd);
         activity.findViewById(R.id.btn_login).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -6,7 +6,6 @@ import android.content.Intent;
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountScreensTest {
+public class AccountScreensTest extends AppTestSupport {
     ApiServer server;
 
     @Before
@@ -54,11 +53,6 @@ public class AccountScreensTest {
         type(regist, R.id.et_setting_newpwd, pwd);
         regist.regist(null);
         return regist;
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

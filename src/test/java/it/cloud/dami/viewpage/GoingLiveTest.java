@@ -70,7 +70,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GoingLiveTest.WorkerSleepClock.class)
-public class GoingLiveTest {
+public class GoingLiveTest extends AppTestSupport {
     /** On the phone the encoder and preview threads really sleep between polls; so here too. */
     @Implements(SystemClock.class)
     public static class WorkerSleepClock extends ShadowPausedSystemClock {
@@ -117,7 +117,6 @@ public class GoingLiveTest {
                 callback.surfaceDestroyed(holder);
             }
         }
-        AppTestSupport.closeWindows();
     }
 
     /** The go-live button of the home screen, as the host taps it. */

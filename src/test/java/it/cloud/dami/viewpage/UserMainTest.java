@@ -21,7 +21,6 @@ import android.widget.ListView;
 import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,7 +65,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserMainTest {
+public class UserMainTest extends AppTestSupport {
     static long phone = 13888880000L;
     ApiServer server;
     ApiServer.User me;
@@ -93,11 +92,6 @@ public class UserMainTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

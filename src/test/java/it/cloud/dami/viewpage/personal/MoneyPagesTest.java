@@ -9,7 +9,6 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MoneyPagesTest {
+public class MoneyPagesTest extends AppTestSupport {
     static long phone = 13866660000L;
     ApiServer server;
     ApiServer.User me;
@@ -59,11 +58,6 @@ public class MoneyPagesTest {
     static void pay(RechargeActivity recharge, int item) {
         ListView options = (ListView) recharge.findViewById(R.id.lv_cash_config);
         options.getAdapter().getView(item, null, options).findViewById(R.id.list_item_cash).performClick();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -12,7 +12,6 @@ import com.cloud.it.damiapatch.MainActivity;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeoplePagesTest {
+public class PeoplePagesTest extends AppTestSupport {
     static long phone = 13844440000L;
     ApiServer server;
     ApiServer.User me;
@@ -71,11 +70,6 @@ public class PeoplePagesTest {
         intent.putExtra("nickname", peer.nickName);
         intent.putExtra("image", peer.image);
         return Robolectric.buildActivity(PrivateChatActivity.class, intent).setup().get();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.RadioGroup;
 import com.cloud.it.damiapatch.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class RankingListActivityTest {
+public class RankingListActivityTest extends AppTestSupport {
     static long phone = 13877770000L;
 
     ApiServer.User user(ApiServer server, String nickName, int sex) {
@@ -63,11 +62,6 @@ public class RankingListActivityTest {
             return found[0] != null;
         });
         return (ListView) ((PullToRefreshBase<?>) found[0].getView()).getRefreshableView();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.closeWindows();
     }
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoLiveActivityTest {
+public class VideoLiveActivityTest extends AppTestSupport {
     static long phone = 13822220000L;
     ApiServer server;
     ApiServer.User anchor;
@@ -78,7 +78,6 @@ public class VideoLiveActivityTest {
     public void tearDown() {
         host.close();
         controller.pause().stop().destroy();
-        AppTestSupport.closeWindows();
     }
 
     /** Opens the gift panel and taps the gift on the page. */
